@@ -1,0 +1,126 @@
+package com.jaltatia.mgmt.trust.tmclient;
+
+import com.jaltatia.mgmt.trust.data.TMClientIDCertCRD;
+import com.jaltatia.mgmt.trust.data.TMClientTrustStoreCRD;
+import com.jaltatia.mgmt.trust.data.ToBeSignedCertificateData;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Properties;
+
+import org.bouncycastle.asn1.x509.GeneralNames;
+
+/**
+ * Java class API for integrating Trust Management functionality in an application.
+ *
+ * The API throws a TMClientLibException in case of a failure.
+ */
+public interface TMClientSCRIPTServiceRequest
+{
+    public static final String PROP_SCEP_HOST                           =   "com.jaltatia.mgmt.trust.scep.host";
+    public static final String PROP_SCEP_PORT                           =   "com.jaltatia.mgmt.trust.scep.port";
+    public static final String PROP_SCEP_PATH                           =   "com.jaltatia.mgmt.trust.scep.path";
+    public static final String PROP_SCEP_USER                           =   "com.jaltatia.mgmt.trust.scep.user";
+    public static final String PROP_SCEP_PASS                           =   "com.jaltatia.mgmt.trust.scep.password";
+    public static final String PROP_SCEP_CAFP                           =   "com.jaltatia.mgmt.trust.scep.cafingerprint";
+    public static final String PROP_SCEP_CAID                           =   "com.jaltatia.mgmt.trust.scep.caid";
+    public static final String PROP_SCEP_CATYPE                         =   "com.jaltatia.mgmt.trust.scep.catype";
+    public static final String PROP_SCEP_PASS_CONSTRUCT_PREPENDUSER     =   "com.jaltatia.mgmt.trust.scep.prependusertopassword";
+    
+    public static final String PROP_SUBJECT_DN                          =   "com.jaltatia.mgmt.trust.scep.request.subject.dn";
+    public static final String PROP_SUBJECT_CN                          =   "com.jaltatia.mgmt.trust.scep.request.subject.cn";
+    public static final String PROP_KEY_LENGTH                          =   "com.jaltatia.mgmt.trust.scep.request.key.length";
+    public static final String PROP_KEY_ALG                             =   "com.jaltatia.mgmt.trust.scep.request.key.alg";
+    public static final String PROP_LIFE_DAYS                           =   "com.jaltatia.mgmt.trust.scep.request.life.days";
+    public static final String PROP_SUBJECT_PROFILE                     =   "com.jaltatia.mgmt.trust.scep.request.profilename";
+    
+    public static final String PROP_KEYSTORE_NAME                       =   "com.jaltatia.mgmt.trust.keystore.name";
+    public static final String PROP_KEYSTORE_LOCATION                   =   "com.jaltatia.mgmt.trust.keystore.location";
+    public static final String PROP_KEYSTORE_PASSWORD                   =   "com.jaltatia.mgmt.trust.keystore.password";
+    public static final String PROP_KEYSTORE_TYPE                       =   "com.jaltatia.mgmt.trust.keystore.type";
+    public static final String PROP_KEYSTORE_ALIAS                      =   "com.jaltatia.mgmt.trust.keystore.alias";
+    
+    public static final String PROP_TRUSTSTORE_NAME                     =   "com.jaltatia.mgmt.trust.truststore.name";
+    public static final String PROP_TRUSTSTORE_LOCATION                 =   "com.jaltatia.mgmt.trust.truststore.location";
+    public static final String PROP_TRUSTSTORE_PASSWORD                 =   "com.jaltatia.mgmt.trust.truststore.password";
+    public static final String PROP_TRUSTSTORE_TYPE                     =   "com.jaltatia.mgmt.trust.truststore.type";
+    
+
+    /**
+     * This API will process the certificate requirement document and for each of the certificates
+     * specified creates or updates as needed a rich client certificate in xml format.
+     *
+     * @param crd Certificate requirement document
+    **/
+    public void processCertRequirementDoc (TMClientIDCertCRD crd) throws TMClientLibException;
+    public void processCertRequirementDoc_SCEP(TMClientIDCertCRD crd,ArrayList<SignerCert> signerCerts,String catype) throws TMClientLibException;
+    public void processCertRequirementDoc_PKCS12_Replace(IDCert idCert,TMClientIDCertCRD crd) throws TMClientLibException;
+    public void processCertRequirementDoc_PKCS12_Add(IDCert idCert,TMClientIDCertCRD crd) throws TMClientLibException;
+    public void processCertRequirementDoc_Remove(TMClientIDCertCRD crd) throws TMClientLibException;
+    /**
+     * This API will process the certificate requirement document and for each of the certificates
+     * specified creates or updates as needed a rich client certificate in xml format.
+     * 
+     * @param crd Certificate requirement document
+     **/
+    public void processCertRequirementDoc (TMClientIDCertCRD crd, 
+                                           InputStream stream,
+                                           String filePassword,
+                                           String newAlias,
+                                           String keyItemPassword)
+    throws TMClientLibException;
+    
+    public void processCertRequirementDoc_SCEP_Replace (ToBeSignedCertificateData certData,TMClientIDCertCRD crd,ArrayList<SignerCert> signerCerts,String catype)throws TMClientLibException;
+    public void processCertRequirementDoc_SCEP_Add(ToBeSignedCertificateData certData, TMClientIDCertCRD crd,ArrayList<SignerCert> signerCerts,String catype)throws TMClientLibException;
+    public ArrayList<SignerCert> retrieveSignerCert_TLS(String targetHost,String targetPort) throws TMClientLibException;
+    public ArrayList<SignerCert> retrieveSignerCert_SCEP(String targetHost, String targetPort, String catype, boolean isCA, String challengePassword) throws TMClientLibException;
+    public void addSignerCert(SignerCert cert, TMClientTrustStoreCRD crd) throws TMClientLibException;
+    /** Adds the signer Cert to the trust store
+     * @param singerCertData signer cert data in xml format
+     * @Deprecated 
+     **/
+    @Deprecated
+    public void addSignerCert(String singerCertData, TMClientTrustStoreCRD crd) throws TMClientLibException;
+
+    public void setTMClientInstanceID(int jvmID);
+    
+    /**
+     * This API is used to process the properties required for getting a certificate using SCEP Protocol.
+     * Use of this API is discouraged in favor of processCertRequirementDoc() calls.
+     *  
+     */
+    @Deprecated
+    public void processCertRequirementPROP_SCEP(Properties props) throws TMClientLibException;
+    
+    /**
+     * This API is used to process the properties required for getting a certificate using SCEP Protocol.
+     * This API uses the parameters that are specified. 
+     */
+    public ArrayList<SignerCert> getRootCACert(String targetURL,String challengePassword, String catype, String caid, String cafingerPrint, boolean isTLS, String trustProviderName) throws TMClientLibException,IllegalArgumentException;
+    public void addCertToTrustStore(String storeName,String storeType,String truststorePassword,boolean isTLS,ArrayList<SignerCert> rootCA)throws TMClientLibException,IllegalArgumentException;
+    
+    public void enrollIdentityCert(String targetURL,String challengePassword,ArrayList<SignerCert> rootCA,String catype,String caid,String cafingerPrint,String subjectDn,String subjectCn,String keyAlg, String keyLength, boolean isTLS,GeneralNames names,boolean isDeviceCritical,String trustProviderName) throws TMClientLibException,IllegalArgumentException;
+    public String processCertRequirementDoc_CSRGenerate(ToBeSignedCertificateData certData,TMClientIDCertCRD crd) throws TMClientLibException;
+    public String processCertRequirementDoc_CSRGenerate_Add(ToBeSignedCertificateData certData,TMClientIDCertCRD crd) throws TMClientLibException;
+    public void processCertRequirementDoc_CSRSigned_Replace(IDCert cert,TMClientIDCertCRD crd) throws TMClientLibException;
+    public void processCertRequirementDoc_CSRSigned_Add(IDCert cert,TMClientIDCertCRD crd) throws TMClientLibException;
+    /**
+     * This API is used to create the Self Signed Certificate.
+     * This API uses the parameters that are specified.
+     */
+    @Deprecated
+    public void createSelfSignedCert(String subjectDn,String subjectCn,String keyAlg, 
+    				  String length, 
+    				  String lifeOfCert,
+    				  String profileName,
+    				  String alias,
+    				  String pwd,
+    				  String fileName,
+    				  boolean replace) throws TMClientLibException;
+    // helper functions 
+    @Deprecated
+    public IDCert getIDCertInKSForCRD(TMClientIDCertCRD crd)throws TMClientLibException;
+    public void swapStores(File first,File second);
+
+}
