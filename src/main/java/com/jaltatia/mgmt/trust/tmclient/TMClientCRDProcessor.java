@@ -384,13 +384,13 @@ public class TMClientCRDProcessor extends TMClientInstance {
 				return;
 			}
 			
-			// Get cluster attributes
-			TMClusterDetails clusterData =  m_TMTopology.getTMCluster();
+			// Get cluster attributes (a processor without a topology, such as the SIPAS one, has none)
+			TMClusterDetails clusterData = (m_TMTopology == null) ? null : m_TMTopology.getTMCluster();
 			
 			for(CRDCertStoreDescriptor truststore : m_TMCRDHandler.getCRDCertStoreDescriptor_TRUST()){
 				List<CRDTrustStorePurpose> purposes = m_TMCRDHandler.getCRDTrustStorePurposeList();
 				List<CRDServiceDescriptor> services =	m_TMCRDHandler.getCRDServiceDescriptorList();
-				String clusterPassword = clusterData.getClusterLevelTrustStorePassword();
+				String clusterPassword = (clusterData == null) ? null : clusterData.getClusterLevelTrustStorePassword();
 
 				TMClientTrustStoreCRD crd = TMClientTrustStoreCRD.getInstance(truststore, purposes, services);
 
@@ -1300,7 +1300,7 @@ public class TMClientCRDProcessor extends TMClientInstance {
 		// node with the "sceppassword" property as the fallback SCEP password.
 		processClusterLevel();
 		
-		if(m_InputListIDCertInit == null)
+		if(m_InputListIDCertInit == null || m_TMTopology == null)
 			return ;
 		
 		Properties prop = getTMClientProps();
