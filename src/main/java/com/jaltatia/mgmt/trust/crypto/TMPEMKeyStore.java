@@ -16,6 +16,7 @@ import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.UnrecoverableEntryException;
@@ -43,6 +44,7 @@ import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMDecryptorProvider;
 import org.bouncycastle.openssl.PEMEncryptedKeyPair;
 import org.bouncycastle.openssl.PEMEncryptor;
@@ -71,6 +73,8 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 	private Hashtable<String, String> m_aliasToIdxMap =  new Hashtable<String, String>();	; // Maps both private keys and certs to this alias table
 	private PEMParser m_PEMReader = null;
 	private String m_KeyAlgorithm = null;
+	// PEM key encryption needs algorithms only BouncyCastle provides (OpenSSL PBKDF, AES/CBC/PKCS7Padding)
+	private static final Provider s_BCProvider = new BouncyCastleProvider();
 	
 	private static Logger logger = LogEventCode.getLogger(); 
 
@@ -591,7 +595,7 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 						
 						if ("PEM-PKCS8-AES256-CBC".equals(m_KeyAlgorithm)) {
 							encGen = new JceOpenSSLPKCS8EncryptorBuilder(
-									NISTObjectIdentifiers.id_aes256_CBC).
+									NISTObjectIdentifiers.id_aes256_CBC).setProvider(s_BCProvider).
 	                                setRandom(new SecureRandom()).setPasssword(pwd).build();
 						}
 						
@@ -602,7 +606,7 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 		                if (pwd == null) throw new NoSuchAlgorithmException("Missing password or pin");
 		                // we do conventional PEM encoding
 		                
-		                PEMEncryptor encGen = new JcePEMEncryptorBuilder(m_KeyAlgorithm)
+		                PEMEncryptor encGen = new JcePEMEncryptorBuilder(m_KeyAlgorithm).setProvider(s_BCProvider)
 		                        .setSecureRandom(new SecureRandom())
 		                        .build(pwd);
 		                
@@ -670,7 +674,7 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 	    while ((pemObj = this.m_PEMReader.readObject()) != null) {
 	    	
 	    	found = true;
-		    PEMDecryptorProvider decProv = new JcePEMDecryptorProviderBuilder().build(pwd);
+		    PEMDecryptorProvider decProv = new JcePEMDecryptorProviderBuilder().setProvider(s_BCProvider).build(pwd);
 		    PrivateKeyInfo keyInfo;
 		    
 		    if (pemObj instanceof PEMEncryptedKeyPair || pemObj instanceof PrivateKeyInfo || pemObj instanceof PEMKeyPair || pemObj instanceof PKCS8EncryptedPrivateKeyInfo) {
@@ -683,7 +687,7 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 			    	keyInfo = (PrivateKeyInfo)pemObj;
 			    } else if (pemObj instanceof PKCS8EncryptedPrivateKeyInfo) {
 			    	PKCS8EncryptedPrivateKeyInfo encryptedKeyInfo = (PKCS8EncryptedPrivateKeyInfo)pemObj;
-			    	InputDecryptorProvider decryptorProvider = new JcePKCSPBEInputDecryptorProviderBuilder().build(pwd);
+			    	InputDecryptorProvider decryptorProvider = new JcePKCSPBEInputDecryptorProviderBuilder().setProvider(s_BCProvider).build(pwd);
 			    	try {
 						keyInfo = encryptedKeyInfo.decryptPrivateKeyInfo( decryptorProvider );
 					} catch (PKCSException e) {
