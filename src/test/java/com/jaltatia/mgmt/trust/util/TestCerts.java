@@ -26,7 +26,7 @@ public class TestCerts
 
 	public static KeyPair keys() throws Exception
 	{
-		return CertTools.genKeys("2048", "RSA");
+		return CertTools.genKeys("1024", "RSA");
 	}
 
 	public static X509Certificate selfSigned(String a_DN, KeyPair a_Keys) throws Exception
