@@ -64,25 +64,12 @@ class TMClientCRDProcessorSIPASTest
 				+ "<PKCS12FileName>sip.p12</PKCS12FileName><Password>p12pass</Password></INPUTIDCert></CRDInput>";
 		Files.write(crds.resolve("input.xml"), input.getBytes(StandardCharsets.UTF_8));
 
-		Path install = m_Dir.resolve("install");
 		Properties props = new Properties();
-		props.setProperty("installdir", install.toString());
 		props.setProperty("tmcrd", crds.resolve("CRDSIPASTM.xml").toString());
 		props.setProperty("tmsvccrd", crds.resolve("CRDSIPAS.xml").toString());
 		props.setProperty("tmcrdinput", crds.resolve("input.xml").toString());
-		props.setProperty("nodetype", "SIPAS");
-		props.setProperty("nodename", "node1");
-		props.setProperty("hostname", "node1.example.com");
-		Path file = m_Dir.resolve("sipas.props");
-		try (OutputStream out = new FileOutputStream(file.toFile()))
-		{
-			props.store(out, null);
-		}
-
-		TMClientCRDProcessorSIPAS.main(new String[] { file.toString() });
-
-		TMClientInventory inventory = new TMClientInventory(install.toString());
-		inventory.Load(false);
+		TMClientInventory inventory = runSetup(m_Dir, props);
+		Path install = m_Dir.resolve("install");
 		assertNotNull(inventory.getTSignerStore("trust"));
 		assertNull(inventory.getNode_ServiceID_SpecificIDCertInv("unknown"));
 		X509Certificate container = certificate(install, inventory.getInvIDCert("SIPAS#node1#container_tls"));
@@ -90,7 +77,31 @@ class TMClientCRDProcessorSIPASTest
 		assertEquals(imported, certificate(install, inventory.getInvIDCert("SIPAS#node1#sip_tls")));
 	}
 
-	private static X509Certificate certificate(Path a_Install, TMClientInventory_IDCert a_Entry) throws Exception
+	/**
+	 * Runs the command for node1 with a_Props, installing into a_Dir/install.
+	 * @return the inventory written there
+	 */
+	static TMClientInventory runSetup(Path a_Dir, Properties a_Props) throws Exception
+	{
+		Path install = a_Dir.resolve("install");
+		a_Props.setProperty("installdir", install.toString());
+		a_Props.setProperty("nodetype", "SIPAS");
+		a_Props.setProperty("nodename", "node1");
+		a_Props.setProperty("hostname", "node1.example.com");
+		Path file = a_Dir.resolve("sipas.props");
+		try (OutputStream out = new FileOutputStream(file.toFile()))
+		{
+			a_Props.store(out, null);
+		}
+
+		TMClientCRDProcessorSIPAS.main(new String[] { file.toString() });
+
+		TMClientInventory inventory = new TMClientInventory(install.toString());
+		inventory.Load(false);
+		return inventory;
+	}
+
+	static X509Certificate certificate(Path a_Install, TMClientInventory_IDCert a_Entry) throws Exception
 	{
 		KeyStore store = KeyStore.getInstance(a_Entry.getStoreType());
 		try (InputStream in = new FileInputStream(a_Install.resolve(a_Entry.getStoreLocation()).resolve(a_Entry.getStoreName()).toFile()))
