@@ -940,6 +940,7 @@ public class TMClientCRDProcessor extends TMClientInstance {
 				
 				//update store name for n number of remove certs 
 				if(a_OldCert.getParentIDCert() != null) {
+					svcKeyStoreDesc = (CRDCertStoreDescriptor) svcKeyStoreDesc.copy();
 					String storeName = svcKeyStoreDesc.getCertStoreName();
 
 			        	storeName = storeName.substring(0, storeName.lastIndexOf("."))
