@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.openssl.PEMParser;
@@ -141,7 +142,7 @@ class TMServiceRequestIDCertTest
 		return child;
 	}
 
-	/** Checks the PEM CSR names the subject asked for and is signed by its own key, then signs it with the test CA. */
+	/** Checks the PEM CSR names the subject and alternative names asked for and is signed by its own key, then signs it with the test CA. */
 	private static IDCert signed(String a_Csr, String a_CN) throws Exception
 	{
 		PKCS10CertificationRequest csr;
@@ -150,6 +151,7 @@ class TMServiceRequestIDCertTest
 			csr = (PKCS10CertificationRequest) parser.readObject();
 		}
 		assertEquals(new X500Name("CN=" + a_CN), csr.getSubject());
+		assertEquals(1, csr.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest).length);
 		assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo())));
 		byte[] cert = new X509v3CertificateBuilder(new X500Name(m_CA.getSubjectX500Principal().getName()), BigInteger.valueOf(System.nanoTime()),
 				new Date(), new Date(System.currentTimeMillis() + 365 * DAY), csr.getSubject(), csr.getSubjectPublicKeyInfo())
@@ -187,7 +189,7 @@ class TMServiceRequestIDCertTest
 	void csrIsGeneratedAndItsSignedChainReplacesTheServiceCertificate() throws Exception
 	{
 		IDCert old = idCert("container_tls");
-		String csr = m_Client.generateCSR(old, new IDCertImpl(new ToBeSignedCertificateData("replaced.example", "2048", "RSA")));
+		String csr = m_Client.generateCSR(old, new IDCertImpl(new ToBeSignedCertificateData("replaced.example", "2048", "RSA", "dNSName=replaced.example,iPAddress=127.0.0.1")));
 		assertTrue(idCert("container_tls").isCSRGenerated());
 
 		IDCert chain = signed(csr, "replaced.example");
@@ -206,7 +208,7 @@ class TMServiceRequestIDCertTest
 	void csrIsGeneratedForAChildCertificateAndItsSignedChainAddsIt() throws Exception
 	{
 		IDCert child = child("container_tls", 1);
-		String csr = m_Client.generateCSRForAdd(child, new IDCertImpl(new ToBeSignedCertificateData("child.example", "2048", "RSA")));
+		String csr = m_Client.generateCSRForAdd(child, new IDCertImpl(new ToBeSignedCertificateData("child.example", "2048", "RSA", "dNSName=child.example")));
 		IDCert pending = idCert("container_tls_1");
 		assertTrue(pending.isCSRGenerated());
 		assertTrue(pending.getCertificateNotExist());
