@@ -28,13 +28,7 @@ class TMServiceRequestLocalTest
 	@Test
 	void updateGivesTheLocalNodeItsIdentityCertificatesAndTheClusterItsTrustStore() throws Exception
 	{
-		System.setProperty("jaltatia.tm.home.dir", m_Home.toString());
-		Properties props = new Properties();
-		props.setProperty("installdir", m_Home.toString());
-		props.setProperty("tmcrd", "/CRDJEETM.xml");
-		props.setProperty("tmsvccrd", "/CRDJEE.xml");
-		props.setProperty("tmcrdinput", "/CRDJEE_Input.xml");
-		props.setProperty(TMServiceRequestLocal.CLUSTER_TOPOLOGY_DETAILS_CLASS_PROPERTY, JBossClusterTopology.class.getName());
+		Properties props = TrustClientHosts.jeeProperties(m_Home, JBossClusterTopology.class.getName());
 		Path file = m_Home.resolve("tmclient.properties");
 		try (OutputStream out = new FileOutputStream(file.toFile()))
 		{
