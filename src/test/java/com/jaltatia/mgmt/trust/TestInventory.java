@@ -7,7 +7,9 @@ import com.jaltatia.mgmt.trust.data.UpdateClusterData;
 import com.jaltatia.mgmt.trust.tmclient.TMClientCRDProcessor;
 import com.jaltatia.mgmt.trust.tmclient.TMServiceRequest;
 import com.jaltatia.mgmt.trust.tmclient.TMServiceRequestEncoderDecoder;
+import com.jaltatia.mgmt.trust.tmclient.TMClientLibException;
 import com.jaltatia.mgmt.trust.tmclient.TMServiceRequestImpl;
+import com.jaltatia.mgmt.trust.tmclient.remote.TMServiceRequestRemoteBase;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,6 +44,47 @@ public final class TestInventory
 		}
 	}
 
+	/** Trust client settings over the JEE CRDs the client ships, with the inventory in a_Home. */
+	public static Properties jeeProperties(Path a_Home)
+	{
+		Properties props = new Properties();
+		props.setProperty("installdir", a_Home.toString());
+		props.setProperty("tmcrd", "/CRDJEETM.xml");
+		props.setProperty("tmsvccrd", "/CRDJEE.xml");
+		props.setProperty("tmcrdinput", "/CRDJEE_Input.xml");
+		return props;
+	}
+
+	/** A client whose transport calls the same-named String to String operation of the service, as the host's MBean does. */
+	public static class ServiceClient extends TMServiceRequestRemoteBase
+	{
+		private final TMServiceRequest m_Service;
+
+		public ServiceClient(TMServiceRequest a_Service)
+		{
+			m_Service = a_Service;
+		}
+
+		@Override
+		protected boolean initialize(Properties a_Props)
+		{
+			return true;
+		}
+
+		@Override
+		protected String invoke(String a_Op, String a_Xml) throws TMClientLibException
+		{
+			try
+			{
+				return (String) TMServiceRequest.class.getMethod(a_Op, String.class).invoke(m_Service, a_Xml);
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new TMClientLibException(e.toString());
+			}
+		}
+	}
+
 	public static TMServiceRequest create(Path a_Home, TMTopologyDetails a_Topology) throws Exception
 	{
 		return create(a_Home, a_Topology, "/CRDJEETM.xml", "/CRDJEE.xml", "/CRDJEE_Input.xml");
@@ -51,8 +94,7 @@ public final class TestInventory
 	{
 		Files.createDirectories(a_Home);
 		Files.write(a_Home.resolve("trust.properties"), ("installdir=" + a_Home + "\n").getBytes());
-		Properties props = new Properties();
-		props.setProperty("installdir", a_Home.toString());
+		Properties props = jeeProperties(a_Home);
 		props.setProperty("tmcrd", a_TMCRD);
 		props.setProperty("tmsvccrd", a_SvcCRD);
 		props.setProperty("tmcrdinput", a_InputCRD);

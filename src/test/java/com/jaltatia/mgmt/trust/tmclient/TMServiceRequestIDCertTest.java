@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jaltatia.mgmt.trust.TestInventory;
 import com.jaltatia.mgmt.trust.data.TMClientInventory;
 import com.jaltatia.mgmt.trust.data.TMTopologyDetails;
 import com.jaltatia.mgmt.trust.data.TSignerStore;
@@ -30,7 +31,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -60,48 +60,13 @@ class TMServiceRequestIDCertTest
 	private static KeyPair m_CAKeys;
 	private static X509Certificate m_CA;
 
-	/** Calls the same-named String to String operation of the service, as the host's MBean does. */
-	static class ServiceClient extends TMServiceRequestRemoteBase
-	{
-		private final TMServiceRequest m_Service;
-
-		ServiceClient(TMServiceRequest a_Service)
-		{
-			m_Service = a_Service;
-		}
-
-		@Override
-		protected boolean initialize(Properties a_Props)
-		{
-			return true;
-		}
-
-		@Override
-		protected String invoke(String a_Op, String a_Xml) throws TMClientLibException
-		{
-			try
-			{
-				return (String) TMServiceRequest.class.getMethod(a_Op, String.class).invoke(m_Service, a_Xml);
-			}
-			catch (ReflectiveOperationException e)
-			{
-				throw new TMClientLibException(e.toString());
-			}
-		}
-	}
-
 	/** A client of the service over the packaged JEE CRDs, installed in a_Home and updated. */
 	static TMServiceRequestRemoteBase update(Path a_Home, TMTopologyDetails a_Topology, TrustServiceEventListener a_Listener) throws Exception
 	{
 		System.setProperty("jaltatia.tm.home.dir", a_Home.toString());
-		Properties props = new Properties();
-		props.setProperty("installdir", a_Home.toString());
-		props.setProperty("tmcrd", "/CRDJEETM.xml");
-		props.setProperty("tmsvccrd", "/CRDJEE.xml");
-		props.setProperty("tmcrdinput", "/CRDJEE_Input.xml");
-		TMClientCRDProcessor processor = TMClientCRDProcessor.createInstance(props, a_Listener);
+		TMClientCRDProcessor processor = TMClientCRDProcessor.createInstance(TestInventory.jeeProperties(a_Home), a_Listener);
 		processor.initialize(a_Topology, null);
-		TMServiceRequestRemoteBase client = new ServiceClient(TMServiceRequestImpl.createInstance(processor, a_Listener));
+		TMServiceRequestRemoteBase client = new TestInventory.ServiceClient(TMServiceRequestImpl.createInstance(processor, a_Listener));
 		assertTrue(client.update(new UpdateClusterData()));
 		return client;
 	}

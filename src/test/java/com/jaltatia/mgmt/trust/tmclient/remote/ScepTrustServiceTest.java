@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jaltatia.mgmt.trust.TestInventory;
 import com.jaltatia.mgmt.trust.data.ToBeSignedCertificateData;
 import com.jaltatia.mgmt.trust.data.UpdateClusterData;
 import com.jaltatia.mgmt.trust.tmclient.IDCert;
@@ -50,37 +51,12 @@ class ScepTrustServiceTest
 		s_CA = new ScepCAServer(0, "/scep", "SERVERsecret");
 		s_CAData = new UpdateClusterData("127.0.0.1", String.valueOf(s_CA.getPort()), "/scep", null, "secret");
 		System.setProperty("jaltatia.tm.home.dir", s_Home.toString());
-		Properties props = new Properties();
-		props.setProperty("installdir", s_Home.toString());
-		props.setProperty("tmcrd", "/CRDJEETM.xml");
-		props.setProperty("tmsvccrd", "/CRDJEE.xml");
-		props.setProperty("tmcrdinput", "/CRDJEE_Input.xml");
+		Properties props = TestInventory.jeeProperties(s_Home);
 		props.setProperty("ignoreCertValidation", "true");
 		TMClientCRDProcessor processor = TMClientCRDProcessor.createInstance(props);
 		processor.initialize(new JBossClusterTopology(), null);
 		TMServiceRequest service = TMServiceRequestImpl.createInstance(processor);
-		// A transport that hands each operation to the service, as the JMX host does
-		s_Client = new TMServiceRequestRemoteBase()
-		{
-			@Override
-			protected boolean initialize(Properties a_Parms)
-			{
-				return true;
-			}
-
-			@Override
-			protected String invoke(String a_Operation, String a_Request) throws TMClientLibException
-			{
-				try
-				{
-					return (String) TMServiceRequest.class.getMethod(a_Operation, String.class).invoke(service, a_Request);
-				}
-				catch (ReflectiveOperationException e)
-				{
-					throw new TMClientLibException(e.getMessage());
-				}
-			}
-		};
+		s_Client = new TestInventory.ServiceClient(service);
 		assertTrue(s_Client.update(s_CAData));
 	}
 

@@ -1,5 +1,6 @@
 package com.jaltatia.mgmt.trust.tmclient.remote;
 
+import com.jaltatia.mgmt.trust.TestInventory;
 import com.jaltatia.mgmt.trust.tmclient.samplembean.TMSampleTopology;
 
 import java.nio.file.Path;
@@ -16,11 +17,7 @@ final class TrustClientHosts
 	static Properties jeeProperties(Path a_Home, String a_TopologyClass)
 	{
 		System.setProperty("jaltatia.tm.home.dir", a_Home.toString());
-		Properties props = new Properties();
-		props.setProperty("installdir", a_Home.toString());
-		props.setProperty("tmcrd", "/CRDJEETM.xml");
-		props.setProperty("tmsvccrd", "/CRDJEE.xml");
-		props.setProperty("tmcrdinput", "/CRDJEE_Input.xml");
+		Properties props = TestInventory.jeeProperties(a_Home);
 		props.setProperty(TMServiceRequestLocal.CLUSTER_TOPOLOGY_DETAILS_CLASS_PROPERTY, a_TopologyClass);
 		return props;
 	}
