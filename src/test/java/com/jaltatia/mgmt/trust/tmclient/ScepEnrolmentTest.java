@@ -36,7 +36,7 @@ class ScepEnrolmentTest
 	@BeforeAll
 	static void startCA() throws Exception
 	{
-		s_CA = new ScepCAServer(0, ScepCAServer.DEFAULT_PATH, "SIPsecret");
+		s_CA = new ScepCAServer(0, ScepCAServer.DEFAULT_PATH, "SERVERsecret");
 		s_Port = String.valueOf(s_CA.getPort());
 	}
 
@@ -83,7 +83,7 @@ class ScepEnrolmentTest
 		assertEquals(s_CA.getCACert(), ts.getCertificate(ca.get(0).generateUniqueAlias()));
 
 		Path id = m_Dir.resolve("id.jks");
-		script.enrollIdentityCert("node1", "O=Test", ca, "SIPsecret", "2048", "RSA", "JKS", id.toString(), "password", "id",
+		script.enrollIdentityCert("node1", "O=Test", ca, "SERVERsecret", "2048", "RSA", "JKS", id.toString(), "password", "id",
 				true, new GeneralNames(new GeneralName(GeneralName.dNSName, "node1.example")), true, null);
 		Certificate[] chain = keyEntry(id, "id");
 		X509Certificate issued = assertIssuedByCA(chain, "node1");
@@ -100,7 +100,7 @@ class ScepEnrolmentTest
 		props.setProperty(TMClientSCRIPTServiceRequest.PROP_SCEP_HOST, "127.0.0.1");
 		props.setProperty(TMClientSCRIPTServiceRequest.PROP_SCEP_PORT, s_Port);
 		props.setProperty(TMClientSCRIPTServiceRequest.PROP_SCEP_PASS, "secret");
-		props.setProperty(TMClientSCRIPTServiceRequest.PROP_SUBJECT_PROFILE, "SIP");
+		props.setProperty(TMClientSCRIPTServiceRequest.PROP_SUBJECT_PROFILE, "SERVER");
 		props.setProperty(TMClientSCRIPTServiceRequest.PROP_SUBJECT_CN, "node2");
 		props.setProperty(TMClientSCRIPTServiceRequest.PROP_KEY_LENGTH, "2048");
 		props.setProperty(TMClientSCRIPTServiceRequest.PROP_KEY_ALG, "RSA");
@@ -132,9 +132,6 @@ class ScepEnrolmentTest
 		Path id = m_Dir.resolve("id.jks");
 		TMCertificateRequestData data = new TMCertificateRequestData("127.0.0.1", s_Port, "secret", "node3", id.toString(),
 				"password", "JKS", "node3", trust.toString(), "password", "JKS");
-		data.setSubjectProfile("SIP");
-		data.setKeyAlgorithm("RSA");
-		data.setKeyLength(2048);
 		data.setSubjectAltname("dNSName=node3.example");
 		TMCertificateRequest request = new TMCertificateRequestFactory().getCertificateRequestInstance(data);
 
