@@ -87,17 +87,9 @@ public final class TestInventory
 
 	public static TMServiceRequest create(Path a_Home, TMTopologyDetails a_Topology) throws Exception
 	{
-		return create(a_Home, a_Topology, "/CRDJEETM.xml", "/CRDJEE.xml", "/CRDJEE_Input.xml");
-	}
-
-	public static TMServiceRequest create(Path a_Home, TMTopologyDetails a_Topology, String a_TMCRD, String a_SvcCRD, String a_InputCRD) throws Exception
-	{
 		Files.createDirectories(a_Home);
 		Files.write(a_Home.resolve("trust.properties"), ("installdir=" + a_Home + "\n").getBytes());
 		Properties props = jeeProperties(a_Home);
-		props.setProperty("tmcrd", a_TMCRD);
-		props.setProperty("tmsvccrd", a_SvcCRD);
-		props.setProperty("tmcrdinput", a_InputCRD);
 		TMClientCRDProcessor processor = TMClientCRDProcessor.createInstance(props);
 		processor.initialize(a_Topology, null);
 		TMServiceRequest service = TMServiceRequestImpl.createInstance(processor, null);

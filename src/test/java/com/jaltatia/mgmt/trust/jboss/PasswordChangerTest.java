@@ -45,7 +45,7 @@ class PasswordChangerTest
 		PasswordChanger.main(new String[] { m_Home.toString() });
 
 		List<TMClientInventory_IDCertSignerCertCommon> stores = stores();
-		assertEquals(3, stores.size());
+		assertEquals(4, stores.size());
 		String newPassword = stores.get(0).getStorePassword();
 		assertNotEquals(oldPassword, newPassword);
 		for (TMClientInventory_IDCertSignerCertCommon store : stores)

@@ -25,7 +25,7 @@ class TMServiceRequestClusterIDCertTest
 	void childCertificateIsAddedToAndRemovedFromEveryNode() throws Exception
 	{
 		TMServiceRequestRemoteBase client = TMServiceRequestIDCertTest.update(m_Home, new TMSampleTopology(), null);
-		int nodes = client.getIDCertList().size() / 2;
+		int nodes = client.getIDCertList().size() / 3;
 		File stores = m_Home.resolve("stores").toFile();
 		IDCert child = TMServiceRequestIDCertTest.child("jmx_tls", 2);
 
@@ -35,6 +35,6 @@ class TMServiceRequestClusterIDCertTest
 		assertTrue(client.removeIDCert(child));
 		assertEquals(0, stores.list((dir, name) -> name.endsWith("-jmx_tls_2.jks")).length);
 		client.discardCache();
-		assertEquals(2 * nodes, client.getIDCertList().size());
+		assertEquals(3 * nodes, client.getIDCertList().size());
 	}
 }

@@ -12,10 +12,8 @@ import com.jaltatia.mgmt.trust.tmclient.service.TMServiceQueryFactory;
 import com.jaltatia.mgmt.trust.tmclient.topology.jboss.JBossClusterTopology;
 
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -49,15 +47,6 @@ class TMSSLSocketFactoryTest
 
 	private static final BlockingQueue<Object> s_Peers = new LinkedBlockingQueue<Object>();
 
-	private static String crd(String a_Name, String a_Before, String a_Added) throws Exception
-	{
-		try (InputStream in = TMSSLSocketFactoryTest.class.getResourceAsStream("/" + a_Name))
-		{
-			String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace(a_Before, a_Added + a_Before);
-			return Files.write(HOME.resolve(a_Name), text.getBytes(StandardCharsets.UTF_8)).toString();
-		}
-	}
-
 	private static X509Certificate keyCertificate(String a_Service) throws Exception
 	{
 		TMServiceQuery query = new TMServiceQueryFactory().getTMServiceQuery(a_Service, HOME.toString());
@@ -74,16 +63,7 @@ class TMSSLSocketFactoryTest
 	{
 		TestInventory.clear(HOME);
 		Files.createDirectories(HOME);
-		String tmCRD = crd("CRDJEETM.xml", "<SERVICEPROFILE>", "<KEYSTORE><name>psqlSU_ks</name><certStoreName>%CertStoreNodeName%-psqlSU.pem</certStoreName>"
-				+ "<certStoreLocation>stores</certStoreLocation><certStoreType>PEM-UNENC</certStoreType><certStoreNodeType>JEE</certStoreNodeType>"
-				+ "<certStoreNodeName>?</certStoreNodeName><certStoreScopeGlobal>false</certStoreScopeGlobal></KEYSTORE>");
-		String svcCRD = crd("CRDJEE.xml", "</CRDPartial>", "<Service><ServiceID>psqlSU</ServiceID><ServiceIDCertAlias>psqlSU</ServiceIDCertAlias>"
-				+ "<ServiceIDCertProfile>SERVER</ServiceIDCertProfile><ServiceKeyStoreName>psqlSU_ks</ServiceKeyStoreName><ServiceTrustStoreName>trust</ServiceTrustStoreName></Service>"
-				+ "<Service><ServiceID>TM_OUTBOUND_TLS</ServiceID><ServiceIDCertAlias>outbound</ServiceIDCertAlias><ServiceIDCertProfile>SERVER</ServiceIDCertProfile>"
-				+ "<ServiceKeyStoreName>container_tls_ks</ServiceKeyStoreName><ServiceTrustStoreName>trust</ServiceTrustStoreName></Service>");
-		String inputCRD = crd("CRDJEE_Input.xml", "</CRDInput>", "<INPUTIDCert><ServiceID>psqlSU</ServiceID><SSCertCN>postgres</SSCertCN><SSValidDays>365</SSValidDays>"
-				+ "<SCEPCAInternalName>TMCA</SCEPCAInternalName></INPUTIDCert>");
-		TMServiceRequest service = TestInventory.create(HOME, new JBossClusterTopology(), tmCRD, svcCRD, inputCRD);
+		TMServiceRequest service = TestInventory.create(HOME, new JBossClusterTopology());
 
 		// The server's own certificate is added to the trust store as a user adds a signer
 		KeyPair keys = CertTools.genKeys("2048", "RSA");

@@ -42,7 +42,7 @@ class TMServiceRequestLocalTest
 		assertEquals(1, stores.size());
 		assertTrue(client.getSignerCertList(stores.get(0)).isEmpty());
 		List<IDCert> idCerts = client.getIDCertList();
-		assertEquals(2, idCerts.size());
+		assertEquals(3, idCerts.size());
 		for (IDCert idCert : idCerts)
 		{
 			assertTrue(m_Home.resolve("stores").resolve(idCert.getStoreDetails().getStoreName()).toFile().exists());

@@ -89,12 +89,12 @@ class TMServiceRequestRemoteFSTest
 		assertTrue(m_Home.resolve("stores").resolve("trust.jks").toFile().exists());
 
 		List<IDCert> idCerts = m_Client.getIDCertList();
-		assertEquals(12, idCerts.size());
+		assertEquals(18, idCerts.size());
 		for (IDCert idCert : idCerts)
 		{
 			X509Certificate cert = idCert.getIDCert().getX509CertData();
-			String node = idCert.getStoreDetails().getNodeName();
-			assertTrue(cert.getSubjectX500Principal().getName().endsWith(",CN=" + node), cert.getSubjectX500Principal().getName());
+			String cn = "psqlSU".equals(idCert.getIDCertAlias()) ? "postgres" : idCert.getStoreDetails().getNodeName();
+			assertTrue(cert.getSubjectX500Principal().getName().endsWith(",CN=" + cn), cert.getSubjectX500Principal().getName());
 		}
 	}
 
@@ -179,7 +179,7 @@ class TMServiceRequestRemoteFSTest
 		String response = service.addSignerCert(request.endEncoding());
 
 		assertEquals(0, new TMServiceRequestEncoderDecoder().buildObjectList(response).getErrorCode());
-		assertEquals(2, events.size());
+		assertEquals(4, events.size());
 		for (TrustServiceEvent event : events)
 			assertEquals(TrustServiceEvent.Type.TRUST_STORE, event.getType());
 		assertFalse(events.get(0).getService().equals(events.get(1).getService()));

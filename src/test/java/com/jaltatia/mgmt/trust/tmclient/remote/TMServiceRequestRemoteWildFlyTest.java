@@ -65,8 +65,8 @@ class TMServiceRequestRemoteWildFlyTest
 		TMServiceRequestRemoteBase url = TMServiceRequestRemoteFactory.createTMServiceRequest("WILDFLY", "service:jmx:rmi:///jndi/rmi://127.0.0.1:" + m_SslHost.getJmxPort() + "/jmxrmi", null);
 		assertTrue(url.getSignerCertList(stores.get(0)).isEmpty());
 		List<IDCert> idCerts = url.getIDCertList();
-		assertEquals(12, idCerts.size());
-		assertEquals(12, url.getExpiringIdentityCertificates(new Date(Long.MAX_VALUE)).size());
+		assertEquals(18, idCerts.size());
+		assertEquals(18, url.getExpiringIdentityCertificates(new Date(Long.MAX_VALUE)).size());
 		assertSame(TrustPolicy.NEVER, url.getTrustPolicy());
 	}
 
