@@ -10,7 +10,9 @@
  * clusterTopologyDetailsClass; main processes the CRDs once before serving. Port 0 takes a free
  * port. With ssl the host makes a key and a self-signed certificate at start and writes the
  * certificate to <installdir>/host-trust.p12 (password "changeit") for clients in other JVMs
- * (-Djavax.net.ssl.trustStore=...).
+ * (-Djavax.net.ssl.trustStore=...). The install folder is the host's trust home, as on a JBoss
+ * host: jaltatia.tm.home.dir names it unless already set, and the host writes a trust.properties
+ * naming it there when there is none.
  */
 package stub.host;
 
@@ -76,6 +78,24 @@ public class TrustClientHost
 
     public TrustClientHost(Properties a_Props, int a_JmxPort, int a_JnpPort, boolean a_Ssl) throws Exception
     {
+        // As on a JBoss host, the install folder is the trust home and holds a trust.properties
+        // naming it, so the topology finds the cluster password in the inventory kept there
+        File home = new File(a_Props.getProperty("installdir")).getAbsoluteFile();
+        if (System.getProperty("jaltatia.tm.home.dir") == null)
+        {
+            System.setProperty("jaltatia.tm.home.dir", home.getPath());
+        }
+        File trustProperties = new File(home, "trust.properties");
+        if (!trustProperties.exists())
+        {
+            home.mkdirs();
+            Properties installDir = new Properties();
+            installDir.setProperty("installdir", home.getPath());
+            try (OutputStream out = new FileOutputStream(trustProperties))
+            {
+                installDir.store(out, "Trust home of the trust client host");
+            }
+        }
         m_Processor = TMClientCRDProcessor.createInstance(a_Props);
         m_Processor.initialize((TMTopologyDetails) Class.forName(a_Props.getProperty(
                 TMServiceRequestLocal.CLUSTER_TOPOLOGY_DETAILS_CLASS_PROPERTY)).getDeclaredConstructor().newInstance(), null);

@@ -48,7 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Identity certificate lifecycle: requests built by the remote client base from IDCertImpl objects
  * and answered by TMServiceRequestImpl over the packaged JEE CRDs, on this host as the one node.
  */
-class TMServiceRequestIDCertTest
+public class TMServiceRequestIDCertTest
 {
 	private static final long DAY = 86400000L;
 
@@ -128,7 +128,7 @@ class TMServiceRequestIDCertTest
 	}
 
 	/** A PKCS#12 store holding a new key and its self-signed certificate valid for a_Days, as a caller builds it. */
-	static IDCert pkcs12(long a_Days) throws Exception
+	public static IDCert pkcs12(long a_Days) throws Exception
 	{
 		KeyPair keys = CertTools.genKeys("2048", "RSA");
 		X509Certificate cert = CertTools.generateSelfSignedCert("CN=imported", keys, new Date(), new Date(System.currentTimeMillis() + a_Days * DAY), false, "SHA256WithRSA");

@@ -35,11 +35,6 @@ public class TMServiceRequestRemoteWildFly
     /* Serial number */
     private static final long serialVersionUID = 1L;
 
-    /**
-     * Set by the constructor to the caller's value, which may be null.
-     */
-    public String m_ClusterName = "";
-
     /* Trust Client Service connection properties */
     public static final String JMX_SERVICE_URL = "jmx_service_url";
 

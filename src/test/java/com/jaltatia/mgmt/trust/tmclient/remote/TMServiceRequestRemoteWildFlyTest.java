@@ -12,11 +12,13 @@ import com.jaltatia.mgmt.trust.tmclient.IDCert;
 import com.jaltatia.mgmt.trust.tmclient.SignerCert;
 import com.jaltatia.mgmt.trust.tmclient.SignerCertImpl;
 import com.jaltatia.mgmt.trust.tmclient.TMClientLibException;
+import com.jaltatia.mgmt.trust.tmclient.TMServiceRequestEncoderDecoder;
 import com.jaltatia.mgmt.trust.tmclient.TMServiceRequestType;
 import com.jaltatia.mgmt.trust.util.CertTools;
 
 import java.nio.file.Path;
 import java.security.Principal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -75,12 +77,22 @@ class TMServiceRequestRemoteWildFlyTest
 	{
 		Properties props = new Properties();
 		props.setProperty(TMServiceRequestRemoteWildFly.JMX_SERVICE_URL, "service:jmx:rmi:///jndi/rmi://127.0.0.1:" + m_PlainHost.getJmxPort() + "/jmxrmi");
-		TMServiceRequestRemoteBase node = new TMServiceRequestRemoteWildFly("cluster", props, TMServiceRequestType.NODE);
+		List<String> requests = new ArrayList<String>();
+		TMServiceRequestRemoteBase node = new TMServiceRequestRemoteWildFly("cluster", props, TMServiceRequestType.NODE)
+		{
+			@Override
+			protected String invoke(String a_Operation, String a_Request) throws TMClientLibException
+			{
+				requests.add(a_Request);
+				return super.invoke(a_Operation, a_Request);
+			}
+		};
 		TMServiceRequestRemoteBase cluster = TMServiceRequestRemoteFactory.createTMServiceRequest("WILDFLY", "127.0.0.1:" + m_PlainHost.getJmxPort(), (Principal) null, "false");
 		for (TMServiceRequestRemoteBase client : new TMServiceRequestRemoteBase[] { node, cluster })
 		{
 			TMClientLibException e = assertThrows(TMClientLibException.class, () -> client.deleteSignerCert(client.getTSignerStoreList().get(0), new SignerCertImpl()));
 			assertEquals("Invalid signer certificate PEM text", e.getMessage());
 		}
+		assertEquals("cluster", new TMServiceRequestEncoderDecoder().buildObjectList(requests.get(0)).getClusterName());
 	}
 }

@@ -16,7 +16,6 @@ final class TrustClientHosts
 {
 	static Properties jeeProperties(Path a_Home, String a_TopologyClass)
 	{
-		System.setProperty("jaltatia.tm.home.dir", a_Home.toString());
 		Properties props = TestInventory.jeeProperties(a_Home);
 		props.setProperty(TMServiceRequestLocal.CLUSTER_TOPOLOGY_DETAILS_CLASS_PROPERTY, a_TopologyClass);
 		return props;
