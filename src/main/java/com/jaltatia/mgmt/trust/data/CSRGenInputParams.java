@@ -1,7 +1,7 @@
 package com.jaltatia.mgmt.trust.data;
 
 /**
- * Input for generating a CSR. Defaults are 3650 days validity, a 1024-bit key, RSA and an empty
+ * Input for generating a CSR. Defaults are 3650 days validity, a 2048-bit key, RSA and an empty
  * password.
  */
 public class CSRGenInputParams extends TMData{
@@ -15,7 +15,7 @@ public class CSRGenInputParams extends TMData{
 	String m_SubAltName_IP;
 	String m_SubAltName_URI;
 	int    m_ValidDays = 3650;
-	int    m_KeySize   = 1024;
+	int    m_KeySize   = 2048;
 	boolean m_useRSAKey = true;
 	String m_Password = "";
 	

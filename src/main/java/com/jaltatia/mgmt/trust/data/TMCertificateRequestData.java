@@ -76,14 +76,14 @@ public class TMCertificateRequestData
    /**
     * Keystore and truststore defaults remain only with constructors that do not set them. The
     * key-generation constructor keeps both, and the host/port constructor keeps the keystore
-    * values.
+    * values. No password is built in: a store left to these defaults needs its password set.
     */
    private String mKeyStoreAbsolutePath = "./testkeystore.jks";
-   private String mKeyStorePassword = "password";
+   private String mKeyStorePassword = null;
    private String mKeyStoreType = "JKS";
 
    private String mTrustStoreAbsolutePath = "./testtruststore.jks";
-   private String mTrustStorePassword = "password";
+   private String mTrustStorePassword = null;
    private String mTrustStoreType = KeyStore.getDefaultType();
 
    private boolean mCreateTStoreIfNotExist = true;
@@ -97,12 +97,12 @@ public class TMCertificateRequestData
     * Built-in defaults, used only when neither the properties resource nor a constructor or setter
     * supplies a value.
     */
-   private int mKeyLength = 1024;
+   private int mKeyLength = 2048;
    private String mKeyAlgorithm = null;
    private String mKeyStoreAlias = null;
    private int mValidityDays = 365;
    private GeneralNames mSubjectAltnames = null;
-   private boolean mIgnoreCertValidation = true;
+   private boolean mIgnoreCertValidation = false;
    private String mSCEPSSLSocketFactory = null;
 
    public String getSCEPPath() {
@@ -164,6 +164,7 @@ public class TMCertificateRequestData
             if (l_In != null) {
                l_Props = new Properties();
                l_Props.load(l_In);
+               l_In.close();
             }
          }
       } catch (Exception e) {
@@ -317,8 +318,8 @@ public class TMCertificateRequestData
       this.loadPropertiesFile();
 
       // Key length and algorithm from the arguments replace any property values. Keystore and
-      // truststore keep their built-in paths, passwords and types because this constructor does
-      // not set them.
+      // truststore keep their built-in paths and types, and have no password, because this
+      // constructor does not set them.
       this.m_SCEPHostAddress = hostAddress;
       this.m_SCEPPortNumber = portNumber;
       this.m_SCEPEnrollmentPassword = SCEPEnrollmentPassword;

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.jaltatia.mgmt.trust.data.TMCertificateRequestData;
+import com.jaltatia.mgmt.trust.util.TMException;
 
 import stub.scep.ScepCAServer;
 
@@ -133,6 +134,7 @@ class ScepEnrolmentTest
 		TMCertificateRequestData data = new TMCertificateRequestData("127.0.0.1", s_Port, "secret", "node3", id.toString(),
 				"password", "JKS", "node3", trust.toString(), "password", "JKS");
 		data.setSubjectAltname("dNSName=node3.example");
+		data.setIgnoreCertValidation(true);
 		TMCertificateRequest request = new TMCertificateRequestFactory().getCertificateRequestInstance(data);
 
 		request.processTrustedCACertRequest();
@@ -145,6 +147,21 @@ class ScepEnrolmentTest
 		request.processID_TrustedCACertRequest();
 		X509Certificate issued = assertIssuedByCA(keyEntry(id, "node3"), "node3");
 		assertEquals("node3.example", issued.getSubjectAlternativeNames().iterator().next().get(1));
+	}
+
+	@Test
+	void certificateRequestDefaultsCheckTheServerAndBuildInNoStorePassword() throws Exception
+	{
+		Path trust = m_Dir.resolve("trust.jks");
+		TMCertificateRequestData data = new TMCertificateRequestData("127.0.0.1", s_Port, trust.toString(), "password", "JKS");
+		assertThrows(TMException.class, () -> new TMCertificateRequestFactory().getCertificateRequestInstance(data).processTrustedCACertRequest());
+		assertFalse(trust.toFile().exists());
+
+		TMCertificateRequestData keyGen = new TMCertificateRequestData("127.0.0.1", s_Port, "secret", "node4", 2048, "RSA");
+		keyGen.setTrustStoreAbsolutePath(trust.toString());
+		keyGen.setIgnoreCertValidation(true);
+		assertThrows(IllegalArgumentException.class, () -> new TMCertificateRequestFactory().getCertificateRequestInstance(keyGen).processTrustedCACertRequest());
+		assertFalse(trust.toFile().exists());
 	}
 
 	@Test
