@@ -450,6 +450,7 @@ public class TMClientInventory {
 		catch (ArrayIndexOutOfBoundsException e)
 		{
 			s_Logger.info("Corrupt inventory file.");
+			decoder.close();
 			return false;
 		}
 		
@@ -848,6 +849,7 @@ public class TMClientInventory {
     	readObjects();
     	// if reading encryption key fails, return failure.
     	if ( !readEncryptionKeyFile() ) {
+    		unlockInventory();
     		return false;
     	}
     	if(a_ReadWrite == false){
@@ -862,6 +864,7 @@ public class TMClientInventory {
      */
     public boolean Save()
     {
-    	 return writeObjects() &&  unlockInventory();
+    	 boolean written = writeObjects();
+    	 return unlockInventory() && written;
     }
 }
