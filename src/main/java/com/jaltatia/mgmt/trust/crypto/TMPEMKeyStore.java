@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -19,6 +20,7 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.security.UnrecoverableEntryException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
@@ -141,6 +143,24 @@ public class TMPEMKeyStore extends KeyStoreSpi {
         	throw new RuntimeException ("error creating key");
         }
     }    
+
+    // RSA keys match on the modulus; other key types (EC, DSA) on a signature the certificate's key verifies
+    private static boolean keyMatches(PrivateKey pvtKey, PublicKey pubKey) {
+        if (pvtKey instanceof RSAKey)
+            return (pubKey instanceof RSAKey) && ((RSAKey)pvtKey).getModulus().equals(((RSAKey)pubKey).getModulus());
+        try {
+            String alg = "SHA256with" + ("EC".equals(pvtKey.getAlgorithm()) ? "ECDSA" : pvtKey.getAlgorithm());
+            Signature signer = Signature.getInstance(alg);
+            signer.initSign(pvtKey);
+            signer.update(pubKey.getEncoded());
+            byte[] sig = signer.sign();
+            signer.initVerify(pubKey);
+            signer.update(pubKey.getEncoded());
+            return signer.verify(sig);
+        } catch (GeneralSecurityException e) {
+            return false;
+        }
+    }
     
 	private List<X509Certificate> getCertificateChain(PrivateKey pvtKey) {
 		
@@ -155,9 +175,7 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 		setOfCerts = this.m_setOfCerts.elements();
 		while (setOfCerts.hasMoreElements()) { 
 			X509Certificate x509Cert = (X509Certificate) setOfCerts.nextElement();
-			String pvtModulus = ((RSAKey)pvtKey).getModulus().toString();
-			String pubModulus = ((RSAKey)x509Cert.getPublicKey()).getModulus().toString();
-			if (pvtModulus.equals(pubModulus)) {
+			if (keyMatches(pvtKey, x509Cert.getPublicKey())) {
 				certForPvtKey= x509Cert;
 				break;
 			}
@@ -277,7 +295,8 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 			alias = DEFAULT_ALIAS;
 		}
 		
-		if (makeChain) {
+		// the chain is the private key's; a store holding only certificates has none
+		if (makeChain && m_aliasToIdxMap.containsKey(DEFAULT_ALIAS)) {
 			List<X509Certificate> certs = getCertificateChain(m_pvtKeys.get(m_aliasToIdxMap.get(DEFAULT_ALIAS)));
 			if (certs != null) { 
 				retChain = new Certificate[certs.size()];
@@ -298,11 +317,12 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 		if (alias != null) certIndx = m_aliasToIdxMap.get(alias);
 		if (certIndx == null) {
 			
+			// an unknown alias names the private key's certificate, as in engineGetKey; without a key there is none
 			if (m_pvtKeys.size() > 0) {
 				PrivateKey key = m_pvtKeys.get(m_aliasToIdxMap.get(DEFAULT_ALIAS));
-				retCertObj = (Certificate) (getCertificateChain(key).get(0));
-			} else		
-				retCertObj = m_setOfCerts.values().iterator().next();
+				List<X509Certificate> chain = getCertificateChain(key);
+				if (chain != null) retCertObj = chain.get(0);
+			}
 			
 		} else {
 			retCertObj = m_setOfCerts.get(certIndx);
@@ -461,6 +481,7 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 			
 			this.engineDeleteEntry(DEFAULT_ALIAS);
 			index = "ZERO";
+			this.m_aliasToIdxMap.put(DEFAULT_ALIAS, index);
 			m_pvtKeys.put(index, (PrivateKey)key);
 		}
 		
@@ -478,6 +499,7 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 		
 		for (int i = 0; i < chainLen; i++) {
 			index = new Integer(m_setOfCerts.size() + 1).toString();
+			while (m_setOfCerts.containsKey(index)) index = new Integer(Integer.parseInt(index) + 1).toString();
 			storeAlias = this.createX509CertAlias((X509Certificate)certificateChain[i]);
 			this.m_aliasToIdxMap.put(storeAlias, index);
 			this.m_setOfCerts.put(index, (X509Certificate)certificateChain[i]);
@@ -491,7 +513,8 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 		if (certificate instanceof X509Certificate == false) throw new KeyStoreException("Invalid Certificate Type for this Key store");
 		
 		String index = new Integer(m_setOfCerts.size() + 1).toString();
-		String ourCertAlias = this.createX509CertAlias((X509Certificate)certificate);
+		while (m_setOfCerts.containsKey(index)) index = new Integer(Integer.parseInt(index) + 1).toString();
+		String ourCertAlias = (alias != null) ? alias : this.createX509CertAlias((X509Certificate)certificate);
 		this.m_aliasToIdxMap.put(ourCertAlias, index);
 		this.m_setOfCerts.put(index, (X509Certificate)certificate);
 		if (DEBUG) TMPEMKeyStore.prompt("engineLoad(InputStream, pwd)", "Found Certificate: " + ((X509Certificate)certificate).getSubjectDN() + " store with Index: " + index + " Alias: " + ourCertAlias);
@@ -550,6 +573,7 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 			} else {
 				if (m_setOfCerts.containsKey(crtIdx)) {
 					m_setOfCerts.remove(crtIdx);
+					m_aliasToIdxMap.remove(alias);
 				} else {
 					throw new KeyStoreException("Keystore entry with alias \"" + alias + "\" could not be deleted");
 				}
@@ -586,6 +610,9 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 					
 					pvtKeys = m_pvtKeys.elements();
 					tmpKey = pvtKeys.nextElement();
+					// the traditional PEM forms need an EC key's curve inside the key, as BouncyCastle encodes it
+					PrivateKey pemKey = (tmpKey instanceof RSAKey) ? tmpKey
+							: new JcaPEMKeyConverter().setProvider(s_BCProvider).getPrivateKey(PrivateKeyInfo.getInstance(tmpKey.getEncoded()));
 					if (DEBUG) TMPEMKeyStore.prompt("engineStore(OutputStream, pwd)", "Writing Private Key to file " + file.toString());
 		
 					if (m_KeyAlgorithm != null && (m_KeyAlgorithm.startsWith("PEM-PKCS8"))) {
@@ -610,11 +637,11 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 		                        .setSecureRandom(new SecureRandom())
 		                        .build(pwd);
 		                
-		                pemWriter.writeObject(tmpKey, encGen);
+		                pemWriter.writeObject(pemKey, encGen);
 		                
 					} else {
 		                // no encryption
-		                pemWriter.writeObject(tmpKey);						
+		                pemWriter.writeObject(pemKey);						
 					}
 					
 					chain = this.getCertificateChain(tmpKey);
