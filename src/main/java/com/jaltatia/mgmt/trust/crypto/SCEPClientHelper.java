@@ -850,6 +850,11 @@ public class SCEPClientHelper
         }
 
         ASN1OctetString octstr = ASN1OctetString.getInstance( values.getObjectAt( 0 ) );
+        // the CA answers this request by returning its sender nonce as the recipient nonce
+        if ( !senderNonce.equals(new String(Base64.encode(octstr.getOctets()))) )
+        {
+            throw new TMClientLibException( "Recipient Nonce in response from SCEP server does not match the request" );
+        }
 
         attr = tab.get( new ASN1ObjectIdentifier( "2.16.840.1.113733.1.9.5" ) );
         if ( attr == null )
@@ -982,7 +987,8 @@ public class SCEPClientHelper
                         }
                         catch (Exception e)
                         {
-                            // verification failures of the issued cert are ignored
+                            // an issued cert the CA did not sign, or for other keys, is not taken
+                            throw new TMClientLibException("TMClient Internal Error (" + e.getMessage() + ")", e);
                         }
                     }
 
