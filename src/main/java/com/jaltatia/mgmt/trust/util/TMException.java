@@ -54,6 +54,7 @@ public class TMException extends Exception
     		, String detailedMsg
     		, Throwable cause)
     {	
+    	super(displayMessage, cause) ;
     	this.mDisplayMsg = displayMessage ;
     	this.mDetailedMsg = detailedMsg ;
     	this.mCause = cause ;

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.jaltatia.mgmt.trust.data.TMCertificateRequestData;
+import com.jaltatia.mgmt.trust.util.TMException;
 
 import stub.scep.ScepCAServer;
 
@@ -157,5 +158,13 @@ class ScepEnrolmentTest
 				"wrong", "2048", "RSA", "JKS", id.toString(), "password", "id", true, null, true, null));
 		assertTrue(e.getMessage().contains("SCEP server indicating that parameters sent were incorrect"), e.getMessage());
 		assertFalse(id.toFile().exists());
+
+		// The certificate request passes the failure on in its own exception's message
+		TMCertificateRequest request = new TMCertificateRequestFactory().getCertificateRequestInstance(new TMCertificateRequestData(
+				"127.0.0.1", s_Port, "wrong", "node4", id.toString(), "password", "JKS", "node4",
+				m_Dir.resolve("trust.jks").toString(), "password", "JKS"));
+		TMException te = assertThrows(TMException.class, () -> request.processID_TrustedCACertRequest());
+		assertTrue(String.valueOf(te.getMessage()).contains("SCEP server indicating that parameters sent were incorrect"),
+				te.getMessage());
 	}
 }
