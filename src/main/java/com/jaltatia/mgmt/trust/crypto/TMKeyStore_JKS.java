@@ -587,9 +587,9 @@ public class TMKeyStore_JKS
 			else
 				f = new File(storeLocation, storeName);
 
-			FileOutputStream fOStream = new FileOutputStream(f);
-			ks.store(fOStream, storePassword.toCharArray());
-			fOStream.close();
+			try (FileOutputStream fOStream = new FileOutputStream(f)) {
+				ks.store(fOStream, storePassword.toCharArray());
+			}
 		}
 		catch (Exception e)// something is wrong
 		{
