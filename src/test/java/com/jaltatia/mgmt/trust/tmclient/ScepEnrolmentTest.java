@@ -176,9 +176,10 @@ class ScepEnrolmentTest
 		assertFalse(id.toFile().exists());
 
 		// The certificate request passes the failure on in its own exception's message
-		TMCertificateRequest request = new TMCertificateRequestFactory().getCertificateRequestInstance(new TMCertificateRequestData(
-				"127.0.0.1", s_Port, "wrong", "node4", id.toString(), "password", "JKS", "node4",
-				m_Dir.resolve("trust.jks").toString(), "password", "JKS"));
+		TMCertificateRequestData data = new TMCertificateRequestData("127.0.0.1", s_Port, "wrong", "node4", id.toString(),
+				"password", "JKS", "node4", m_Dir.resolve("trust.jks").toString(), "password", "JKS");
+		data.setIgnoreCertValidation(true);
+		TMCertificateRequest request = new TMCertificateRequestFactory().getCertificateRequestInstance(data);
 		TMException te = assertThrows(TMException.class, () -> request.processID_TrustedCACertRequest());
 		assertTrue(String.valueOf(te.getMessage()).contains("SCEP server indicating that parameters sent were incorrect"),
 				te.getMessage());
