@@ -21,6 +21,7 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
@@ -296,10 +297,11 @@ public class SignerCertImpl implements SignerCert {
 				&& a_CertData.getCertBase64Text().length() > 0) {
 			if (setCertData(a_CertData.getCertBase64Text()) == false)
 				return false;
+			a_CertData.setCAFingerPrint(getCAFingerPrint());
 		}
-		// The parsed certificate stays in m_X509Cert, but the text and fingerprint written while
-		// parsing went into the replaced object, so a_CertData keeps its own values. With no text,
-		// the data is replaced and the certificate held before stays.
+		// The parsed certificate stays in m_X509Cert and its fingerprint is copied into a_CertData;
+		// a_CertData keeps its own text. With no text, the data is replaced and the certificate
+		// held before stays.
 		this.m_SignerCertData = a_CertData;
 		return true;
 	}
@@ -541,7 +543,7 @@ public class SignerCertImpl implements SignerCert {
 
 	/**
 	 * Equality follows the held X509Certificate, matching hashCode, and any SignerCert
-	 * implementation can compare equal.
+	 * implementation can compare equal. Signers holding no certificate are equal to each other.
 	 */
 	@Override
     public boolean equals(Object obj)
@@ -554,12 +556,12 @@ public class SignerCertImpl implements SignerCert {
        }
        X509Certificate otherCert = ((SignerCert)obj).getX509CertData();
        X509Certificate thisCert = getX509CertData();
-       return thisCert.equals(otherCert);
+       return Objects.equals(thisCert, otherCert);
     }
 		
 	@Override
 	public int hashCode() {		
-		return getX509CertData().hashCode();
+		return Objects.hashCode(getX509CertData());
 	}
 
 

@@ -1,6 +1,7 @@
 package com.jaltatia.mgmt.trust.tmclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.StringWriter;
@@ -8,6 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.HashSet;
+import java.util.List;
 
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.util.encoders.Hex;
@@ -41,6 +44,9 @@ class TMClientFactoryTest
 			assertEquals(fingerprint, signer.getCAFingerPrint(), name);
 			assertEquals("Issuer: CN=Signer CA\r\nSubject: CN=Signer CA", signer.getCertInfo(), name);
 			assertEquals(fingerprint.substring(0, 24), signer.generateUniqueAlias(), name);
+			// A signer holding no certificate is compared and hashed too
+			assertNotEquals(new SignerCertImpl(), signer, name);
+			assertEquals(2, new HashSet<SignerCert>(List.of(signer, new SignerCertImpl())).size(), name);
 		}
 	}
 

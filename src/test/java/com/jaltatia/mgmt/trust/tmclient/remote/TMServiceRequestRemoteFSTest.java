@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jaltatia.mgmt.trust.data.SignerCertData;
 import com.jaltatia.mgmt.trust.data.TSignerStore;
 import com.jaltatia.mgmt.trust.data.UpdateClusterData;
 import com.jaltatia.mgmt.trust.notification.TrustServiceEvent;
@@ -112,6 +113,15 @@ class TMServiceRequestRemoteFSTest
 		assertTrue(certificates(m_Client.getSignerCertList(store)).contains(ca));
 
 		assertTrue(m_Client.deleteSignerCert(store, signer));
+		assertFalse(certificates(m_Client.getSignerCertList(store)).contains(ca));
+
+		// A signer given by its certificate text alone is found by that text's fingerprint
+		SignerCertData text = new SignerCertData();
+		text.setCertBase64Text(signer.getCertData());
+		SignerCert byText = new SignerCertImpl();
+		assertTrue(byText.setSignerCertData(text));
+		assertTrue(m_Client.addSignerCert(store, signer));
+		assertTrue(m_Client.deleteSignerCert(store, byText));
 		assertFalse(certificates(m_Client.getSignerCertList(store)).contains(ca));
 	}
 
