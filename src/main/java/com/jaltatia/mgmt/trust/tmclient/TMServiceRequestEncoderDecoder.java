@@ -1,7 +1,14 @@
 package com.jaltatia.mgmt.trust.tmclient;
 
 import com.jaltatia.common.logging.client.Logger;
+import com.jaltatia.mgmt.trust.data.CertStorePurpose;
+import com.jaltatia.mgmt.trust.data.IDCertData;
+import com.jaltatia.mgmt.trust.data.SignerCertData;
 import com.jaltatia.mgmt.trust.data.TMServiceReqRespFooter;
+import com.jaltatia.mgmt.trust.data.TMStoreDetails;
+import com.jaltatia.mgmt.trust.data.TSignerStore;
+import com.jaltatia.mgmt.trust.data.ToBeSignedCertificateData;
+import com.jaltatia.mgmt.trust.data.UpdateClusterData;
 import com.jaltatia.mgmt.trust.logging.LogEventCode;
 
 import java.beans.XMLDecoder;
@@ -9,10 +16,20 @@ import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * 
@@ -24,6 +41,20 @@ import java.util.List;
 public class TMServiceRequestEncoderDecoder 
 {
 	private static Logger s_Logger = LogEventCode.getLogger();
+
+    /** The classes of the service's requests and responses; the decoder builds no other. */
+    private static final Set<String> MESSAGE_CLASSES = new HashSet<String>(Arrays.asList(
+            XMLDecoder.class.getName(), Enum.class.getName(), ArrayList.class.getName(), Date.class.getName(),
+            TMServiceReqRespFooter.class.getName(), UpdateClusterData.class.getName(), TSignerStore.class.getName(),
+            SignerCertData.class.getName(), IDCertData.class.getName(), IDCertImpl.class.getName(),
+            CertStorePurpose.class.getName(), TMStoreDetails.class.getName(),
+            ToBeSignedCertificateData.class.getName(), TMServiceRequestType.class.getName()));
+    /** The elements, attributes and methods that XMLEncoder writes for those classes. */
+    private static final Set<String> MESSAGE_ELEMENTS = new HashSet<String>(Arrays.asList(
+            "java", "object", "void", "null", "string", "char", "class", "boolean", "int", "long"));
+    private static final Set<String> MESSAGE_ATTRIBUTES = new HashSet<String>(Arrays.asList(
+            "version", "class", "method", "property", "id", "idref", "code"));
+    private static final Set<String> MESSAGE_METHODS = new HashSet<String>(Arrays.asList("add", "valueOf"));
 	
     /************************************************************************
      * Variables                                                            *
@@ -100,6 +131,9 @@ public class TMServiceRequestEncoderDecoder
     public TMServiceReqRespFooter buildObjectList(String a_Request)
     {
         ByteArrayInputStream inStream = new ByteArrayInputStream(a_Request.getBytes());
+        // Checked before the decoder exists, since even its close builds the objects.
+        if (!isMessage(a_Request.getBytes()))
+        	return null;
         XMLDecoder decoder = new XMLDecoder(inStream, null, null, TMServiceRequestEncoderDecoder.class.getClassLoader());
         try {
         	Object o;
@@ -118,6 +152,63 @@ public class TMServiceRequestEncoderDecoder
         
         decoder.close();
     	return null;
+    }
+
+    /**
+     * Tells whether a request names only the classes, elements, attributes and methods of the
+     * service's messages, and not the class of an object (property "class"). A refused request is
+     * logged.
+     */
+    private static boolean isMessage(byte[] a_Request)
+    {
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            // The encoder writes no document type, and entities declared in one could change what
+            // the decoder reads after this check.
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            factory.newSAXParser().parse(new ByteArrayInputStream(a_Request), new DefaultHandler() {
+                /** The text of the open class element, or null outside one. */
+                private StringBuilder m_ClassName = null;
+
+                @Override
+                public void startElement(String a_Uri, String a_LocalName, String a_QName, Attributes a_Attributes)
+                        throws SAXException
+                {
+                    if (m_ClassName != null || !MESSAGE_ELEMENTS.contains(a_QName)
+                            || "class".equalsIgnoreCase(a_Attributes.getValue("property")))
+                        throw new SAXException("Not a trust service message element: " + a_QName);
+                    for (int i = 0; i < a_Attributes.getLength(); i++)
+                    {
+                        String name = a_Attributes.getQName(i);
+                        String value = a_Attributes.getValue(i);
+                        if (!MESSAGE_ATTRIBUTES.contains(name) || (name.equals("class") && !MESSAGE_CLASSES.contains(value))
+                                || (name.equals("method") && !MESSAGE_METHODS.contains(value)))
+                            throw new SAXException("Not a trust service message: " + name + "=" + value);
+                    }
+                    if (a_QName.equals("class"))
+                        m_ClassName = new StringBuilder();
+                }
+
+                @Override
+                public void characters(char[] a_Chars, int a_Start, int a_Length)
+                {
+                    if (m_ClassName != null)
+                        m_ClassName.append(a_Chars, a_Start, a_Length);
+                }
+
+                @Override
+                public void endElement(String a_Uri, String a_LocalName, String a_QName) throws SAXException
+                {
+                    if (m_ClassName != null && !MESSAGE_CLASSES.contains(m_ClassName.toString()))
+                        throw new SAXException("Not a trust service message class: " + m_ClassName);
+                    m_ClassName = null;
+                }
+            });
+            return true;
+        } catch (Exception ex) {
+            s_Logger.error("Refused XML that names more than the trust service messages :: " + ex.getMessage(), ex);
+            return false;
+        }
     }
 
     public Collection<Object> getObjects()

@@ -33,6 +33,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
@@ -135,6 +136,16 @@ class TMServiceRequestRemoteFSTest
 		TMClientLibException noCert = assertThrows(TMClientLibException.class,
 				() -> m_Client.deleteSignerCert(trustStore(), new SignerCertImpl()));
 		assertEquals("Invalid signer certificate PEM text", noCert.getMessage());
+	}
+
+	@Test
+	void requestNamingAClassOutsideTheServiceMessagesIsRefused() throws Exception
+	{
+		TMServiceRequestEncoderDecoder request = new TMServiceRequestEncoderDecoder();
+		request.encodeObject(trustStore());
+		request.encodeObject(new HashMap<String, String>());
+		String response = ((TMServiceRequestRemoteFS) m_Client).m_TMClientSVCRequest.getSignerCertList(request.endEncoding());
+		assertEquals("Invalid arguments", new TMServiceRequestEncoderDecoder().buildObjectList(response).getErrorDescription());
 	}
 
 	@Test
