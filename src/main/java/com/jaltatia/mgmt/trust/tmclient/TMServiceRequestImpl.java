@@ -617,12 +617,15 @@ public class TMServiceRequestImpl extends TMClientInstance implements
 		    	Properties oldProps = m_CrdProcessor.getTMClientProps();
 		    	Properties newProps = populateProperties(updateClusterData, oldProps);
 		    	// The overridden properties are in effect only for the reissue call. The original
-		    	// object is put back when the call returns.
+		    	// object is put back when the call returns or throws.
 		    	m_CrdProcessor.setTMClientProps(newProps);
 		    	s_Logger.info("********************Replacing certificate for service alias "
 						+ oldAlias + " with System Manager CA signed certificate");
-		    	m_CrdProcessor.reissueCertificate(updateClusterData, oldCert, newCert);
-		    	m_CrdProcessor.setTMClientProps(oldProps);
+		    	try {
+		    		m_CrdProcessor.reissueCertificate(updateClusterData, oldCert, newCert);
+		    	} finally {
+		    		m_CrdProcessor.setTMClientProps(oldProps);
+		    	}
 		    } else { 
 		    	if (newCert.getBase64EncodedPKCS12Store() != null) {
 		    		s_Logger.info("********************Replacing certificate for service alias "
@@ -678,12 +681,15 @@ public class TMServiceRequestImpl extends TMClientInstance implements
 		    	Properties oldProps = m_CrdProcessor.getTMClientProps();
 		    	Properties newProps = populateProperties(updateClusterData, oldProps);
 		    	// Overrides apply to issueCertificate only. The original properties are restored
-		    	// afterwards.
+		    	// afterwards, also when it throws.
 		    	m_CrdProcessor.setTMClientProps(newProps);
 		    	s_Logger.info("********************Adding certificate for service alias "
 						+ oldAlias + " with System Manager CA signed certificate");
-		    	m_CrdProcessor.issueCertificate(updateClusterData, oldCert, newCert);
-		    	m_CrdProcessor.setTMClientProps(oldProps);
+		    	try {
+		    		m_CrdProcessor.issueCertificate(updateClusterData, oldCert, newCert);
+		    	} finally {
+		    		m_CrdProcessor.setTMClientProps(oldProps);
+		    	}
 		    } else { 
 		    	if (newCert.getBase64EncodedPKCS12Store() != null) {
 		    		s_Logger.info("********************Adding certificate for service alias "
@@ -796,9 +802,12 @@ public class TMServiceRequestImpl extends TMClientInstance implements
         	Properties oldProps = m_CrdProcessor.getTMClientProps();
         	Properties newProps = populateProperties(updateClusterData, oldProps);
         	m_CrdProcessor.setTMClientProps(newProps);
-        	m_CrdProcessor.processCRD();
-        	// Restores the caller's original properties once processCRD returns.
-        	m_CrdProcessor.setTMClientProps(oldProps);
+        	try {
+        		m_CrdProcessor.processCRD();
+        	} finally {
+        		// Restores the caller's original properties once processCRD returns or throws.
+        		m_CrdProcessor.setTMClientProps(oldProps);
+        	}
         } else {
         	m_CrdProcessor.processCRD();
         }

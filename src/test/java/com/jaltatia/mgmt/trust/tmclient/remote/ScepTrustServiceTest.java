@@ -1,6 +1,7 @@
 package com.jaltatia.mgmt.trust.tmclient.remote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,6 +28,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import stub.scep.ScepCAServer;
@@ -42,6 +44,7 @@ class ScepTrustServiceTest
 
 	private static ScepCAServer s_CA;
 	private static UpdateClusterData s_CAData;
+	private static TMClientCRDProcessor s_Processor;
 	private static TMServiceRequestRemoteBase s_Client;
 
 	@BeforeAll
@@ -53,9 +56,9 @@ class ScepTrustServiceTest
 		System.setProperty("jaltatia.tm.home.dir", s_Home.toString());
 		Properties props = TestInventory.jeeProperties(s_Home);
 		props.setProperty("ignoreCertValidation", "true");
-		TMClientCRDProcessor processor = TMClientCRDProcessor.createInstance(props);
-		processor.initialize(new JBossClusterTopology(), null);
-		TMServiceRequest service = TMServiceRequestImpl.createInstance(processor);
+		s_Processor = TMClientCRDProcessor.createInstance(props);
+		s_Processor.initialize(new JBossClusterTopology(), null);
+		TMServiceRequest service = TMServiceRequestImpl.createInstance(s_Processor);
 		s_Client = new TestInventory.ServiceClient(service);
 		assertTrue(s_Client.update(s_CAData));
 	}
@@ -90,7 +93,19 @@ class ScepTrustServiceTest
 		{
 			UpdateClusterData unreachable = new UpdateClusterData("127.0.0.1", String.valueOf(closed.getLocalPort()), "/scep", null, "secret");
 			closed.close();
-			assertThrows(TMClientLibException.class, () -> s_Client.update(unreachable));
+			IDCert old = new IDCertImpl();
+			old.setIDCertAlias("jmx_tls");
+			IDCert slot = new IDCertImpl();
+			slot.setParentIDCert("container_tls");
+			slot.setCertificateNumber(2);
+			IDCert unissued = new IDCertImpl(new ToBeSignedCertificateData("unreached.example", "2048", "RSA"));
+			for (Executable request : new Executable[] { () -> s_Client.update(unreachable),
+					() -> s_Client.replaceIDCert(unreachable, old, unissued), () -> s_Client.addIDCert(unreachable, slot, unissued) })
+			{
+				assertThrows(TMClientLibException.class, request);
+				// The failed request's SCEP settings do not stay with the processor
+				assertNull(s_Processor.getTMClientProps().getProperty("scepport"));
+			}
 		}
 	}
 
