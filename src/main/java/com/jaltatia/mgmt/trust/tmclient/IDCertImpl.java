@@ -391,21 +391,22 @@ public class IDCertImpl implements IDCert {
 	}
 	@Override
 	public String toString() {
-		// Reads store details and purpose without null checks, and calls toString on the X509
-		// data. Store details, purpose and an X509 certificate in m_IDCert must all be present
-		// before this is called.
+		// Store details are left out while none are set, and a missing X509 certificate shows as
+		// null. The purpose must be present before this is called.
 		String strReturnData = "";
 		strReturnData = "Ref: " + this.getRefName() + "\r\n";
-		strReturnData += "\tNode: " + this.getStoreDetails().getNodeName()
-				+ "\r\n";
-		strReturnData += "\tNodeType: " + this.getStoreDetails().getNodeType()
-				+ "\r\n";
-		strReturnData += "\tGlobal? " + this.getStoreDetails().getIsScopeGlobal()
-				+ "\r\n";
-		strReturnData += "\tLocation: "
-				+ this.getStoreDetails().getStoreLocation() + "\r\n";
-		strReturnData += "\tStoreName: " + this.getStoreDetails().getStoreName()
-				+ "\r\n";
+		if (this.getStoreDetails() != null) {
+			strReturnData += "\tNode: " + this.getStoreDetails().getNodeName()
+					+ "\r\n";
+			strReturnData += "\tNodeType: " + this.getStoreDetails().getNodeType()
+					+ "\r\n";
+			strReturnData += "\tGlobal? " + this.getStoreDetails().getIsScopeGlobal()
+					+ "\r\n";
+			strReturnData += "\tLocation: "
+					+ this.getStoreDetails().getStoreLocation() + "\r\n";
+			strReturnData += "\tStoreName: " + this.getStoreDetails().getStoreName()
+					+ "\r\n";
+		}
 		strReturnData += "\tService: " + this.getPurpose().getAPPId()
 				+ "\r\n";
 		strReturnData += "\tService Name: " + this.getPurpose().getAPPName()
@@ -421,7 +422,7 @@ public class IDCertImpl implements IDCert {
 		strReturnData += "\tPurpose Template ID: "
 				+ this.getPurpose().getTemplatePurposeID() + "\r\n";
 		strReturnData += "\tAlias: " + this.m_Alias + "\r\n";
-		strReturnData = strReturnData + "\r\n" + this.m_IDCert.getX509CertData().toString();
+		strReturnData = strReturnData + "\r\n" + this.m_IDCert.getX509CertData();
 		strReturnData += "*************************************************************************************";
 
 		return strReturnData;

@@ -194,6 +194,7 @@ public class TMServiceRequestIDCertTest
 	{
 		IDCert old = idCert("jmx_tls");
 		IDCert replacement = pkcs12(100);
+		assertTrue(replacement.toString().contains("CN=imported"));
 		assertTrue(m_Client.replaceIDCert(old, replacement));
 		assertEquals(certificate(replacement), certificate(idCert("jmx_tls")));
 		TMClientInventory inventory = new TMClientInventory(m_Home.toString());
