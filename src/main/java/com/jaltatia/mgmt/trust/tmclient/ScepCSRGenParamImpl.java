@@ -67,7 +67,7 @@ public class ScepCSRGenParamImpl implements ScepCSRGenParam {
 		// Keeps the caller's list itself, so later changes to that list are seen through
 		// getSignerCert.
 		this.m_SignerCertList = a_SignerCertList;
-		return false;
+		return true;
 	}
 	@Override
 	public String getRefName() {

@@ -264,10 +264,11 @@ public class TMClientCRDProcessor extends TMClientInstance {
 		CRDPartialDocument crdPartialDoc = null;
 		CRDInputDocument crdInputDoc = null;
 
-		try {
-			crdDoc = CRDDocument.Factory.parse(loadCRD(crdTMFileName));
-			crdPartialDoc = CRDPartialDocument.Factory.parse(loadCRD(crdSVCFileName));
-			crdInputDoc = CRDInputDocument.Factory.parse(loadCRD(crdInputFileName));
+		try (InputStream tmStream = loadCRD(crdTMFileName); InputStream svcStream = loadCRD(crdSVCFileName);
+				InputStream inputStream = loadCRD(crdInputFileName)) {
+			crdDoc = CRDDocument.Factory.parse(tmStream);
+			crdPartialDoc = CRDPartialDocument.Factory.parse(svcStream);
+			crdInputDoc = CRDInputDocument.Factory.parse(inputStream);
 		} 
 		catch (Exception e) {
 			throw new TMClientLibException("Failed to load CRD " +" Reason : " +  e.getMessage());
@@ -542,10 +543,11 @@ public class TMClientCRDProcessor extends TMClientInstance {
 			CRDPartialDocument crdPartialDoc = null;
 			CRDInputDocument crdInputDoc = null;
 			
-			try {
-				crdDoc = CRDDocument.Factory.parse(loadCRD(crdTMFile));
-				crdPartialDoc = CRDPartialDocument.Factory.parse(loadCRD(crdSvcFile));
-				crdInputDoc = CRDInputDocument.Factory.parse(loadCRD(crdInputFile));
+			try (InputStream tmStream = loadCRD(crdTMFile); InputStream svcStream = loadCRD(crdSvcFile);
+					InputStream inputStream = loadCRD(crdInputFile)) {
+				crdDoc = CRDDocument.Factory.parse(tmStream);
+				crdPartialDoc = CRDPartialDocument.Factory.parse(svcStream);
+				crdInputDoc = CRDInputDocument.Factory.parse(inputStream);
 			} 
 			catch (Exception e) {
 				throw new TMClientLibException("Failed to load CRD " + crdTMFile + " Reason : " +  e.getMessage());

@@ -83,13 +83,10 @@ public final class TMClientFactory {
 			throws TMClientLibException {
 
 		Properties prop = new Properties();
-		FileInputStream inStream = null;
-		try {
-			// A missing file and a read error both become TMClientLibException carrying only the
-			// message.
-			inStream = new FileInputStream(a_FileName);
+		// A missing file and a read error both become TMClientLibException carrying only the
+		// message. The stream is closed either way.
+		try (FileInputStream inStream = new FileInputStream(a_FileName)) {
 			prop.load(inStream);
-			inStream.close();
 			return prop;
 		} catch (FileNotFoundException e) {
 			throw new TMClientLibException(e.getMessage());
