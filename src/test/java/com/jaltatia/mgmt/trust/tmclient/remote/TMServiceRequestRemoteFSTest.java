@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jaltatia.mgmt.trust.data.SignerCertData;
 import com.jaltatia.mgmt.trust.data.TSignerStore;
 import com.jaltatia.mgmt.trust.data.UpdateClusterData;
 import com.jaltatia.mgmt.trust.notification.TrustServiceEvent;
@@ -32,6 +33,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
@@ -113,6 +115,15 @@ class TMServiceRequestRemoteFSTest
 
 		assertTrue(m_Client.deleteSignerCert(store, signer));
 		assertFalse(certificates(m_Client.getSignerCertList(store)).contains(ca));
+
+		// A signer given by its certificate text alone is found by that text's fingerprint
+		SignerCertData text = new SignerCertData();
+		text.setCertBase64Text(signer.getCertData());
+		SignerCert byText = new SignerCertImpl();
+		assertTrue(byText.setSignerCertData(text));
+		assertTrue(m_Client.addSignerCert(store, signer));
+		assertTrue(m_Client.deleteSignerCert(store, byText));
+		assertFalse(certificates(m_Client.getSignerCertList(store)).contains(ca));
 	}
 
 	@Test
@@ -125,6 +136,16 @@ class TMServiceRequestRemoteFSTest
 		TMClientLibException noCert = assertThrows(TMClientLibException.class,
 				() -> m_Client.deleteSignerCert(trustStore(), new SignerCertImpl()));
 		assertEquals("Invalid signer certificate PEM text", noCert.getMessage());
+	}
+
+	@Test
+	void requestNamingAClassOutsideTheServiceMessagesIsRefused() throws Exception
+	{
+		TMServiceRequestEncoderDecoder request = new TMServiceRequestEncoderDecoder();
+		request.encodeObject(trustStore());
+		request.encodeObject(new HashMap<String, String>());
+		String response = ((TMServiceRequestRemoteFS) m_Client).m_TMClientSVCRequest.getSignerCertList(request.endEncoding());
+		assertEquals("Invalid arguments", new TMServiceRequestEncoderDecoder().buildObjectList(response).getErrorDescription());
 	}
 
 	@Test
