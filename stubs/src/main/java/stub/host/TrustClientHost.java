@@ -2,8 +2,9 @@
  * Stand-in for the JBoss/WildFly server that hosts the trust client service (not part of this
  * project): it creates the project's TMClientCRDProcessor and TMServiceRequestImpl from a
  * properties file, registers them as the MBean jaltatia.trust.client:service=TrustClient, serves
- * it on a JMX RMI connector on 127.0.0.1 (SSL registry and sockets when asked) and binds
- * jmx/invoker/RMIAdaptor in a JNP naming server on 127.0.0.1 for the old JBoss client.
+ * it on a JMX RMI connector on 127.0.0.1 (SSL registry and sockets when asked; every client is let
+ * in, and getCredentials gives what the latest one sent) and binds jmx/invoker/RMIAdaptor in a JNP
+ * naming server on 127.0.0.1 for the old JBoss client.
  *
  * Usage: TrustClientHost <properties file> <JMX port> <JNP port> <ssl: true|false>
  * The properties file holds installdir, tmcrd, tmsvccrd, tmcrdinput and
@@ -52,6 +53,7 @@ import javax.management.MBeanServerConnection;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
+import javax.management.remote.JMXAuthenticator;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
@@ -75,6 +77,7 @@ public class TrustClientHost
     private final TMClientCRDProcessor m_Processor;
     private final int m_JmxPort;
     private final int m_JnpPort;
+    private volatile Object m_Credentials;
 
     public TrustClientHost(Properties a_Props, int a_JmxPort, int a_JnpPort, boolean a_Ssl) throws Exception
     {
@@ -119,6 +122,11 @@ public class TrustClientHost
 
         Map<String, Object> env = new HashMap<String, Object>();
         env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, serverSockets);
+        // Every client is let in; the credentials it sent are kept for getCredentials
+        env.put(JMXConnectorServer.AUTHENTICATOR, (JMXAuthenticator) a_Credentials -> {
+            m_Credentials = a_Credentials;
+            return null;
+        });
         if (a_Ssl)
         {
             env.put(RMIConnectorServer.RMI_CLIENT_SOCKET_FACTORY_ATTRIBUTE, clientSockets);
@@ -157,6 +165,12 @@ public class TrustClientHost
     public int getJnpPort()
     {
         return m_JnpPort;
+    }
+
+    /** The credentials the latest JMX client connected with. */
+    public Object getCredentials()
+    {
+        return m_Credentials;
     }
 
     /**

@@ -31,10 +31,15 @@ public class TMServiceRequestRemoteSIPAS
     private static final long serialVersionUID = -1954199367622356289L;
 
     /**
-     * Passed as both the user name and the password to securelogin in initialize, with the
-     * principal sent alongside.
+     * Default of both the user name and the password that initialize passes to securelogin, with
+     * the principal sent alongside, when the caller gives none.
      */
     private static final String CREDENTIALS = "administrator";
+
+    /* System properties that set the user name and password used when the caller gives none */
+    public static final String USERNAME_PROPERTY = "jaltatia.tm.sipas.username";
+
+    public static final String PASSWORD_PROPERTY = "jaltatia.tm.sipas.password";
 
     private static Logger LOG = LogEventCode.getLogger();
 
@@ -201,8 +206,11 @@ public class TMServiceRequestRemoteSIPAS
             // Set the connection details
             adminConsoleManager.setConnectionDetails(m_MSHostname, m_MSPort, false);
 
-            // Obtain a secure login using the fixed credentials and the principal
-            UserContext userContext = adminConsoleManager.securelogin(CREDENTIALS, CREDENTIALS, m_Principal);
+            // Obtain a secure login using the caller's credentials, else the configured ones, and
+            //    the principal
+            UserContext userContext = adminConsoleManager.securelogin(
+                null != m_Username ? m_Username : System.getProperty(USERNAME_PROPERTY, CREDENTIALS),
+                null != m_Password ? m_Password : System.getProperty(PASSWORD_PROPERTY, CREDENTIALS), m_Principal);
 
             // A null user context surfaces here as NullPointerException, which the catch below
             // also wraps.

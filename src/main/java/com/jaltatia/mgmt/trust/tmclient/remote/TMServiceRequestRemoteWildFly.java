@@ -38,6 +38,11 @@ public class TMServiceRequestRemoteWildFly
     /* Trust Client Service connection properties */
     public static final String JMX_SERVICE_URL = "jmx_service_url";
 
+    /* System properties that set the JMX RMI credentials, both "admin" when not set */
+    public static final String USERNAME_PROPERTY = "jaltatia.tm.jmx.username";
+
+    public static final String PASSWORD_PROPERTY = "jaltatia.tm.jmx.password";
+
     /* Service Name constants for JMX invocations */
     public static final String TRUST_CLIENT_SERVICE_NAME = "jaltatia.trust.client:service=TrustClient";
 
@@ -111,7 +116,8 @@ public class TMServiceRequestRemoteWildFly
             {
                 // Credentials are sent only for URLs beginning with service:jmx:rmi; any other
                 // protocol connects without them.
-                String[] creds = { "admin", "admin" };
+                String[] creds = { System.getProperty(USERNAME_PROPERTY, "admin"),
+                                   System.getProperty(PASSWORD_PROPERTY, "admin") };
 
                 env.put(JMXConnector.CREDENTIALS, creds);
             }

@@ -1,5 +1,6 @@
 package com.jaltatia.mgmt.trust.tmclient.remote;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,6 +17,7 @@ import com.jaltatia.mgmt.trust.util.CertTools;
 import java.nio.file.Path;
 import java.security.Principal;
 import java.util.Date;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,5 +52,26 @@ class TMServiceRequestRemoteSIPASTest
 		assertThrows(UnsupportedOperationException.class, () -> client.getExpiringSignerCertificates(new Date()));
 		assertThrows(UnsupportedOperationException.class, () -> client.getExpiringIdentityCertificates(new Date()));
 		assertEquals("Unknown operation=makeCertDefault", assertThrows(IllegalArgumentException.class, () -> client.makeCertDefault(idCert)).getMessage());
+	}
+
+	@Test
+	void loginSendsTheCallersCredentialsElseTheConfiguredOnes() throws Exception
+	{
+		TrustClientHost host = TrustClientHosts.start(m_Home, false);
+		new TMServiceRequestRemoteSIPAS(new Properties(), "operator", "operator-pw", "127.0.0.1", host.getJmxPort());
+		assertArrayEquals(new String[] { "operator", "operator-pw" }, (String[]) host.getCredentials());
+
+		System.setProperty(TMServiceRequestRemoteSIPAS.USERNAME_PROPERTY, "console");
+		System.setProperty(TMServiceRequestRemoteSIPAS.PASSWORD_PROPERTY, "console-pw");
+		try
+		{
+			TMServiceRequestRemoteFactory.createTMServiceRequest("SIPAS", "127.0.0.1:" + host.getJmxPort(), () -> "console");
+			assertArrayEquals(new String[] { "console", "console-pw" }, (String[]) host.getCredentials());
+		}
+		finally
+		{
+			System.clearProperty(TMServiceRequestRemoteSIPAS.USERNAME_PROPERTY);
+			System.clearProperty(TMServiceRequestRemoteSIPAS.PASSWORD_PROPERTY);
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.jaltatia.mgmt.trust.tmclient.remote;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -94,5 +95,22 @@ class TMServiceRequestRemoteWildFlyTest
 			assertEquals("Invalid signer certificate PEM text", e.getMessage());
 		}
 		assertEquals("cluster", new TMServiceRequestEncoderDecoder().buildObjectList(requests.get(0)).getClusterName());
+	}
+
+	@Test
+	void jmxCredentialsAreTheConfiguredOnes() throws Exception
+	{
+		System.setProperty(TMServiceRequestRemoteWildFly.USERNAME_PROPERTY, "monitor");
+		System.setProperty(TMServiceRequestRemoteWildFly.PASSWORD_PROPERTY, "monitor-pw");
+		try
+		{
+			TMServiceRequestRemoteFactory.createTMServiceRequest("WILDFLY", "127.0.0.1:" + m_PlainHost.getJmxPort(), (Principal) null, "false");
+			assertArrayEquals(new String[] { "monitor", "monitor-pw" }, (String[]) m_PlainHost.getCredentials());
+		}
+		finally
+		{
+			System.clearProperty(TMServiceRequestRemoteWildFly.USERNAME_PROPERTY);
+			System.clearProperty(TMServiceRequestRemoteWildFly.PASSWORD_PROPERTY);
+		}
 	}
 }
