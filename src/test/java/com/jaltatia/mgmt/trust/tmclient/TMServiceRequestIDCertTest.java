@@ -230,6 +230,16 @@ public class TMServiceRequestIDCertTest
 	}
 
 	@Test
+	void listedCertificatesFollowAnAddAndARemove() throws Exception
+	{
+		int listed = m_Client.getIDCertList().size();
+		assertTrue(m_Client.addIDCert(child("jmx_tls", 1), pkcs12(100)));
+		assertEquals(listed + 1, m_Client.getIDCertList().size());
+		assertTrue(m_Client.removeIDCert(idCert("jmx_tls_1")));
+		assertEquals(listed, m_Client.getIDCertList().size());
+	}
+
+	@Test
 	void onlyCertificatesExpiringBeforeTheDateAreListed() throws Exception
 	{
 		IDCert soon = pkcs12(5);

@@ -22,9 +22,10 @@ import java.util.Properties;
 
 /**
  * Base for remote trust management clients. Subclasses supply initialize and invoke for the
- * transport. This class builds the XML requests, caches the store, signer and ID cert lists, and
- * turns footer errors into TMClientLibException. Operations returning boolean give true on success
- * and report failure only by throwing.
+ * transport. This class builds the XML requests, caches the store, signer and ID cert lists (the
+ * ID cert list until an operation that changes ID certs succeeds), and turns footer errors into
+ * TMClientLibException. Operations returning boolean give true on success and report failure only
+ * by throwing.
  */
 public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemote {
 	public static final String ERROR_PROPERTY_DELIMITER                      = ",";
@@ -254,6 +255,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 		String xmlReq = encoderDecoderReq.endEncoding();
 		// execute request
 		performOperation(UPDATE_OPNAME, xmlReq);
+		m_IdCertList.clear();
 
 		// Always true. Any failure leaves this method as an exception.
 		return true;
@@ -507,6 +509,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 		String xmlReq = encoderDecoderReq.endEncoding();
 		// execute request
 		performOperation(ADD_ID_CERT_PKCS12_OPNAME, xmlReq);
+		m_IdCertList.clear();
 
 		return true;
 	}
@@ -535,6 +538,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 		String xmlReq = encoderDecoderReq.endEncoding();
 		// execute request
 		performOperation(REPLACE_ID_CERT_OPNAME, xmlReq);
+		m_IdCertList.clear();
 		
 		return returnValue;
 	}
@@ -559,6 +563,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 		String xmlReq = encoderDecoderReq.endEncoding();
 		// execute request
 		performOperation(REPLACE_ID_CERT_OPNAME, xmlReq);
+		m_IdCertList.clear();
 		
 		return returnValue;
 	}
@@ -582,6 +587,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 		String xmlReq = encoderDecoderReq.endEncoding();
 		// execute request
 		performOperation(ADD_ID_CERT_OPNAME, xmlReq);
+		m_IdCertList.clear();
 		
 		return returnValue;
 	}
@@ -607,6 +613,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 		String xmlReq = encoderDecoderReq.endEncoding();
 		// execute request
 		performOperation(ADD_ID_CERT_OPNAME, xmlReq);
+		m_IdCertList.clear();
 		
 		return returnValue;
 	}
@@ -629,6 +636,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 		String xmlReq = encoderDecoderReq.endEncoding();
 		// execute request
 		performOperation(REMOVE_ID_CERT_OPNAME, xmlReq);
+		m_IdCertList.clear();
 		
 		return returnValue;
 	}
@@ -651,6 +659,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 		String xmlReq = encoderDecoderReq.endEncoding();
 		// execute request
 		performOperation(REMOVE_ID_CERT_OPNAME, xmlReq);
+		m_IdCertList.clear();
 		
 		return returnValue;
 	}
@@ -673,6 +682,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 		String xmlReq = encoderDecoderReq.endEncoding();
 		// execute request
 		performOperation(MAKE_CERT_DEFAULT_ID_CERT_OPNAME, xmlReq);
+		m_IdCertList.clear();
 		
 		return returnValue;
 	}
@@ -847,12 +857,11 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 				// check if the property is a message
 				if (exceptionProperties[j].contains(ERROR_RESPONSE_MESSAGE_PROPERTY)) {
 					// get the message from the property
-					exceptionMessage = error.substring(error.lastIndexOf(ERROR_RESPONSE_PROPERTY_DELIMITER) + 1);
+					exceptionMessage = exceptionProperties[j].substring(exceptionProperties[j].indexOf(ERROR_RESPONSE_PROPERTY_DELIMITER) + 1);
 					// ensure that a message was actually present
 					if (exceptionMessage.length() == 0) {
-						// The message is the text after the last "=" in the whole piece, not in
-						// this property. So "message=a,class=B" yields "B", and a piece ending in
-						// "=" yields the unknown message.
+						// The message is the text after the first "=" of this property. So
+						// "message=a,class=B" yields "a", and "message=" yields the unknown message.
 						exceptionMessage = UNKNOWN_EXCEPTION_MESSAGE;
 					}
 				} else if (exceptionProperties[j].contains(ERROR_RESPONSE_EXCEPTION_CLASS_PROPERTY)) {
@@ -897,6 +906,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 		// execute request
 		TMServiceRequestEncoderDecoder responseDecoder = performOperation(
 				"generateCSR", xmlReq);
+		m_IdCertList.clear();
 
 		// If the response carries no String, this becomes null rather than the initial empty
 		// string, since the read loops show null means nothing is left.
@@ -929,6 +939,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 		// execute request
 		TMServiceRequestEncoderDecoder responseDecoder = performOperation(
 				"generateCSRForAdd", xmlReq);
+		m_IdCertList.clear();
 
 		// Like generateCSR, this may return null when the response holds no String.
 		returnValue = responseDecoder.getObjectOfType(String.class, true);
