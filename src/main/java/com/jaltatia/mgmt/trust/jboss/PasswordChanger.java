@@ -148,15 +148,12 @@ public class PasswordChanger
     File storeFile = new File( m_JBossTrustManagementConf, store.getPath() );
 
     // A later entry for the same file only takes over the recorded password. Its own stored
-    // password would not open the rewritten file.
+    // password would not open the rewritten file. A file is recorded only once rewritten, so an
+    // entry whose file failed keeps its own password.
     if( m_StoreList.containsKey( storeFile ) )
     {
       a_certStore.setStorePassword( new String( m_StoreList.get( storeFile ) ) );
       return;
-    }
-    else
-    {
-      m_StoreList.put( storeFile, newPassword );
     }
 
     FileInputStream fis = new FileInputStream( storeFile );
@@ -190,6 +187,7 @@ public class PasswordChanger
     info( "\t< Writing " + storeFile );
     FileOutputStream fos = new FileOutputStream( storeFile );
     ks.store( fos, newPassword );
+    m_StoreList.put( storeFile, newPassword );
 
     if( fis != null )
     {
