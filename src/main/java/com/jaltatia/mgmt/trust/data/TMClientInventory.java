@@ -407,7 +407,7 @@ public class TMClientInventory {
 	
 	private boolean readObjects()
 	{
-		InputStream d = null;
+		InputStream in = null;
 		TMClientInventory_IDCert idcert = null;
 		TMClientInventory_SignerStore signerstore = null;
 		TMClientInventory_Header header = null;
@@ -418,7 +418,7 @@ public class TMClientInventory {
 		File f = getInventoryFile();
 		
 		try {
-			d = new BufferedInputStream(new FileInputStream(f));
+			in = new BufferedInputStream(new FileInputStream(f));
 		} catch (FileNotFoundException e) {
 			return false;
 		}
@@ -427,7 +427,7 @@ public class TMClientInventory {
 		if (m_Key == null) { // if Key is not read from the keyFile, there is a possibility that its already read. So check before reading key file.
 			if ( !readEncryptionKeyFile() ) { // If reading key file fails, do not access the Inventory files.  
 				try {
-					d.close();
+					in.close();
 				} 
 				catch (IOException e) 
 				{	
@@ -436,7 +436,7 @@ public class TMClientInventory {
 			}
 		}
 
-		XMLDecoder decoder = new XMLDecoder(d, null, null, TMClientInventory.class.getClassLoader());
+		XMLDecoder decoder = new XMLDecoder(in, null, null, TMClientInventory.class.getClassLoader());
 		
 		try 
 		{
@@ -458,11 +458,11 @@ public class TMClientInventory {
 		{
 			while (true)
 			{
-				Object obj2 = decoder.readObject();
+				Object entry = decoder.readObject();
 				
-				if (obj2 instanceof TMClientInventory_IDCert)
+				if (entry instanceof TMClientInventory_IDCert)
 				{
-					idcert = (TMClientInventory_IDCert) obj2;
+					idcert = (TMClientInventory_IDCert) entry;
 					
 					try {
 						
@@ -474,9 +474,9 @@ public class TMClientInventory {
 					}
 					m_IDCerts.put(idcert.getRefName(), idcert);
 				}
-				else if (obj2 instanceof TMClientInventory_SignerStore)
+				else if (entry instanceof TMClientInventory_SignerStore)
 				{
-					signerstore = (TMClientInventory_SignerStore)obj2;
+					signerstore = (TMClientInventory_SignerStore)entry;
 					
 					try {
 						// decrypt passwords
@@ -498,7 +498,7 @@ public class TMClientInventory {
 			//End of the inventory reached, close the streams
 			decoder.close();
 			try {
-				d.close();
+				in.close();
 			} catch (IOException e2) {
 				
 			}
@@ -515,11 +515,11 @@ public class TMClientInventory {
 			}
 		}
     	
-    	OutputStream d = null;
+    	OutputStream out = null;
     	File f = getInventoryFile();
     	
     	  try {
-			  d = new BufferedOutputStream(new FileOutputStream(f));
+			  out = new BufferedOutputStream(new FileOutputStream(f));
 			 
 			} catch (FileNotFoundException e) {
 				s_Logger.error( e.getMessage() );
@@ -527,7 +527,7 @@ public class TMClientInventory {
 			}
     	  
     	 //Make it so we don't save out the password
-	     XMLEncoder encoder = new XMLEncoder(d);
+	     XMLEncoder encoder = new XMLEncoder(out);
 	     
 	     Set<String> methods = new HashSet<String>();
 	     methods.add( "storePassword" );
@@ -549,10 +549,10 @@ public class TMClientInventory {
 	     header.setNumberOfObjects(m_SignerStores.values().size() + m_IDCerts.values().size());
 	     encoder.writeObject(header);
 	     
-	     for (TMClientInventory_SignerStore obj : m_SignerStores.values())
+	     for (TMClientInventory_SignerStore signerStore : m_SignerStores.values())
 	     {
 	    	 // make clone of signer store so that we don't overwrite local copy
-	    	 TMClientInventory_SignerStore clonedObj = obj.clone();
+	    	 TMClientInventory_SignerStore clonedObj = signerStore.clone();
 	    	 
 	    	 try {
 	    		 // encrypt passwords
@@ -566,10 +566,10 @@ public class TMClientInventory {
 	         encoder.writeObject(clonedObj);
 	     }
 	     
-	     for ( TMClientInventory_IDCert obj : m_IDCerts.values() )
+	     for ( TMClientInventory_IDCert idCert : m_IDCerts.values() )
 	     {
 	    	// make clone of id cert so that we don't overwrite local copy
-	    	TMClientInventory_IDCert clonedObj = obj.clone();
+	    	TMClientInventory_IDCert clonedObj = idCert.clone();
 	    	
 	    	try {
 	    		 // encrypt passwords
@@ -587,8 +587,8 @@ public class TMClientInventory {
 	     // Closing file output stream.
 	     encoder.close();
 	     try {
-	    	 if ( d != null ) {   
-	    		 d.close();
+	    	 if ( out != null ) {   
+	    		 out.close();
 	    	 }
 	     } catch (IOException e1) {
 
@@ -696,7 +696,7 @@ public class TMClientInventory {
 	 * @throws NoSuchPaddingException
 	 * @throws InvalidKeySpecException
 	 */
-	private EncryptionUtil getEncryptionUtil( TMClientInventory_Header obj, SecretKey a_Key) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeySpecException
+	private EncryptionUtil getEncryptionUtil( TMClientInventory_Header a_Header, SecretKey a_Key) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeySpecException
 	{
 		final EncryptionUtil toReturn = EncryptionUtil.getInstance( EncryptionUtil.getDefaultAlgorithm() );
 		toReturn.init( a_Key );
