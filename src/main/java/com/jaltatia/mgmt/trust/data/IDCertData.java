@@ -117,8 +117,8 @@ public class IDCertData extends TMData{
 		return m_ParentIDCert;
 	}
 
-	public void setParentIDCert(String m_ParentIDCert) {
-		this.m_ParentIDCert = m_ParentIDCert;
+	public void setParentIDCert(String parentIDCert) {
+		this.m_ParentIDCert = parentIDCert;
 	}
 
 	public int getServiceCertificateMaxCount() {
@@ -126,28 +126,27 @@ public class IDCertData extends TMData{
 	}
 
 	/**
-	 * Zero or negative values are ignored and the previous count is kept. The parameter shadows
-	 * the field, hence the use of this.
+	 * Zero or negative values are ignored and the previous count is kept.
 	 */
-	public void setServiceCertificateMaxCount(int m_ServiceCertificateMaxCount) {
-		if( m_ServiceCertificateMaxCount > 0 )
-			this.m_ServiceCertificateMaxCount = m_ServiceCertificateMaxCount;
+	public void setServiceCertificateMaxCount(int serviceCertificateMaxCount) {
+		if( serviceCertificateMaxCount > 0 )
+			this.m_ServiceCertificateMaxCount = serviceCertificateMaxCount;
 	}
 
 	public int getCertificateNumber() {
 		return m_CertificateNumber;
 	}
 
-	public void setCertificateNumber(int m_CertificateNumber) {
-		this.m_CertificateNumber = m_CertificateNumber;
+	public void setCertificateNumber(int certificateNumber) {
+		this.m_CertificateNumber = certificateNumber;
 	}
 
 	public boolean getCertificateNotExist() {
 		return m_CertificateNotExist;
 	}
 
-	public void setCertificateNotExist(boolean m_CertificateNotExist) {
-		this.m_CertificateNotExist = m_CertificateNotExist;
+	public void setCertificateNotExist(boolean certificateNotExist) {
+		this.m_CertificateNotExist = certificateNotExist;
 	}
 	
 }
