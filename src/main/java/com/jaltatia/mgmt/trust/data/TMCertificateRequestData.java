@@ -125,8 +125,8 @@ public class TMCertificateRequestData
       return this.mCAID;
    }
 
-   public void setCAID(String mcaid) {
-      this.mCAID = mcaid;
+   public void setCAID(String caID) {
+      this.mCAID = caID;
    }
 
    /**
@@ -504,21 +504,21 @@ public class TMCertificateRequestData
     * id-on-xmppAddr. <p/>Format of SubjectAltName:
     * Type1=Value1,Type2=Value2...
     * 
-    * @param mSubjectAltname comma separated Type=Value pairs
+    * @param subjectAltName comma separated Type=Value pairs
     */
-   public void setSubjectAltname(String mSubjectAltname) throws TMException {
+   public void setSubjectAltname(String subjectAltName) throws TMException {
 
       // Null or empty input returns without touching the alt names already set.
-      if ((mSubjectAltname != null) && !mSubjectAltname.isEmpty()) {
+      if ((subjectAltName != null) && !subjectAltName.isEmpty()) {
          ArrayList<GeneralName> listGeneralName = new ArrayList<GeneralName>();
 
          // Entries are split on every comma and are not trimmed. A value therefore cannot contain
          // a comma, and a space after a comma makes the entry match no type and throw.
-         String[] mulitpleAltNames = mSubjectAltname.split(",");
+         String[] multipleAltNames = subjectAltName.split(",");
          String altName = "";
-         for (int i = 0; i < mulitpleAltNames.length; i++) {
+         for (int i = 0; i < multipleAltNames.length; i++) {
 
-            altName = mulitpleAltNames[i];
+            altName = multipleAltNames[i];
             if (altName != null) {
                // SRVName and id-on-xmppAddr are matched case-sensitively on the bare prefix and
                // are checked before the case-insensitive Type= matching in getGeneralName. Any
@@ -546,17 +546,17 @@ public class TMCertificateRequestData
                } else if (altName.startsWith(TMCertificateRequestData.XmppAddr_OtherName)) {
                   // XmppAddr_OtherName is of format "UTF8String",
                   // its format differs from the SRVName format
-                  ASN1EncodableVector XmppAddr_OtherName_vec = new ASN1EncodableVector();
-                  XmppAddr_OtherName_vec
+                  ASN1EncodableVector xmppAddrVector = new ASN1EncodableVector();
+                  xmppAddrVector
                         .add(new ASN1ObjectIdentifier(
                               TMCertificateRequestData.XmppAddr_OtherNameOID));
                   // The value is encoded as a UTF8String, so non-ASCII characters are kept, unlike
                   // the IA5String used for SRVName.
-                  XmppAddr_OtherName_vec.add(new DERTaggedObject(true, 0, new DERUTF8String(getGeneralNameValue(altName))));
-                  ASN1Object gn = new DERTaggedObject(false, 0, new DERSequence(
-                        XmppAddr_OtherName_vec));
-                  GeneralName srvNameGN = new GeneralName(GeneralName.otherName, gn);
-                  listGeneralName.add(srvNameGN);
+                  xmppAddrVector.add(new DERTaggedObject(true, 0, new DERUTF8String(getGeneralNameValue(altName))));
+                  ASN1Object xmppAddr = new DERTaggedObject(false, 0, new DERSequence(
+                        xmppAddrVector));
+                  GeneralName xmppAddrGN = new GeneralName(GeneralName.otherName, xmppAddr);
+                  listGeneralName.add(xmppAddrGN);
 
                } else {
                   GeneralName generalName = getGeneralName(altName);
@@ -612,8 +612,8 @@ public class TMCertificateRequestData
          }
          try {
             InetAddress inetAddress = InetAddress.getByName(names[1]);
-            byte[] bs = inetAddress.getAddress();
-            return new GeneralName(GeneralName.iPAddress, new DEROctetString(bs));
+            byte[] address = inetAddress.getAddress();
+            return new GeneralName(GeneralName.iPAddress, new DEROctetString(address));
          } catch (UnknownHostException e) {
             // A value that cannot be resolved is reported with the same message as a malformed
             // one.
@@ -646,16 +646,16 @@ public class TMCertificateRequestData
       return this.mIgnoreCertValidation;
    }
 
-   public void setIgnoreCertValidation(boolean mIgnoreCertValidation) {
-      this.mIgnoreCertValidation = mIgnoreCertValidation;
+   public void setIgnoreCertValidation(boolean ignoreCertValidation) {
+      this.mIgnoreCertValidation = ignoreCertValidation;
    }
 
    public String getSCEPSSLSocketFactory() {
       return this.mSCEPSSLSocketFactory;
    }
 
-   public void setSCEPSSLSocketFactory(String mSSLSocketFactory) {
-      this.mSCEPSSLSocketFactory = mSSLSocketFactory;
+   public void setSCEPSSLSocketFactory(String sslSocketFactory) {
+      this.mSCEPSSLSocketFactory = sslSocketFactory;
    }
 
 }
