@@ -46,22 +46,22 @@ public class TMStoreDetails implements Serializable
 	public String getStoreCompletePath()
 	{
 		String completePath = "";
-		String commondDir = null;
+		String installDir = null;
 		try
 		{
-			commondDir = TMClientInstanceData.getTMClientInstanceData(0).getTMClientInstanceInstallDir();
+			installDir = TMClientInstanceData.getTMClientInstanceData(0).getTMClientInstanceInstallDir();
 		}
-		catch(TMClientLibException ex) { commondDir = ""; }
+		catch(TMClientLibException ex) { installDir = ""; }
 		
 		// Appends a separator only when one is missing, so "/opt/tm/" and "/opt/tm" give the same
 		// path.
-		if (commondDir.endsWith(File.separator) == false) commondDir += File.separator;
+		if (installDir.endsWith(File.separator) == false) installDir += File.separator;
 		
-		completePath = commondDir + getStoreLocation();
-		File storDir = new File(completePath);
+		completePath = installDir + getStoreLocation();
+		File storeDir = new File(completePath);
 		// The mkdirs result is not checked; the path is returned even if the directory could not
 		// be created.
-		storDir.mkdirs();
+		storeDir.mkdirs();
 		return completePath;
 	}
 	
