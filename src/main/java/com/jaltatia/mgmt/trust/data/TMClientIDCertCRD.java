@@ -126,7 +126,7 @@ public class TMClientIDCertCRD extends TMClientInventory_IDCert
             setNodeName(a_Cert.getNodeName());
         }
         //if the CertStoreName starts with KeyWord %CertStoreNodeName% then replace it with the CertStore NodeName
-        String keyWord = new String("%CertStoreNodeName%");
+        String keyWord = "%CertStoreNodeName%";
         // Only a leading keyword is replaced, and only once; for example node "n1" and store name
         // "%CertStoreNodeName%-ks" give "n1-ks".
         if (a_KeyStore.getCertStoreName().startsWith(keyWord))
@@ -176,9 +176,9 @@ public class TMClientIDCertCRD extends TMClientInventory_IDCert
         return m_KeyAlg;
     }
 
-    public void setKeyAlg(String a_Algoritm)
+    public void setKeyAlg(String a_Algorithm)
     {
-        m_KeyAlg = a_Algoritm;
+        m_KeyAlg = a_Algorithm;
     }
 
     public String getKeySize()
