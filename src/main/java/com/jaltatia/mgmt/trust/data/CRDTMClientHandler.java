@@ -179,10 +179,10 @@ public class CRDTMClientHandler {
 		CRDCADescriptor ca = getCRDCADescriptor(profile.getCertProfAvailableCAArray(0));
 		s_Logger.info("Constructing SCEP Enrollment password for "+a_Service.getServiceIDCertProfile());
 		if( ca.getCaSCEPTYPE() == CRDCADescriptor.CaSCEPTYPE.JALTATIA ){
-			String hash = a_Service.getServiceIDCertProfile() + a_Password;
+			String enrollmentPassword = a_Service.getServiceIDCertProfile() + a_Password;
 			// The password itself is kept out of the log on both paths.
 			s_Logger.info("Using <masked password> For Cert enrollment");
-			return hash;
+			return enrollmentPassword;
 		}
 		s_Logger.info("Using <masked password> For Cert enrollment");
 		return a_Password;
