@@ -5,7 +5,6 @@ import com.jaltatia.mgmt.trust.logging.LogEventCode;
 
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 
 import javax.management.MBeanInfo;
 import javax.management.MBeanOperationInfo;
@@ -52,22 +51,20 @@ public class RemoteJMXTrustPolicy implements TrustPolicy {
      * Renders e.g. "public void reset(int count, java.lang.String name)"; an operation with no
      * parameters gives "()".
      */
-    protected String formatOperation(MBeanOperationInfo m_OpInfo) {
-        final List<MBeanParameterInfo> params     = Arrays.asList(m_OpInfo.getSignature());
-        final Iterator<MBeanParameterInfo> paramIter = params.iterator();
+    protected String formatOperation(MBeanOperationInfo a_OpInfo) {
+        final Iterator<MBeanParameterInfo> paramIter = Arrays.asList(a_OpInfo.getSignature()).iterator();
         final StringBuilder buffer   = new StringBuilder();
         
         buffer.append("public ");
-        buffer.append(m_OpInfo.getReturnType());
+        buffer.append(a_OpInfo.getReturnType());
         buffer.append(" ");
-        buffer.append(m_OpInfo.getName());
+        buffer.append(a_OpInfo.getName());
         buffer.append("(");
         while(paramIter.hasNext()) {
             final MBeanParameterInfo param = paramIter.next();
             buffer.append(param.getType());
             buffer.append(" ");
             buffer.append(param.getName());
-            // A comma goes only between parameters, never after the last one.
             if(paramIter.hasNext()) {
                 buffer.append(", ");
             }
