@@ -106,10 +106,10 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 			X500NameTokenizer xt = new X500NameTokenizer(dn);
 		
 			while (xt.hasMoreTokens()) {
-				String o = xt.nextToken().trim();
-				if (o.length() > dnpart.length()) {
-					if (o.substring(0, dnpart.length()).equalsIgnoreCase(dnpart)) {
-						part = o.substring(dnpart.length());
+				String rdn = xt.nextToken().trim();
+				if (rdn.length() > dnpart.length()) {
+					if (rdn.substring(0, dnpart.length()).equalsIgnoreCase(dnpart)) {
+						part = rdn.substring(dnpart.length());
 						break;
 					}
 				}
@@ -135,8 +135,7 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 
     private SubjectKeyIdentifier createSubjectKeyId(PublicKey pubKey) {
         try {
-            JcaX509ExtensionUtils j = new JcaX509ExtensionUtils ();
-            return j.createSubjectKeyIdentifier(pubKey);
+            return new JcaX509ExtensionUtils().createSubjectKeyIdentifier(pubKey);
             
         } catch (Exception e) {
         	e.printStackTrace();
@@ -174,7 +173,7 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 		
 		setOfCerts = this.m_setOfCerts.elements();
 		while (setOfCerts.hasMoreElements()) { 
-			X509Certificate x509Cert = (X509Certificate) setOfCerts.nextElement();
+			X509Certificate x509Cert = setOfCerts.nextElement();
 			if (keyMatches(pvtKey, x509Cert.getPublicKey())) {
 				certForPvtKey= x509Cert;
 				break;
@@ -208,7 +207,7 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 						if ( authKeyID.getKeyIdentifier() != null ) {
 							setOfCerts = this.m_setOfCerts.elements();
 							while (setOfCerts.hasMoreElements()) { 
-								X509Certificate x509Cert = (X509Certificate) setOfCerts.nextElement();
+								X509Certificate x509Cert = setOfCerts.nextElement();
 								String name = new String(Hex.encode(createSubjectKeyId(x509Cert.getPublicKey()).getKeyIdentifier()));
 								String authKeyIDStr = new String(Hex.encode(authKeyID.getKeyIdentifier()));
 								if (DEBUG) TMPEMKeyStore.prompt("To be chained cert->AuthKeyID: " + authKeyIDStr, " SubjectKeyID:" + name);
@@ -232,7 +231,7 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 				    } else {
 				    	setOfCerts = this.m_setOfCerts.elements();
 						while (setOfCerts.hasMoreElements()) { 
-							X509Certificate x509Cert = (X509Certificate) setOfCerts.nextElement();
+							X509Certificate x509Cert = setOfCerts.nextElement();
 						    Principal newSubject = x509Cert.getSubjectDN();
 						    
 						    if (newSubject.equals(prevIssuer)) {
