@@ -32,10 +32,6 @@ public interface KeyStoreHelper {
 	
 	Object createKS(TMStoreDetails storeInfo) throws TMClientLibException;
 	
-	/**
-	 * Two overloads: one takes a ready PrivateKeyEntry and returns a String, the other takes the
-	 * key pair and certificate chain separately and returns nothing.
-	 */
 	String addPrivateKeyEntryToKS(Object keyStore, KeyStore.PrivateKeyEntry privateKeyEntry, String alias) throws TMClientLibException;
 	
 	void addPrivateKeyEntryToKS(Object keyStore, KeyPair keyPair, Certificate[] certChain, String alias) 

@@ -46,15 +46,12 @@ public class KeyStoreHelperJKSImpl implements KeyStoreHelper {
 	public int addSignerToKS(Object keyStore, SignerCert cert, String alias)
 			throws TMClientLibException {
 		TMKeyStore_JKS tmKS = TMKeyStore_JKS.getInstance(keyStore);
-		// The store receives the raw X.509 data, not the SignerCert wrapper, and its int result is
-		// returned unchanged.
 		return tmKS.addSignerCert (cert.getX509CertData(), alias);
 	}
 
 	@Override
 	public Object createKS(TMStoreDetails storeInfo)
 			throws TMClientLibException {
-		// Differs from getKS only in passing true to getInstance.
 		return TMKeyStore_JKS.getInstance(storeInfo, true);	
 	}
 
@@ -68,8 +65,7 @@ public class KeyStoreHelperJKSImpl implements KeyStoreHelper {
 	@Override
 	public IDCert getIDCert(Object keyStore, String idCertAlias) throws TMClientLibException  {
 		TMKeyStore_JKS tmKS = TMKeyStore_JKS.getInstance(keyStore);
-		IDCert idCert = tmKS.getIDCertForKsEntry(idCertAlias);
-		return idCert;
+		return tmKS.getIDCertForKsEntry(idCertAlias);
 	}
 
 	@Override
@@ -104,8 +100,6 @@ public class KeyStoreHelperJKSImpl implements KeyStoreHelper {
 	@Override
 	public PrivateKey getPrivateKeyEntry(Object keyStore, String idCertAlias) throws TMClientLibException {
 		TMKeyStore_JKS tmKS = TMKeyStore_JKS.getInstance(keyStore);
-		// Returns only the key for the alias; getIDCert returns the certificate side for the same
-		// alias.
 		return tmKS.getPrivateKeyEntry(idCertAlias);
 	}
 	
@@ -113,7 +107,6 @@ public class KeyStoreHelperJKSImpl implements KeyStoreHelper {
 	public void removeKeyFromKS(Object keyStore, String idCertAlias)
 			throws TMClientLibException {
 		TMKeyStore_JKS tmKS = TMKeyStore_JKS.getInstance(keyStore);
-		// Removal is by alias, unlike removeSignerFromKS, which takes the certificate.
 		tmKS.delKeyEntryFromKS(idCertAlias);
 		
 	}

@@ -75,7 +75,7 @@ public class TMKeyStore_JKS
 			// A password that is null or shorter than 5 characters is replaced by a generated one,
 			// and the store is opened or created with it. Callers must read it back through
 			// getStorePassword to reopen the same file later.
-			if((null == m_StorePassword) || (m_StorePassword.length() < 5)) {
+			if((null == m_StorePassword) || (m_StorePassword.length() < KeyStoreHelper.min_ks_password_length)) {
 				PasswordGenerator gen = new PasswordGenerator();
 				m_StorePassword = gen.generatePassword();
 			}
@@ -105,8 +105,6 @@ public class TMKeyStore_JKS
 					updateKS(m_Ks, m_StoreFilePath, m_StoreFileName, m_StorePassword);
 			}
 		} catch(Exception e) {
-			// Every failure, including a wrong password for an existing file, becomes
-			// TMClientLibException with only the cause's message.
 			throw new TMClientLibException("TMKeyStore_JKS, Internal ERROR : " + e.getMessage());
 		} finally {
 			if(null != fIStream) {
@@ -145,7 +143,7 @@ public class TMKeyStore_JKS
 				{
 					if (m_Ks.entryInstanceOf(aliasName, KeyStore.PrivateKeyEntry.class))
 					{
-						Certificate[] certChain = (Certificate[]) m_Ks.getCertificateChain(aliasName);
+						Certificate[] certChain = m_Ks.getCertificateChain(aliasName);
 						if (certChain != null)
 						{
 							idCert = new IDCertImpl(certChain);
@@ -160,7 +158,7 @@ public class TMKeyStore_JKS
 				if(m_StoreType.startsWith("PEM")) {
 					if (m_Ks.entryInstanceOf(aliasName, KeyStore.PrivateKeyEntry.class))
 					{
-						Certificate[] certChain = (Certificate[]) m_Ks.getCertificateChain(aliasName);
+						Certificate[] certChain = m_Ks.getCertificateChain(aliasName);
 						if (certChain != null)
 						{
 							idCert = new IDCertImpl(certChain);
@@ -224,10 +222,10 @@ public class TMKeyStore_JKS
 				String aliasName = aliasList.nextElement();
 				if (m_Ks.isCertificateEntry(aliasName))
 				{
-					SignerCertImpl o = new SignerCertImpl();
-					o.setX509CertData((X509Certificate) m_Ks.getCertificate(aliasName));
-					o.setRefName(aliasName);
-					signerList.add(o);
+					SignerCertImpl signer = new SignerCertImpl();
+					signer.setX509CertData((X509Certificate) m_Ks.getCertificate(aliasName));
+					signer.setRefName(aliasName);
+					signerList.add(signer);
 				}
 			}
 		}
@@ -290,7 +288,7 @@ public class TMKeyStore_JKS
 			existingAlias = m_Ks.getCertificateAlias(cert);
 			
 			if(null != existingAlias)
-				return 1;
+				return KeyStoreHelper.error_already_exist;
 			
 			if ((newCertAlias != null) && (newCertAlias.length() > 0))// use the provided alias
 			{
@@ -308,9 +306,9 @@ public class TMKeyStore_JKS
 		catch (Exception e)// something is wrong
 		{
 			s_Logger.error(new EventMsg(LogEventCode.TM_INTERNAL_ERROR), e);
-			return -1;
+			return KeyStoreHelper.error_adding_signer;
 		}
-		return 0;
+		return KeyStoreHelper.error_no_error;
 	}
 	
 	/**
@@ -394,7 +392,6 @@ public class TMKeyStore_JKS
 	}
 	
 	public static String convertPKCS12FileToBase64(String storeFileName) throws TMClientLibException, FileNotFoundException {
-		// The path is rejected before any file access when StringTools reports invalid characters.
 		if(StringTools.checkIfInvalidCharsExist(storeFileName)) {
 			throw new TMClientLibException("Invalid store file path : " + storeFileName);
 		}
@@ -480,8 +477,7 @@ public class TMKeyStore_JKS
 				String aliasName = aliasList.nextElement();
 				if(ks.entryInstanceOf(aliasName, KeyStore.PrivateKeyEntry.class)) {
 					KeyStore.ProtectionParameter protParam = new KeyStore.PasswordProtection(privateKeyPassword.toCharArray());
-					KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry)ks.getEntry(aliasName, protParam);
-					return pkEntry;
+					return (KeyStore.PrivateKeyEntry)ks.getEntry(aliasName, protParam);
 				}
 			}
     	} catch (KeyStoreException e) {
@@ -515,8 +511,7 @@ public class TMKeyStore_JKS
 				String aliasName = aliasList.nextElement();
 				if(ks.entryInstanceOf(aliasName, KeyStore.PrivateKeyEntry.class)) {
 					KeyStore.ProtectionParameter protParam = new KeyStore.PasswordProtection(privateKeyPassword.toCharArray());
-					KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry)ks.getEntry(aliasName, protParam);
-					return pkEntry;
+					return (KeyStore.PrivateKeyEntry)ks.getEntry(aliasName, protParam);
 				}
 			}
 		}
@@ -541,8 +536,7 @@ public class TMKeyStore_JKS
 	        	KeyStore ks = KeyStore.getInstance("PKCS12");
 		    	ks.load(pkcs12Is, storePassword.toCharArray());
 		    	KeyStore.ProtectionParameter protParam = new KeyStore.PasswordProtection(privateKeyPassword.toCharArray());
-		    	KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry)ks.getEntry(aliasInStore, protParam);
-		    	return pkEntry;
+		    	return (KeyStore.PrivateKeyEntry)ks.getEntry(aliasInStore, protParam);
 			}
 			catch (Exception e)// something is wrong
 			{
