@@ -856,7 +856,7 @@ public class SCEPClientHelper
             throw new TMClientLibException( "Recipient Nonce in response from SCEP server does not match the request" );
         }
 
-        attr = tab.get( new ASN1ObjectIdentifier( "2.16.840.1.113733.1.9.5" ) );
+        attr = tab.get( new ASN1ObjectIdentifier( ScepRequestGenerator.SCEP_SenderNonce ) );
         if ( attr == null )
         {
             throw new TMClientLibException( "Missing Sender Nonce in response from SCEP server" );
@@ -875,7 +875,7 @@ public class SCEPClientHelper
             // a sender nonce mismatch is tolerated
         }
 
-        attr = tab.get( new ASN1ObjectIdentifier( "2.16.840.1.113733.1.9.7" ) );
+        attr = tab.get( new ASN1ObjectIdentifier( ScepRequestGenerator.SCEP_TransId ) );
         values = attr.getAttrValues();
         printable = DERPrintableString.getInstance( values.getObjectAt( 0 ) );
 

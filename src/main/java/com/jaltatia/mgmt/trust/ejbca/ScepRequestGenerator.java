@@ -145,7 +145,7 @@ public class ScepRequestGenerator
 		
 		// The CRL request names the CA certificate by its issuer name and serial number.
 		X500Name dn = new X500Name(m_CaCert.getIssuerDN().getName());
-        IssuerAndSerialNumber cert = new IssuerAndSerialNumber(
+        IssuerAndSerialNumber issuerAndSerial = new IssuerAndSerialNumber(
                 dn, m_CaCert.getSerialNumber());
 		
 		// construct selfSignedCert
@@ -154,7 +154,7 @@ public class ScepRequestGenerator
 		
 		// wrap needs m_Cert already built, because sign uses it as the signer and to derive the
 		// transaction id.
-		return wrap(cert.getEncoded(), GET_CRL);
+		return wrap(issuerAndSerial.getEncoded(), GET_CRL);
 	}
 	/**
 	 * Requires setKeys first. The same key pair signs the PKCS#10, the self-signed certificate and
@@ -165,13 +165,13 @@ public class ScepRequestGenerator
 		m_CaCert = a_CaCert;
 		this.m_DistinguishedName = a_DistinguishedName;
 		
-		X500Name req = new X500Name(m_DistinguishedName);
+		X500Name subject = new X500Name(m_DistinguishedName);
 
 		PublicKey pubKey = m_KeyPair.getPublic();
 		PrivateKey privKey = m_KeyPair.getPrivate();
 
 		// create pkcs10, include challengePassword
-		PKCS10CertificationRequestBuilder p10Builder = new JcaPKCS10CertificationRequestBuilder(req, pubKey);
+		PKCS10CertificationRequestBuilder p10Builder = new JcaPKCS10CertificationRequestBuilder(subject, pubKey);
 
 		// add challenge password
 		ASN1ObjectIdentifier challengePasswordOid = PKCSObjectIdentifiers.pkcs_9_at_challengePassword;
