@@ -59,13 +59,11 @@ public class TMUtils {
         // "null" at the front.
         final boolean formattedPassword = false;
 
-        // A null password yields a null passphrase, whatever the other arguments are.
         if (SCEPPassword == null)
             return null;
 
         if (formattedPassword) {
-            String sceppassphrase = "user=" + SCEPUser + ",profile=" + subjectProfile + ",password=" + SCEPPassword;
-            return sceppassphrase;
+            return "user=" + SCEPUser + ",profile=" + subjectProfile + ",password=" + SCEPPassword;
         } else {
             return subjectProfile + SCEPPassword;
         }
@@ -85,11 +83,9 @@ public class TMUtils {
      * @return the formatted string
      */
     public static String formatIDCertInvRefName(String nodeType, String nodeName, String serviceName) {
-        String refName = "";
         // For example, nodeType "A", nodeName "B" and service "C" give "A#B#C". Null parts appear
         // as the text "null".
-        refName = nodeType + "#" + nodeName + "#" + serviceName;
-        return refName;
+        return nodeType + "#" + nodeName + "#" + serviceName;
     }
 
     /**
@@ -108,11 +104,9 @@ public class TMUtils {
      */
     public static String formatIDCertInvRefNameOfMultipleCerts(String nodeType, String nodeName, String serviceName,
             int nIndex) {
-        String refName = "";
         // For example, ("A", "B", "C", 2) gives "A#B#C#2", which is the single-cert name followed
         // by "#" and the index.
-        refName = nodeType + "#" + nodeName + "#" + serviceName + "#" + Integer.toString(nIndex);
-        return refName;
+        return nodeType + "#" + nodeName + "#" + serviceName + "#" + Integer.toString(nIndex);
     }
 
     /**
@@ -163,8 +157,6 @@ public class TMUtils {
         try {
             InetAddress targetAddr = InetAddress.getByName(remoteHost);
 
-            // A non-numeric port throws NumberFormatException here. Like every failure in this
-            // block, it is rethrown as TMClientLibException carrying only the message.
             Integer portValue = new Integer(remotePort);
 
             SSLSocket socket = (SSLSocket) factory.createSocket(targetAddr, portValue.intValue());
@@ -198,7 +190,6 @@ public class TMUtils {
     public static List<String> getExternallySignedCertificates() {
         List<String> listExternallySignedServiceIds = new ArrayList<String>();
         TMClientInventory inventory = new TMClientInventory(getTMConfigDir(), null);
-        // If the inventory fails to load, the error is only logged and an empty list is returned.
         if (inventory.Load(false)) {
             Object[] idcerts = inventory.getObjectArrayList(new TMClientInventory_IDCert());
             for (Object certObject : idcerts) {
@@ -221,7 +212,6 @@ public class TMUtils {
     public static List<String> getInternallySignedCertificates() {
         List<String> listInternallySignedServiceIds = new ArrayList<String>();
         TMClientInventory inventory = new TMClientInventory(getTMConfigDir(), null);
-        // As above, a load failure gives an empty list rather than an exception.
         if (inventory.Load(false)) {
             Object[] idcerts = inventory.getObjectArrayList(new TMClientInventory_IDCert());
             for (Object certObject : idcerts) {
@@ -247,7 +237,6 @@ public class TMUtils {
      * @throws TMClientLibException 
      */
     public static boolean externallySignedCertsContainsIPorFQDN(List<String> listHostIPFQDN) throws TMClientLibException{
-        // A null or empty host list returns false without reading the inventory.
         if(listHostIPFQDN == null || listHostIPFQDN.isEmpty()){
             return false;
         }
@@ -275,8 +264,6 @@ public class TMUtils {
                 // SAN values are trimmed, but the listed hosts are not.
                 List<String> lowercaseList = StringTools.toLowerCase(listHostIPFQDN);
                 if(certCN != null && lowercaseList.contains(certCN)){
-                    // The first certificate that matches any listed host ends the search with
-                    // true.
                     return true;
                 }else if(StringUtils.isNotBlank(subjectAlternativeName)){
                     // The SAN text is read as comma-separated type=value pairs. Only iPAddress and
@@ -313,13 +300,10 @@ public class TMUtils {
         Object[] idcerts = inventory.getObjectArrayList(new TMClientInventory_IDCert());
         for (Object certObject : idcerts) {
             TMClientInventory_IDCert cert = (TMClientInventory_IDCert) certObject;
-            // Service IDs are compared exactly, including case. The first matching entry decides
-            // the result, and null is returned when none matches.
             if (cert.getServiceID().equals(a_ServiceId)) {
                 char[] password = cert.getStorePassword().toCharArray();
 
                 try {
-                    // The store file path is <config dir>/<store location>/<store name>.
                     File storeDir = new File(getTMConfigDir(), cert.getStoreLocation());
                     File store = new File(storeDir, cert.getStoreName());
                     KeyStore ks = KeyStore.getInstance(cert.getStoreType());
@@ -362,8 +346,6 @@ public class TMUtils {
         // get smgr properties file
         FileReader reader = null;
         try {
-            // The file is MGMT_HOME/infra/conf/smgr-properties.properties. A missing file, a read
-            // error or an absent key all give null. Errors while closing the reader are ignored.
             String smgrPropFile = System.getenv("MGMT_HOME") + File.separatorChar + SMGR_PROP_FILE;
             reader = new FileReader(smgrPropFile);
             smgrProperties.load(reader);
@@ -394,7 +376,6 @@ public class TMUtils {
     @SuppressWarnings("unchecked")
     public static void updateTMClientInventoryWithMaxServiceCertCount(String serviceID, int maxServiceCount, String tmConfDir)
             throws TMClientLibException {
-        // A null directory means the default TM configuration directory.
         if (tmConfDir == null) {
             tmConfDir = getTMConfigDir();
         }
@@ -402,13 +383,9 @@ public class TMUtils {
         if (tmClientInventory.Load(true)) {
             Object[] idcerts = tmClientInventory.getObjectArrayList(new TMClientInventory_IDCert());
             int childCertCount = getChildServiceCertificateCount(idcerts, serviceID);
-            // The new maximum must be strictly greater than the current child count. With 3
-            // children, a maximum of 3 is rejected and 4 is accepted.
             if (childCertCount < maxServiceCount) {
                 for (Object idCert : idcerts) {
                     TMClientInventory_IDCert tmClientInventory_IDCert = ((TMClientInventory_IDCert) idCert);
-                    // The parent and all of its children receive the same maximum, so they agree
-                    // after saving.
                     if (tmClientInventory_IDCert.getServiceID().equals(serviceID)) {
                         tmClientInventory_IDCert.setServiceCertificateMaxCount(maxServiceCount);
                     } else {
@@ -418,8 +395,6 @@ public class TMUtils {
                         }
                     }
                 }
-                // Changes are kept only if Save succeeds. Otherwise the failure is logged and
-                // thrown.
                 if (tmClientInventory.Save()) {
                     logger.info("Maximum certificate count for service " + serviceID
                             + " updated successfully in TMClientInventory.");
@@ -452,8 +427,6 @@ public class TMUtils {
     private static int getChildServiceCertificateCount(Object[] idcerts, String serviceID) {
         int count = 0;
         for (Object idCert : idcerts) {
-            // Entries without a parent are never counted. The result is 0 when the service has no
-            // children.
             if (((TMClientInventory_IDCert) idCert).getParentIDCert() != null
                     && ((TMClientInventory_IDCert) idCert).getParentIDCert().equals(serviceID)) {
                 count++;
@@ -479,14 +452,11 @@ public class TMUtils {
             Object[] idcerts = tmClientInventory.getObjectArrayList(new TMClientInventory_IDCert());
             for (Object idCert : idcerts) {
                 TMClientInventory_IDCert tmClientInventory_IDCert = ((TMClientInventory_IDCert) idCert);
-                // Only entries whose parent is serviceID are deleted, by reference name. The
-                // parent's own entry is kept.
                 if (tmClientInventory_IDCert.getParentIDCert() != null
                         && tmClientInventory_IDCert.getParentIDCert().equals(serviceID)) {
                     tmClientInventory.deleteIdCertInventoryEntry(tmClientInventory_IDCert.getRefName());
                 }
             }
-            // Deletions are written only by this Save call. A failed save throws after logging.
             if (tmClientInventory.Save()) {
                 logger.info("Child elements for service "+ serviceID + " removed successfully from TMClientInventory.");
             } else {
