@@ -27,7 +27,7 @@ public class TMPropertiesHandler
 	static final String SuperUserServiceId = "psqlSU";
 	static final String PROTOCOL_NAME = "TLS";
 	static final String PEM = "PEM-UNENC";
-	static final String TMProvider = "TMJCE";
+	static final String TMProvider = TMJCEProvider.PROVIDER_NAME;
 	static final char[] password = "password".toCharArray();
 	
 	/**

@@ -197,7 +197,7 @@ public class TMSSLSocketFactory extends SSLSocketFactory {
                 trustStore.load(null, null);
 
                 for (Enumeration<String> aliases = ts.aliases(); aliases.hasMoreElements();) {
-                    String alias = (String) aliases.nextElement();
+                    String alias = aliases.nextElement();
                     if(ts.isCertificateEntry(alias)) {
                         Certificate trustedCert = ts.getCertificate(alias);
                         trustStore.setCertificateEntry(alias, trustedCert);
