@@ -54,7 +54,7 @@ public interface TMClientSCRIPTServiceRequest
      * @param crd Certificate requirement document
     **/
     public void processCertRequirementDoc (TMClientIDCertCRD crd) throws TMClientLibException;
-    public void processCertRequirementDoc_SCEP(TMClientIDCertCRD crd,ArrayList<SignerCert> signerCerts,String catype) throws TMClientLibException;
+    public void processCertRequirementDoc_SCEP(TMClientIDCertCRD crd,ArrayList<SignerCert> signerCerts,String scepPassphrase) throws TMClientLibException;
     public void processCertRequirementDoc_PKCS12_Replace(IDCert idCert,TMClientIDCertCRD crd) throws TMClientLibException;
     public void processCertRequirementDoc_PKCS12_Add(IDCert idCert,TMClientIDCertCRD crd) throws TMClientLibException;
     public void processCertRequirementDoc_Remove(TMClientIDCertCRD crd) throws TMClientLibException;
@@ -67,21 +67,21 @@ public interface TMClientSCRIPTServiceRequest
     public void processCertRequirementDoc (TMClientIDCertCRD crd, 
                                            InputStream stream,
                                            String filePassword,
-                                           String newAlias,
+                                           String alias,
                                            String keyItemPassword)
     throws TMClientLibException;
     
-    public void processCertRequirementDoc_SCEP_Replace (ToBeSignedCertificateData certData,TMClientIDCertCRD crd,ArrayList<SignerCert> signerCerts,String catype)throws TMClientLibException;
-    public void processCertRequirementDoc_SCEP_Add(ToBeSignedCertificateData certData, TMClientIDCertCRD crd,ArrayList<SignerCert> signerCerts,String catype)throws TMClientLibException;
+    public void processCertRequirementDoc_SCEP_Replace (ToBeSignedCertificateData certData,TMClientIDCertCRD crd,ArrayList<SignerCert> signerCerts,String scepPassword)throws TMClientLibException;
+    public void processCertRequirementDoc_SCEP_Add(ToBeSignedCertificateData certData, TMClientIDCertCRD crd,ArrayList<SignerCert> signerCerts,String scepPassword)throws TMClientLibException;
     public ArrayList<SignerCert> retrieveSignerCert_TLS(String targetHost,String targetPort) throws TMClientLibException;
-    public ArrayList<SignerCert> retrieveSignerCert_SCEP(String targetHost, String targetPort, String catype, boolean isCA, String challengePassword) throws TMClientLibException;
+    public ArrayList<SignerCert> retrieveSignerCert_SCEP(String scepURL, String caID, String caFingerPrint, boolean ignoreCertValidation, String sslSocketFactory) throws TMClientLibException;
     public void addSignerCert(SignerCert cert, TMClientTrustStoreCRD crd) throws TMClientLibException;
     /** Adds the signer Cert to the trust store
-     * @param singerCertData signer cert data in xml format
+     * @param fileName full path name of the file holding the signer certificate
      * @Deprecated 
      **/
     @Deprecated
-    public void addSignerCert(String singerCertData, TMClientTrustStoreCRD crd) throws TMClientLibException;
+    public void addSignerCert(String fileName, TMClientTrustStoreCRD crd) throws TMClientLibException;
 
     public void setTMClientInstanceID(int jvmID);
     
@@ -97,10 +97,10 @@ public interface TMClientSCRIPTServiceRequest
      * This API is used to process the properties required for getting a certificate using SCEP Protocol.
      * This API uses the parameters that are specified. 
      */
-    public ArrayList<SignerCert> getRootCACert(String targetURL,String challengePassword, String catype, String caid, String cafingerPrint, boolean isTLS, String trustProviderName) throws TMClientLibException,IllegalArgumentException;
-    public void addCertToTrustStore(String storeName,String storeType,String truststorePassword,boolean isTLS,ArrayList<SignerCert> rootCA)throws TMClientLibException,IllegalArgumentException;
+    public ArrayList<SignerCert> getRootCACert(String host,String port, String path, String caType, String caID, boolean ignoreCertValidation, String sslSocketFactory) throws TMClientLibException,IllegalArgumentException;
+    public void addCertToTrustStore(String storeType,String storePath,String storePassword,boolean create,ArrayList<SignerCert> certs)throws TMClientLibException,IllegalArgumentException;
     
-    public void enrollIdentityCert(String targetURL,String challengePassword,ArrayList<SignerCert> rootCA,String catype,String caid,String cafingerPrint,String subjectDn,String subjectCn,String keyAlg, String keyLength, boolean isTLS,GeneralNames names,boolean isDeviceCritical,String trustProviderName) throws TMClientLibException,IllegalArgumentException;
+    public void enrollIdentityCert(String subjectCn,String subjectDn,ArrayList<SignerCert> rootCA,String scepPassphrase,String keyLength,String keyAlg,String storeType,String storePath,String storePassword,String alias, boolean create,GeneralNames subjectAltNames,boolean ignoreCertValidation,String sslSocketFactory) throws TMClientLibException,IllegalArgumentException;
     public String processCertRequirementDoc_CSRGenerate(ToBeSignedCertificateData certData,TMClientIDCertCRD crd) throws TMClientLibException;
     public String processCertRequirementDoc_CSRGenerate_Add(ToBeSignedCertificateData certData,TMClientIDCertCRD crd) throws TMClientLibException;
     public void processCertRequirementDoc_CSRSigned_Replace(IDCert cert,TMClientIDCertCRD crd) throws TMClientLibException;
@@ -110,14 +110,14 @@ public interface TMClientSCRIPTServiceRequest
      * This API uses the parameters that are specified.
      */
     @Deprecated
-    public void createSelfSignedCert(String subjectDn,String subjectCn,String keyAlg, 
-    				  String length, 
-    				  String lifeOfCert,
-    				  String profileName,
+    public void createSelfSignedCert(String subjectCn,String subjectDn,String keyLength, 
+    				  String keyAlg, 
+    				  String validityDays,
+    				  String storeType,
+    				  String storePath,
+    				  String storePassword,
     				  String alias,
-    				  String pwd,
-    				  String fileName,
-    				  boolean replace) throws TMClientLibException;
+    				  boolean create) throws TMClientLibException;
     // helper functions 
     @Deprecated
     public IDCert getIDCertInKSForCRD(TMClientIDCertCRD crd)throws TMClientLibException;
