@@ -471,7 +471,7 @@ public class TMClientCRDProcessor extends TMClientInstance {
 		String scepPath = prop.getProperty("sceppath");
 		// Any value other than a case-insensitive "true" leaves certificate validation on.
 		boolean ignoreCertValidation = Boolean.parseBoolean(prop.getProperty("ignoreCertValidation", "false"));
-		String sSLSocketFactory = prop.getProperty("scepsslsocketfactory");
+		String sslSocketFactory = prop.getProperty("scepsslsocketfactory");
 
 		for (CRDTMClientInitSCEP inputTruststore : a_CrdInput.getINPUTTRUSTSTOREArray()) {
 	 		
@@ -515,7 +515,7 @@ public class TMClientCRDProcessor extends TMClientInstance {
 
 			 	// This runs the SCEP CA retrieval for every usable entry on each call, so each
 			 	// public operation contacts the SCEP servers again.
-			 	ArrayList<SignerCert> signerList =  m_TMClientScriptProcessor.retrieveSignerCert_SCEP(scepFullURL, scepId,scepCaDigest, ignoreCertValidation, sSLSocketFactory);
+			 	ArrayList<SignerCert> signerList =  m_TMClientScriptProcessor.retrieveSignerCert_SCEP(scepFullURL, scepId,scepCaDigest, ignoreCertValidation, sslSocketFactory);
 			 	s_Logger.info("CA internal name is " + caName);
 			 	m_SCEPCAList.put(caName, signerList);
 			 
@@ -1242,27 +1242,27 @@ public class TMClientCRDProcessor extends TMClientInstance {
 	 * Only the first node of the topology is used. An empty node list throws.
 	 */
 	public String generateCSR(IDCert a_OldCert, IDCert a_NewCert) throws TMClientLibException{
-		ToBeSignedCertificateData a_CertificateData = a_NewCert.getToBeSignedCertificateData();
+		ToBeSignedCertificateData certData = a_NewCert.getToBeSignedCertificateData();
 		processTrustedCerts();
 		
 		if(m_InputListIDCertInit == null)
 			throw new TMClientLibException("CRD files not loaded correctly");
 		
 		for(TMNodeDetails node : m_TMTopology.getTMNodes() ){
-	 		return generateCSR(a_OldCert, a_CertificateData,  node);
+	 		return generateCSR(a_OldCert, certData,  node);
 		}
 		throw new TMClientLibException("Could not get TM Node Details");
 	}
 
 	public String generateCSRForAdd(IDCert a_OldCert, IDCert a_NewCert) throws TMClientLibException{
-		ToBeSignedCertificateData a_CertificateData = a_NewCert.getToBeSignedCertificateData();
+		ToBeSignedCertificateData certData = a_NewCert.getToBeSignedCertificateData();
 		processTrustedCerts();
 		
 		if(m_InputListIDCertInit == null)
 			throw new TMClientLibException("CRD files not loaded correctly");
 		
 		for(TMNodeDetails node : m_TMTopology.getTMNodes() ){
-	 		return generateCSRAdd(a_OldCert, a_CertificateData,  node);
+	 		return generateCSRAdd(a_OldCert, certData,  node);
 		}
 		throw new TMClientLibException("Could not get TM Node Details");
 	}

@@ -572,10 +572,10 @@ public class TMClientSCRIPTServiceRequestImpl
 			String a_CA,
 			String a_Signature, 
 			boolean ignoreCertValidation, 
-			String sSLSocketFactory) 
+			String sslSocketFactory) 
 	    throws TMClientLibException
 	{
-		ArrayList<SignerCert> signerList = SCEPClientHelper.getSCEPCAChain(a_ScepURL, a_CA, 0, ignoreCertValidation, sSLSocketFactory);//Append nothing.. just use as is for path
+		ArrayList<SignerCert> signerList = SCEPClientHelper.getSCEPCAChain(a_ScepURL, a_CA, 0, ignoreCertValidation, sslSocketFactory);//Append nothing.. just use as is for path
 		if(signerList == null || signerList.size() == 0)
 			return signerList;
 		
@@ -634,17 +634,17 @@ public class TMClientSCRIPTServiceRequestImpl
         }
 		
         boolean ignoreCertValidation = true;
-        String sSLSocketFactory = null;
+        String sslSocketFactory = null;
         
 		Properties prop = getTMClientProps();
 		if(prop != null)
 		{
 		String verifyCert = prop.getProperty("ignoreCertValidation", "true");
 		ignoreCertValidation = Boolean.parseBoolean(verifyCert);
-		sSLSocketFactory = prop.getProperty("scepsslsocketfactory");
+		sslSocketFactory = prop.getProperty("scepsslsocketfactory");
 		}
         
-		SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassword, keySize, keyAlg, ignoreCertValidation, sSLSocketFactory);
+		SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassword, keySize, keyAlg, ignoreCertValidation, sslSocketFactory);
 
         ArrayList<SignerCert> idCertList = csr.getIdCertChain();
         List<X509Certificate> trustedRootCerts = new ArrayList<X509Certificate>();
@@ -721,17 +721,17 @@ public class TMClientSCRIPTServiceRequestImpl
         }
 
         boolean ignoreCertValidation = true;
-        String sSLSocketFactory = null;
+        String sslSocketFactory = null;
 
         Properties prop = getTMClientProps();
         if(prop != null)
         {
             String verifyCert = prop.getProperty("ignoreCertValidation", "true");
             ignoreCertValidation = Boolean.parseBoolean(verifyCert);
-            sSLSocketFactory = prop.getProperty("scepsslsocketfactory");
+            sslSocketFactory = prop.getProperty("scepsslsocketfactory");
         }
 
-        SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassword, keySize, keyAlg, ignoreCertValidation, sSLSocketFactory);
+        SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassword, keySize, keyAlg, ignoreCertValidation, sslSocketFactory);
 
         ArrayList<SignerCert> idCertList = csr.getIdCertChain();
         List<X509Certificate> trustedRootCerts = new ArrayList<X509Certificate>();
@@ -812,17 +812,17 @@ public class TMClientSCRIPTServiceRequestImpl
         }
 		
         boolean ignoreCertValidation = true;
-        String sSLSocketFactory = null;
+        String sslSocketFactory = null;
         
         Properties prop = getTMClientProps();
         if(prop != null)
         {
         String verifyCert = prop.getProperty("ignoreCertValidation", "true");
         ignoreCertValidation = Boolean.parseBoolean(verifyCert);
-        sSLSocketFactory = prop.getProperty("scepsslsocketfactory");
+        sslSocketFactory = prop.getProperty("scepsslsocketfactory");
         }
         
-        SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassphrase, keySize, keyAlg, ignoreCertValidation, sSLSocketFactory);
+        SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassphrase, keySize, keyAlg, ignoreCertValidation, sslSocketFactory);
 
         ArrayList<SignerCert> idCertList = csr.getIdCertChain();
         List<X509Certificate> trustedRootCerts = new ArrayList<X509Certificate>();
@@ -1041,7 +1041,7 @@ public class TMClientSCRIPTServiceRequestImpl
      */
     @Override
     public ArrayList<SignerCert> getRootCACert(String a_Host, String a_Port, String a_Path,
-    			String	a_Type,	String	a_CA, 	boolean ignoreCertValidation, String sSLSocketFactory)
+    			String	a_Type,	String	a_CA, 	boolean ignoreCertValidation, String sslSocketFactory)
     		throws	TMClientLibException,
                     IllegalArgumentException
     {
@@ -1068,7 +1068,7 @@ public class TMClientSCRIPTServiceRequestImpl
 	    	ArrayList<SignerCert>	scepCAsignerList = null;
 	    	s_Logger.info("Retrieving SCEP CA using URL " + sb.toString());
 
-    		scepCAsignerList = SCEPClientHelper.getSCEPCAChain(sb.toString(),a_CA,addSuffixOption, ignoreCertValidation, sSLSocketFactory);
+    		scepCAsignerList = SCEPClientHelper.getSCEPCAChain(sb.toString(),a_CA,addSuffixOption, ignoreCertValidation, sslSocketFactory);
     		
     		return scepCAsignerList;
     	}
@@ -1230,7 +1230,7 @@ public class TMClientSCRIPTServiceRequestImpl
      * @param a_Create If true, create absolute path name leading upto the keystore file if required.
      * @param a_Arr_Alt Subject Alterenate Names
      * @param ignoreCertValidation If true, SCEP cert is not validated against the trust store.
-     * @param sSLSocketFactory SSL Socket factory to be used for SCEP.
+     * @param sslSocketFactory SSL Socket factory to be used for SCEP.
      * 
      * @throws TMClientLibException if error occurs in enrollment of the ID cert.
      * @throws IllegalArgumentException if any of Subject CN, keysize, key algorithm are not set or
@@ -1242,11 +1242,11 @@ public class TMClientSCRIPTServiceRequestImpl
     public void enrollIdentityCert(String a_CN, String a_DN, ArrayList<SignerCert> a_Arr_CA, 
     				String	a_ScepPassphrase, String a_Size, String a_KeyAlg, String a_StoreType, 
     				String a_StorePath, String a_StorePassword, String a_Alias,
-    				boolean a_Create, GeneralNames a_Arr_Alt, boolean ignoreCertValidation, String sSLSocketFactory)
+    				boolean a_Create, GeneralNames a_Arr_Alt, boolean ignoreCertValidation, String sslSocketFactory)
 	throws	TMClientLibException,
 			IllegalArgumentException
 	{
-    	String a_String_Alt = null;
+    	String altName = null;
     	
     	if (a_CN != null && a_Size != null && a_KeyAlg != null)
     	{
@@ -1256,10 +1256,10 @@ public class TMClientSCRIPTServiceRequestImpl
 			}
 			
 			if (a_Arr_Alt != null) {
-				GeneralName[] a_Arr_AltName = a_Arr_Alt.getNames(); 
-				for(int i = 0; i < a_Arr_AltName.length; i++) {
-					a_String_Alt = a_Arr_AltName[i].getName().toString();
-					if (a_String_Alt.toString() != null && a_String_Alt.toString().contains("*")) {
+				GeneralName[] altNames = a_Arr_Alt.getNames(); 
+				for(int i = 0; i < altNames.length; i++) {
+					altName = altNames[i].getName().toString();
+					if (altName != null && altName.contains("*")) {
 						throw new IllegalArgumentException("Subject CN or Subject Alternate Name cannot contain wildcard character '*'");	
 					}
 				}
@@ -1277,7 +1277,7 @@ public class TMClientSCRIPTServiceRequestImpl
                     csr.setAttribute(createAttributes(a_Arr_Alt));	    		
                 }
                 
-                SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassphrase, a_Size, a_KeyAlg, ignoreCertValidation, sSLSocketFactory);
+                SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassphrase, a_Size, a_KeyAlg, ignoreCertValidation, sslSocketFactory);
                 
                 ArrayList<SignerCert> idCertList = csr.getIdCertChain();
             	
@@ -1600,17 +1600,17 @@ public class TMClientSCRIPTServiceRequestImpl
 			throw new TMClientLibException(
 					"Unable to generate Certificate Signing Request. To Be Signed CertificateData is null");
 		}
-		String a_CommonName = a_Cert.getCommonName();
-		String a_KeySize = a_Cert.getKeySize();
-		String a_KeyAlgorithm = a_Cert.getKeyAlgorithm();
-		if (a_CommonName == null || a_KeySize == null || a_KeyAlgorithm == null || "".equals(a_CommonName)
-				|| "".equals(a_KeySize) || "".equals(a_KeyAlgorithm)) {
+		String commonName = a_Cert.getCommonName();
+		String keySize = a_Cert.getKeySize();
+		String keyAlgorithm = a_Cert.getKeyAlgorithm();
+		if (commonName == null || keySize == null || keyAlgorithm == null || "".equals(commonName)
+				|| "".equals(keySize) || "".equals(keyAlgorithm)) {
 			throw new TMClientLibException(
 					"Exception while generating Certificate Signing Request. Invalid parameters: Common Name: "
-							+ a_CommonName + " Key Size: " + a_KeySize + " Key algorithm: " + a_KeyAlgorithm);
+							+ commonName + " Key Size: " + keySize + " Key algorithm: " + keyAlgorithm);
 		}
 
-		if (a_CommonName.contains("*")) {
+		if (commonName.contains("*")) {
 			throw new TMClientLibException("Sujbect CN cannot contain wildcard character '*'");
 		}
 
@@ -1619,7 +1619,7 @@ public class TMClientSCRIPTServiceRequestImpl
 		// Get an instance of the key pair generator
 		KeyPair keyPair;
 		try {
-			keyPair = CertTools.genKeys(a_KeySize, a_KeyAlgorithm);
+			keyPair = CertTools.genKeys(keySize, keyAlgorithm);
 		} catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
 			throw new TMClientLibException("Exception while generating a key pair", e);
 		}
@@ -1655,17 +1655,17 @@ public class TMClientSCRIPTServiceRequestImpl
 					"Unable to generate Certificate Signing Request. To Be Signed CertificateData is null");
 		}
 
-		String a_CommonName = a_Cert.getCommonName();
-		String a_KeySize = a_Cert.getKeySize();
-		String a_KeyAlgorithm = a_Cert.getKeyAlgorithm();
-		if (a_CommonName == null || a_KeySize == null || a_KeyAlgorithm == null || "".equals(a_CommonName)
-				|| "".equals(a_KeySize) || "".equals(a_KeyAlgorithm)) {
+		String commonName = a_Cert.getCommonName();
+		String keySize = a_Cert.getKeySize();
+		String keyAlgorithm = a_Cert.getKeyAlgorithm();
+		if (commonName == null || keySize == null || keyAlgorithm == null || "".equals(commonName)
+				|| "".equals(keySize) || "".equals(keyAlgorithm)) {
 			throw new TMClientLibException(
 					"Exception while generating Certificate Signing Request. Invalid parameters: Common Name: "
-							+ a_CommonName + " Key Size: " + a_KeySize + " Key algorithm: " + a_KeyAlgorithm);
+							+ commonName + " Key Size: " + keySize + " Key algorithm: " + keyAlgorithm);
 		}
 		
-		if (a_CommonName.contains("*")) {
+		if (commonName.contains("*")) {
 			throw new TMClientLibException("Sujbect CN cannot contain wildcard character '*'");
 		}
 
@@ -1674,7 +1674,7 @@ public class TMClientSCRIPTServiceRequestImpl
 		// Get an instance of the key pair generator
 		KeyPair keyPair;
 		try {
-			keyPair = CertTools.genKeys(a_KeySize, a_KeyAlgorithm);
+			keyPair = CertTools.genKeys(keySize, keyAlgorithm);
 		} catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
 			throw new TMClientLibException(
 					"Exception while generating a key pair", e);
