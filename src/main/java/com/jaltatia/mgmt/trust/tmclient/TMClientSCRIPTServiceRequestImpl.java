@@ -575,7 +575,7 @@ public class TMClientSCRIPTServiceRequestImpl
 			String sslSocketFactory) 
 	    throws TMClientLibException
 	{
-		ArrayList<SignerCert> signerList = SCEPClientHelper.getSCEPCAChain(a_ScepURL, a_CA, 0, ignoreCertValidation, sslSocketFactory);//Append nothing.. just use as is for path
+		ArrayList<SignerCert> signerList = SCEPClientHelper.getSCEPCAChain(a_ScepURL, a_CA, SCEPClientHelper.ADD_SCEP_URL_SUFFIX_NONE, ignoreCertValidation, sslSocketFactory);//Append nothing.. just use as is for path
 		if(signerList == null || signerList.size() == 0)
 			return signerList;
 		
@@ -1047,7 +1047,7 @@ public class TMClientSCRIPTServiceRequestImpl
     {
     	StringBuilder sb = new StringBuilder();
     	
-    	int addSuffixOption = 1; 
+    	int addSuffixOption = SCEPClientHelper.ADD_SCEP_URL_SUFFIX_EJBCA; 
     	
     	if (a_Host != null && a_Port != null)
     	{
@@ -1058,11 +1058,11 @@ public class TMClientSCRIPTServiceRequestImpl
     		if (a_Path != null)
     		{
     			sb.append(a_Path);
-    			addSuffixOption = 0;
+    			addSuffixOption = SCEPClientHelper.ADD_SCEP_URL_SUFFIX_NONE;
     		}
     		else if (a_Type != null && (a_Type.startsWith("MS") || a_Type.startsWith("ms")))
     		{
-    			addSuffixOption = 2;
+    			addSuffixOption = SCEPClientHelper.ADD_SCEP_URL_PREFIX_MSCA;
     		}
     		
 	    	ArrayList<SignerCert>	scepCAsignerList = null;
@@ -1448,20 +1448,20 @@ public class TMClientSCRIPTServiceRequestImpl
     public void processCertRequirementPROP_SCEP(Properties props)
         throws TMClientLibException
     {
-        int addSuffixOption = 1;
+        int addSuffixOption = SCEPClientHelper.ADD_SCEP_URL_SUFFIX_EJBCA;
         String scepURL = ValidateTMDetails.getIPAddressForURLCreation(props.getProperty("com.jaltatia.mgmt.trust.scep.host"))
                 + ":" + props.getProperty("com.jaltatia.mgmt.trust.scep.port");
         if (props.getProperty("com.jaltatia.mgmt.trust.scep.path") != null)
         {
             scepURL = scepURL + props.getProperty("com.jaltatia.mgmt.trust.scep.path");
-            addSuffixOption = 0;
+            addSuffixOption = SCEPClientHelper.ADD_SCEP_URL_SUFFIX_NONE;
         }
         else
         {
             String scepCAType = props.getProperty("com.jaltatia.mgmt.trust.scep.catype");
             if (scepCAType != null && (scepCAType.startsWith("MS") || scepCAType.startsWith("ms")))
             {
-                addSuffixOption = 2;
+                addSuffixOption = SCEPClientHelper.ADD_SCEP_URL_PREFIX_MSCA;
             }
         }
         s_Logger.info("Retrieving SCEP CA using URL " + scepURL);
