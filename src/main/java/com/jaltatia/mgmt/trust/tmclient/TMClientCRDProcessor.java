@@ -124,21 +124,21 @@ public class TMClientCRDProcessor extends TMClientInstance {
 		// The class named by "kshelperclass" is loaded through the system class loader. It must
 		// implement KeyStoreHelper and have an accessible no-argument constructor, or
 		// initialization fails with TMClientLibException.
-		if (prop.getProperty("kshelperclass") != null) {
+		if (prop.getProperty(PROP_KSHELPERCLASS) != null) {
 			ClassLoader sysClassLoader = ClassLoader.getSystemClassLoader();
 			
 			Class<?> ksHelperClass = null;
 			KeyStoreHelper ksHelper = null;
 			
 			try {
-				ksHelperClass = sysClassLoader.loadClass(prop.getProperty("kshelperclass"));
+				ksHelperClass = sysClassLoader.loadClass(prop.getProperty(PROP_KSHELPERCLASS));
 			}
 			catch (ClassNotFoundException e) {
-				throw new TMClientLibException("Failed to load " + prop.getProperty("kshelperclass") + ", Reason " + e.getMessage());
+				throw new TMClientLibException("Failed to load " + prop.getProperty(PROP_KSHELPERCLASS) + ", Reason " + e.getMessage());
 			}
 			
 			if ((KeyStoreHelper.class.isAssignableFrom(ksHelperClass)) == false) {
-				throw new TMClientLibException("KeyStore helper class"+ prop.getProperty("kshelperclass") + "does not implement required interfaces");
+				throw new TMClientLibException("KeyStore helper class"+ prop.getProperty(PROP_KSHELPERCLASS) + "does not implement required interfaces");
 			}
 			
 			try{
@@ -253,9 +253,9 @@ public class TMClientCRDProcessor extends TMClientInstance {
 		// but does not build trust store entries.
 		Properties prop = getTMClientProps();
 	
-		String crdTMFileName = prop.getProperty("tmcrd");
-		String crdSVCFileName = prop.getProperty("tmsvccrd");
-		String crdInputFileName = prop.getProperty("tmcrdinput");
+		String crdTMFileName = prop.getProperty(PROP_CRD);
+		String crdSVCFileName = prop.getProperty(PROP_SVCCRD);
+		String crdInputFileName = prop.getProperty(PROP_INPUTCRD);
 		
 		if(crdTMFileName == null || crdSVCFileName == null || crdInputFileName == null )
 			throw new TMClientLibException("TMClient missing properties : CRD File Names TM:"+ crdTMFileName+ ",SVC:"+ crdSVCFileName +",INPUT:"+crdInputFileName);
@@ -466,12 +466,12 @@ public class TMClientCRDProcessor extends TMClientInstance {
 
 		Properties prop = getTMClientProps();
 		
-		String scepURL = prop.getProperty("scepurl");
-		String scepPort = prop.getProperty("scepport");
-		String scepPath = prop.getProperty("sceppath");
+		String scepURL = prop.getProperty(PROP_SCEPURL);
+		String scepPort = prop.getProperty(PROP_SCEPPORT);
+		String scepPath = prop.getProperty(PROP_SCEPPATH);
 		// Any value other than a case-insensitive "true" leaves certificate validation on.
-		boolean ignoreCertValidation = Boolean.parseBoolean(prop.getProperty("ignoreCertValidation", "false"));
-		String sslSocketFactory = prop.getProperty("scepsslsocketfactory");
+		boolean ignoreCertValidation = Boolean.parseBoolean(prop.getProperty(PROP_IGNORE_CERT_VALIDATION, "false"));
+		String sslSocketFactory = prop.getProperty(PROP_SCEP_SSL_SOCKETFACTORY);
 
 		for (CRDTMClientInitSCEP inputTruststore : a_CrdInput.getINPUTTRUSTSTOREArray()) {
 	 		
@@ -531,9 +531,9 @@ public class TMClientCRDProcessor extends TMClientInstance {
 			// stores through processCRD.
 			Properties prop = getTMClientProps();
 			
-			String crdTMFile = prop.getProperty("tmcrd");
-			String crdSvcFile = prop.getProperty("tmsvccrd");
-			String crdInputFile = prop.getProperty("tmcrdinput");
+			String crdTMFile = prop.getProperty(PROP_CRD);
+			String crdSvcFile = prop.getProperty(PROP_SVCCRD);
+			String crdInputFile = prop.getProperty(PROP_INPUTCRD);
 			
 			if(crdTMFile == null || crdSvcFile == null || crdInputFile == null )
 				throw new TMClientLibException("TMClient missing properties : CRD File Names TM:"+ crdTMFile+ ",SVC:"+ crdSvcFile +",INPUT:"+crdInputFile);
@@ -1177,7 +1177,7 @@ public class TMClientCRDProcessor extends TMClientInstance {
 			return ;
 		
 		Properties prop = getTMClientProps();
-		String password = prop.getProperty("sceppassword");
+		String password = prop.getProperty(PROP_SCEPPASSWORD);
 		
 		// Each node gets the same to-be-signed data from the new cert.
 		for(TMNodeDetails node : m_TMTopology.getTMNodes() ){
@@ -1194,7 +1194,7 @@ public class TMClientCRDProcessor extends TMClientInstance {
 			return ;
 		
 		Properties prop = getTMClientProps();
-		String password = prop.getProperty("sceppassword");
+		String password = prop.getProperty(PROP_SCEPPASSWORD);
 		
 		for(TMNodeDetails node : m_TMTopology.getTMNodes() ){
 	 			
@@ -1307,7 +1307,7 @@ public class TMClientCRDProcessor extends TMClientInstance {
 			return ;
 		
 		Properties prop = getTMClientProps();
-		String password = prop.getProperty("sceppassword");
+		String password = prop.getProperty(PROP_SCEPPASSWORD);
 
 		for(TMNodeDetails node : m_TMTopology.getTMNodes() ){
 			processNodeLevel(password, node);
@@ -1320,7 +1320,7 @@ public class TMClientCRDProcessor extends TMClientInstance {
  	 * initialize(topology, helper) before any operation.
  	 */
  	public static TMClientCRDProcessor createInstance(Properties a_Props) throws TMClientLibException {
- 		TMClientInstanceData instData  = TMClientInstanceData.createTMClientInstanceDataInstance(a_Props.getProperty("installdir"), null,a_Props);
+ 		TMClientInstanceData instData  = TMClientInstanceData.createTMClientInstanceDataInstance(a_Props.getProperty(PROP_INSTALL_DIR), null,a_Props);
 		TMClientCRDProcessor crdProcessor = new TMClientCRDProcessor();
 		crdProcessor.setTMClientInstanceID(instData.getInstanceID());
 		crdProcessor.setTMClientProps(a_Props);

@@ -326,7 +326,7 @@ public class TMClientSCRIPTServiceRequestImpl
 	    	long validity = a_CRD.getValidDays();
 
 	        X509Certificate cert = CertTools.generateSelfSignedCert(dn, keys,
-	                new Date(System.currentTimeMillis()-5000), new Date(System.currentTimeMillis()+1000L *60 *60 *24*validity), false,"SHA256WithRSA");
+	                new Date(System.currentTimeMillis()-5000), new Date(System.currentTimeMillis()+1000L *60 *60 *24*validity), false,SIGALG_SHA256_WITH_RSA);
 	        //Generate a certificate chain with single certificate.
 	        Certificate[] certChain = getCertChainX509Cert(cert);
 
@@ -639,9 +639,9 @@ public class TMClientSCRIPTServiceRequestImpl
 		Properties prop = getTMClientProps();
 		if(prop != null)
 		{
-		String verifyCert = prop.getProperty("ignoreCertValidation", "true");
+		String verifyCert = prop.getProperty(PROP_IGNORE_CERT_VALIDATION, "true");
 		ignoreCertValidation = Boolean.parseBoolean(verifyCert);
-		sslSocketFactory = prop.getProperty("scepsslsocketfactory");
+		sslSocketFactory = prop.getProperty(PROP_SCEP_SSL_SOCKETFACTORY);
 		}
         
 		SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassword, keySize, keyAlg, ignoreCertValidation, sslSocketFactory);
@@ -726,9 +726,9 @@ public class TMClientSCRIPTServiceRequestImpl
         Properties prop = getTMClientProps();
         if(prop != null)
         {
-            String verifyCert = prop.getProperty("ignoreCertValidation", "true");
+            String verifyCert = prop.getProperty(PROP_IGNORE_CERT_VALIDATION, "true");
             ignoreCertValidation = Boolean.parseBoolean(verifyCert);
-            sslSocketFactory = prop.getProperty("scepsslsocketfactory");
+            sslSocketFactory = prop.getProperty(PROP_SCEP_SSL_SOCKETFACTORY);
         }
 
         SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassword, keySize, keyAlg, ignoreCertValidation, sslSocketFactory);
@@ -817,9 +817,9 @@ public class TMClientSCRIPTServiceRequestImpl
         Properties prop = getTMClientProps();
         if(prop != null)
         {
-        String verifyCert = prop.getProperty("ignoreCertValidation", "true");
+        String verifyCert = prop.getProperty(PROP_IGNORE_CERT_VALIDATION, "true");
         ignoreCertValidation = Boolean.parseBoolean(verifyCert);
-        sslSocketFactory = prop.getProperty("scepsslsocketfactory");
+        sslSocketFactory = prop.getProperty(PROP_SCEP_SSL_SOCKETFACTORY);
         }
         
         SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassphrase, keySize, keyAlg, ignoreCertValidation, sslSocketFactory);
@@ -883,7 +883,7 @@ public class TMClientSCRIPTServiceRequestImpl
 			
 			for(int i=0;i<mulitpleAltNames.length;i++)
 			{
-				if(mulitpleAltNames[i].startsWith("id-on-xmppAddr")){
+				if(mulitpleAltNames[i].startsWith(XmppAddr_OtherName)){
 					//other name
                     ASN1EncodableVector XmppAddr_OtherName_vec = new ASN1EncodableVector();
                     XmppAddr_OtherName_vec.add(new ASN1ObjectIdentifier("1.3.6.1.5.5.7.8.5"));
@@ -1011,9 +1011,9 @@ public class TMClientSCRIPTServiceRequestImpl
 		Properties props = getTMClientProps();
 		String flagLocation;
 		File flagFile;
-		if(props.getProperty("restartflagloc") != null) {
-			flagLocation = props.getProperty("restartflagloc").trim();
-			flagFile = new File(flagLocation+File.separator+a_CRD.getServiceID()+".flag");
+		if(props.getProperty(PROP_RESTARTFLAGLOC) != null) {
+			flagLocation = props.getProperty(PROP_RESTARTFLAGLOC).trim();
+			flagFile = new File(flagLocation+File.separator+a_CRD.getServiceID()+FLAG);
 			flagFile.getParentFile().mkdirs(); 
 			flagFile.createNewFile();
 			flagFile.getParentFile().setWritable(true, false);
@@ -1134,7 +1134,7 @@ public class TMClientSCRIPTServiceRequestImpl
 	            
 	    		try {
 					cert = CertTools.generateSelfSignedCert(dn, keys, 
-					            new Date(System.currentTimeMillis()-5000), new Date(System.currentTimeMillis()+1000L *60 *60 *24*validity), false,"SHA256WithRSA");
+					            new Date(System.currentTimeMillis()-5000), new Date(System.currentTimeMillis()+1000L *60 *60 *24*validity), false,SIGALG_SHA256_WITH_RSA);
 				      //Generate a certificate chain with single certificate.
 		    		Certificate[] certChain = getCertChainX509Cert(cert);
 		    		
@@ -1449,16 +1449,16 @@ public class TMClientSCRIPTServiceRequestImpl
         throws TMClientLibException
     {
         int addSuffixOption = SCEPClientHelper.ADD_SCEP_URL_SUFFIX_EJBCA;
-        String scepURL = ValidateTMDetails.getIPAddressForURLCreation(props.getProperty("com.jaltatia.mgmt.trust.scep.host"))
-                + ":" + props.getProperty("com.jaltatia.mgmt.trust.scep.port");
-        if (props.getProperty("com.jaltatia.mgmt.trust.scep.path") != null)
+        String scepURL = ValidateTMDetails.getIPAddressForURLCreation(props.getProperty(PROP_SCEP_HOST))
+                + ":" + props.getProperty(PROP_SCEP_PORT);
+        if (props.getProperty(PROP_SCEP_PATH) != null)
         {
-            scepURL = scepURL + props.getProperty("com.jaltatia.mgmt.trust.scep.path");
+            scepURL = scepURL + props.getProperty(PROP_SCEP_PATH);
             addSuffixOption = SCEPClientHelper.ADD_SCEP_URL_SUFFIX_NONE;
         }
         else
         {
-            String scepCAType = props.getProperty("com.jaltatia.mgmt.trust.scep.catype");
+            String scepCAType = props.getProperty(PROP_SCEP_CATYPE);
             if (scepCAType != null && (scepCAType.startsWith("MS") || scepCAType.startsWith("ms")))
             {
                 addSuffixOption = SCEPClientHelper.ADD_SCEP_URL_PREFIX_MSCA;
@@ -1466,21 +1466,21 @@ public class TMClientSCRIPTServiceRequestImpl
         }
         s_Logger.info("Retrieving SCEP CA using URL " + scepURL);
         ArrayList<SignerCert> scepCAsignerList = SCEPClientHelper.getSCEPCA(scepURL,
-                props.getProperty("com.jaltatia.mgmt.trust.scep.caid"), addSuffixOption, true, null);
+                props.getProperty(PROP_SCEP_CAID), addSuffixOption, true, null);
         s_Logger.info("Done Retrieving SCEP CA.....Alias in keyStore:" + scepCAsignerList.get(0).generateUniqueAlias()
                 + scepCAsignerList.get(0).getCertInfo());
 
         // add the CA to the trust store
-        TMKeyStore_JKS ks = TMKeyStore_JKS.getInstance(props.getProperty("com.jaltatia.mgmt.trust.truststore.type"),
-                props.getProperty("com.jaltatia.mgmt.trust.truststore.location"),
-                props.getProperty("com.jaltatia.mgmt.trust.truststore.name"),
-                props.getProperty("com.jaltatia.mgmt.trust.truststore.password"), true);
+        TMKeyStore_JKS ks = TMKeyStore_JKS.getInstance(props.getProperty(PROP_TRUSTSTORE_TYPE),
+                props.getProperty(PROP_TRUSTSTORE_LOCATION),
+                props.getProperty(PROP_TRUSTSTORE_NAME),
+                props.getProperty(PROP_TRUSTSTORE_PASSWORD), true);
         ks.addSignerCert(scepCAsignerList.get(0).getX509CertData(), scepCAsignerList.get(0).generateUniqueAlias());
         ks.save();
 
-        String password = props.getProperty("com.jaltatia.mgmt.trust.scep.password");
-        String user = props.getProperty("com.jaltatia.mgmt.trust.scep.user");
-        String profile = props.getProperty("com.jaltatia.mgmt.trust.scep.request.profilename");
+        String password = props.getProperty(PROP_SCEP_PASS);
+        String user = props.getProperty(PROP_SCEP_USER);
+        String profile = props.getProperty(PROP_SUBJECT_PROFILE);
         String scepPassPhrase = TMUtils.contructSCEPPassphrase(password, user, profile);
         if (scepPassPhrase == null)
         {
@@ -1488,26 +1488,26 @@ public class TMClientSCRIPTServiceRequestImpl
             return;
         }
 
-        String dn = "CN=" + props.getProperty("com.jaltatia.mgmt.trust.scep.request.subject.cn");
+        String dn = "CN=" + props.getProperty(PROP_SUBJECT_CN);
         s_Logger.info("dn is:" + dn);
-        if (props.getProperty("com.jaltatia.mgmt.trust.scep.request.subject.dn") != null)
+        if (props.getProperty(PROP_SUBJECT_DN) != null)
         {
-            dn = dn + "," + props.getProperty("com.jaltatia.mgmt.trust.scep.request.subject.dn");
+            dn = dn + "," + props.getProperty(PROP_SUBJECT_DN);
         }
         ScepCSR csr = new ScepCSRImpl(scepCAsignerList, dn);
         SCEPClientHelper.enroll_idCertSCEP(csr, scepPassPhrase,
-                props.getProperty("com.jaltatia.mgmt.trust.scep.request.key.length"),
-                props.getProperty("com.jaltatia.mgmt.trust.scep.request.key.alg"), true, null);
+                props.getProperty(PROP_KEY_LENGTH),
+                props.getProperty(PROP_KEY_ALG), true, null);
         ArrayList<SignerCert> idCertList = csr.getIdCertChain();
         s_Logger.info("enrolling id cert SCEP.. ");
         if (idCertList != null && idCertList.size() > 0)
         {
             s_Logger.info("id cert size is > 0:" + idCertList.size());
-            TMKeyStore_JKS id_ks = TMKeyStore_JKS.getInstance(props.getProperty("com.jaltatia.mgmt.trust.keystore.type"),
-                    props.getProperty("com.jaltatia.mgmt.trust.keystore.location"),
-                    props.getProperty("com.jaltatia.mgmt.trust.keystore.name"),
-                    props.getProperty("com.jaltatia.mgmt.trust.keystore.password"), true);
-            String idCertAlias = props.getProperty("com.jaltatia.mgmt.trust.keystore.alias");
+            TMKeyStore_JKS id_ks = TMKeyStore_JKS.getInstance(props.getProperty(PROP_KEYSTORE_TYPE),
+                    props.getProperty(PROP_KEYSTORE_LOCATION),
+                    props.getProperty(PROP_KEYSTORE_NAME),
+                    props.getProperty(PROP_KEYSTORE_PASSWORD), true);
+            String idCertAlias = props.getProperty(PROP_KEYSTORE_ALIAS);
             if (idCertAlias == null)
             {
                 idCertAlias = idCertList.get(0).generateUniqueAlias();
@@ -1630,7 +1630,7 @@ public class TMClientSCRIPTServiceRequestImpl
 			// Adding self signed certificate
 			X509Certificate cert = CertTools.generateSelfSignedCert(dn, keyPair,
 					new Date(System.currentTimeMillis() - 5000), new Date(System.currentTimeMillis() + 1000L * 60 * 60 * 24),
-					false, "SHA256WithRSA");
+					false, SIGALG_SHA256_WITH_RSA);
 			String origLocation = a_CRD.getStoreLocation();
 			a_CRD.setStoreLocation(origLocation + "-csr");
 
@@ -1686,7 +1686,7 @@ public class TMClientSCRIPTServiceRequestImpl
 			// Adding self signed certificate
 			X509Certificate cert = CertTools.generateSelfSignedCert(dn, keyPair,
 					new Date(System.currentTimeMillis() - 5000), new Date(System.currentTimeMillis() + 1000L * 60 * 60 * 24),
-					false, "SHA256WithRSA");
+					false, SIGALG_SHA256_WITH_RSA);
 
 			String origLocation = a_CRD.getStoreLocation();
 			a_CRD.setStoreLocation(origLocation + "-csr");
@@ -1817,7 +1817,7 @@ public class TMClientSCRIPTServiceRequestImpl
 			p10Builder.addAttribute(attribute.getAttrType(), attribute.getAttributeValues());
 		}
 
-		JcaContentSignerBuilder csBuilder = new JcaContentSignerBuilder("SHA256WithRSA");
+		JcaContentSignerBuilder csBuilder = new JcaContentSignerBuilder(SIGALG_SHA256_WITH_RSA);
 
 		try (StringWriter str = new StringWriter();
 			 PemWriter pemWriter = new PemWriter(str)) {

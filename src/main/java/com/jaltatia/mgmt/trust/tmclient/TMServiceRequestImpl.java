@@ -757,19 +757,19 @@ public class TMServiceRequestImpl extends TMClientInstance implements
         Properties props = new Properties(a_Props);
         
         if (a_ClusterData.getScepURL() != null) {
-            props.setProperty("scepurl", a_ClusterData.getScepURL());
+            props.setProperty(PROP_SCEPURL, a_ClusterData.getScepURL());
         }
         if (a_ClusterData.getScepPort() != null) {
-            props.setProperty("scepport", a_ClusterData.getScepPort());
+            props.setProperty(PROP_SCEPPORT, a_ClusterData.getScepPort());
         }
         if (a_ClusterData.getScepPath() != null) {
-            props.setProperty("sceppath", a_ClusterData.getScepPath());
+            props.setProperty(PROP_SCEPPATH, a_ClusterData.getScepPath());
         }
         if (a_ClusterData.getScepPassword() != null) {
-            props.setProperty("sceppassword", a_ClusterData.getScepPassword());
+            props.setProperty(PROP_SCEPPASSWORD, a_ClusterData.getScepPassword());
         }
         if (a_ClusterData.getScepCAFP() != null) {
-       		props.setProperty("scepcafp", a_ClusterData.getScepCAFP());	
+       		props.setProperty(PROP_SCEPCA_FP, a_ClusterData.getScepCAFP());	
         }
         
         return props;
