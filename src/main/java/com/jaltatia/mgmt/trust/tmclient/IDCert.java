@@ -75,17 +75,17 @@ public interface IDCert extends TMClientObjects {
 	/**
 	 * Use this method to set the ID Certificate for this object.
 	 * 
-	 * @param certs
+	 * @param a_IDCert
 	 *            the ID Certificate
 	 */
-	public boolean setIDCert(SignerCert certs);
+	public boolean setIDCert(SignerCert a_IDCert);
 	/**
 	 * Use this method to add the Signer Certificates to this ID Certificate.
 	 * 
-	 * @param certs
+	 * @param a_IssuerCert
 	 *            the Signer Certificate
 	 */
-	public boolean addIssuerSignerCert(SignerCert certs);
+	public boolean addIssuerSignerCert(SignerCert a_IssuerCert);
 	/**
 	 * Use this method to get the PKCS12 Object containing the ID Certificate +
 	 * Private Key + All available Signer Certificates that signed the ID
@@ -152,10 +152,10 @@ public interface IDCert extends TMClientObjects {
 	/**
 	 * Sets the store details with the object
 	 * 
-	 * @param arg
+	 * @param a_StoreDetails
 	 *            object of type TMStoreDetails
 	 */
-	public void setStoreDetails(TMStoreDetails arg);
+	public void setStoreDetails(TMStoreDetails a_StoreDetails);
 	/**
 	 * Alias of the trust store entry for the ID Certificate. IDCertImpl keeps it apart from the
 	 * reference name, so setting one never changes the other.

@@ -172,9 +172,9 @@ public class IDCertImpl implements IDCert {
 			this.m_IDCertIssuerChain = new ArrayList<SignerCert>();
 			// Starts at 1 because index 0 is the ID Certificate. Issuers keep the array order.
 			for (int i = 1; i < cert.length; i++) {
-				SignerCert tmp = new SignerCertImpl();
-				tmp.setX509CertData((X509Certificate) cert[i]);
-				this.m_IDCertIssuerChain.add(tmp);
+				SignerCert issuer = new SignerCertImpl();
+				issuer.setX509CertData((X509Certificate) cert[i]);
+				this.m_IDCertIssuerChain.add(issuer);
 			}
 		}
 	}
@@ -309,10 +309,10 @@ public class IDCertImpl implements IDCert {
 	 * to meaningly represent the ID Certificate
 	 */
 	@Override
-	public boolean setIDCert(SignerCert arg) {
+	public boolean setIDCert(SignerCert a_IDCert) {
 		// Replaces only the ID Certificate. The issuer chain, alias and PKCS12 text keep their
 		// earlier values.
-		this.m_IDCert = arg;
+		this.m_IDCert = a_IDCert;
 		return true;
 	}
 	/**
@@ -335,10 +335,10 @@ public class IDCertImpl implements IDCert {
 	}
 
 	@Override
-	public void setBase64EncodedPKCS12Store(String arg) {
+	public void setBase64EncodedPKCS12Store(String a_Base64EncodedPKCS12Store) {
 		// The text is stored without parsing, and the ID Certificate, chain and passwords are not
 		// refreshed from it.
-		this.m_IDCertPKCS12StoreBase64Text = arg;
+		this.m_IDCertPKCS12StoreBase64Text = a_Base64EncodedPKCS12Store;
 	}
 
 	@Override
@@ -374,12 +374,12 @@ public class IDCertImpl implements IDCert {
 	/**
 	 * Sets the store details with the object
 	 * 
-	 * @param arg
+	 * @param a_StoreDetails
 	 *            object of type TMStoreDetails
 	 */
 	@Override
-	public void setStoreDetails(TMStoreDetails arg) {
-		this.m_StoreDetails = arg;
+	public void setStoreDetails(TMStoreDetails a_StoreDetails) {
+		this.m_StoreDetails = a_StoreDetails;
 	}
 	@Override
 	public ToBeSignedCertificateData getToBeSignedCertificateData() {

@@ -15,8 +15,8 @@ public interface ManualCSRGenParam extends IDCert {
 	public CSRGenInputParams getCSRGenParam();
 	/**
 	 * Use this to set the CSR generation parameters
-	 * @param certToPass
+	 * @param a_CSRGenParams
 	 */
-	public boolean setCSRGenParam(CSRGenInputParams certToPass);
+	public boolean setCSRGenParam(CSRGenInputParams a_CSRGenParams);
 
 }

@@ -28,11 +28,11 @@ public interface ScepCSRGenParam extends TMClientObjects {
 	 * of remote enrollment of the CSR
 	 * </p>
 	 * 
-	 * @param arg ArrayList of SignerCert objects that should be used for the
+	 * @param a_SignerCertList ArrayList of SignerCert objects that should be used for the
 	 * purpose of remote enrollment of the CSR
 	 * @return Status of the set call
 	 */
-	public boolean setSignerCert(ArrayList<SignerCert> arg);
+	public boolean setSignerCert(ArrayList<SignerCert> a_SignerCertList);
 	/**
 	 * <p>
 	 * CSR Generation parameters that should be used to generate the CSR 

@@ -30,16 +30,16 @@ public interface SignerCert extends TMClientObjects {
 	 * If this represents a 'Signer' source purposed representation this wont
 	 * have a SCEP URL Representation
   	 * 
-	 * @param arg 
+	 * @param a_SCEPURL 
 	 *        SCEP URL Representation
 	 */
-	public boolean setSCEPURL(String arg);
+	public boolean setSCEPURL(String a_SCEPURL);
 	/**
 	 * The SCEP CA identifier and the CA fingerprint are plain values on the certificate object and
 	 * are not checked against the certificate data.
 	 */
 	public String getSCEPCAID();
-	public boolean setSCEPCAID(String arg);
+	public boolean setSCEPCAID(String a_SCEPCAID);
 	public String getCAFingerPrint();
 	public void setCAFingerPrint(String a_CAFingerPrint);
 	/**
@@ -79,7 +79,7 @@ public interface SignerCert extends TMClientObjects {
 	 * to its ID Certificate.
 	 */
 	public TMStoreDetails getStoreDetails();
-	public void setStoreDetails(TMStoreDetails arg);
+	public void setStoreDetails(TMStoreDetails a_StoreDetails);
 	@Deprecated
 	public boolean isSelfSigned();
 	@Deprecated
@@ -92,5 +92,5 @@ public interface SignerCert extends TMClientObjects {
 	@Deprecated
 	public boolean isIssuedBy(X509Certificate issuer);
 	@Deprecated
-	public boolean isIdentical(SignerCert arg2);
+	public boolean isIdentical(SignerCert a_SignerCert);
 }

@@ -89,14 +89,14 @@ public class TMCertificateRequestImpl implements TMCertificateRequest {
 			 
 			 // The passphrase is built only after the CA certificates are stored, so a failed
 			 // enrollment still leaves them in the truststore.
-			 String SCEPPassPhrase = TMUtils.contructSCEPPassphrase(m_Data.getSCEPEnrollmentPassword(),m_Data.getSCEPUser(),m_Data.getSubjectProfile());
+			 String scepPassPhrase = TMUtils.contructSCEPPassphrase(m_Data.getSCEPEnrollmentPassword(),m_Data.getSCEPUser(),m_Data.getSubjectProfile());
 
 			 // Uses the same root CA list that was just stored; the key length is passed as
 			 // decimal text.
 			 scriptSVC.enrollIdentityCert(m_Data.getSubjectCN(),
 	    		   m_Data.getSubjectDN(),
 	    		   rootCACert, 
-	    		   SCEPPassPhrase, 
+	    		   scepPassPhrase, 
 	    		   String.valueOf(m_Data.getKeyLength()),
 	    		   m_Data.getKeyAlgorithm(),
 	    		   m_Data.getKeyStoreType(),

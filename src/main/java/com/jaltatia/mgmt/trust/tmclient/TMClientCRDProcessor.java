@@ -1357,7 +1357,7 @@ public class TMClientCRDProcessor extends TMClientInstance {
  		String SMGR_PROP_FILE = "infra/conf/smgr-properties.properties";
  		String PROP_FQDN_VIRTUAL = "virtualFQDN";
  		
- 		String VirtualHostname;
+ 		String virtualHostname;
         	String mgmtHome = System.getenv("MGMT_HOME");
 	
         	if (mgmtHome == null || mgmtHome.isEmpty()) {
@@ -1374,12 +1374,12 @@ public class TMClientCRDProcessor extends TMClientInstance {
 			String smgrPropFile = mgmtHome + File.separatorChar + SMGR_PROP_FILE;
 			reader = new FileReader(smgrPropFile); 
 			smgrProperties.load(reader);
-			VirtualHostname = smgrProperties.getProperty(PROP_FQDN_VIRTUAL);
-			if(VirtualHostname == null || VirtualHostname.isEmpty()){
+			virtualHostname = smgrProperties.getProperty(PROP_FQDN_VIRTUAL);
+			if(virtualHostname == null || virtualHostname.isEmpty()){
 				s_Logger.error("No virtual hostname found");
 				return "active.smgr.com";
 			}
-			return VirtualHostname;
+			return virtualHostname;
 		}
 		catch(FileNotFoundException e) {
 			s_Logger.error("Unable to find the smgr-properties file");

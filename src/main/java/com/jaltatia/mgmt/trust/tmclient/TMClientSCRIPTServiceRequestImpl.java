@@ -878,17 +878,17 @@ public class TMClientSCRIPTServiceRequestImpl
 		}
 		else {
             List<GeneralName> listGeneralName = new ArrayList<GeneralName>();
-            String[] mulitpleAltNames=subjectAltName.split(",");
+            String[] multipleAltNames=subjectAltName.split(",");
 			// iterate over all the names and process each one
 			
-			for(int i=0;i<mulitpleAltNames.length;i++)
+			for(int i=0;i<multipleAltNames.length;i++)
 			{
-				if(mulitpleAltNames[i].startsWith(XmppAddr_OtherName)){
+				if(multipleAltNames[i].startsWith(XmppAddr_OtherName)){
 					//other name
                     ASN1EncodableVector XmppAddr_OtherName_vec = new ASN1EncodableVector();
                     XmppAddr_OtherName_vec.add(new ASN1ObjectIdentifier("1.3.6.1.5.5.7.8.5"));
                     XmppAddr_OtherName_vec.add(new DERTaggedObject(true, 0, 
-            					new DERUTF8String(getGeneralNameValue(mulitpleAltNames[i]))));
+            					new DERUTF8String(getGeneralNameValue(multipleAltNames[i]))));
                 ASN1Object gn = new DERTaggedObject(false, 0, new DERSequence(XmppAddr_OtherName_vec));
                     GeneralName othernameGN = new GeneralName(GeneralName.otherName, gn);
                     listGeneralName.add(othernameGN);
@@ -896,7 +896,7 @@ public class TMClientSCRIPTServiceRequestImpl
 				}
 				else 
 			{
-                    GeneralName generalName = getGeneralName(mulitpleAltNames[i]);
+                    GeneralName generalName = getGeneralName(multipleAltNames[i]);
                     listGeneralName.add(generalName);
 			}
 			}
@@ -1563,9 +1563,9 @@ public class TMClientSCRIPTServiceRequestImpl
  			
  			for (X509Certificate certificate: certificates)
  			{
- 				SignerCert o = new SignerCertImpl();
- 				o.setX509CertData(certificate);
- 				signerList.add(o);
+ 				SignerCert signer = new SignerCertImpl();
+ 				signer.setX509CertData(certificate);
+ 				signerList.add(signer);
  			}
  			
  			socket.close();

@@ -50,20 +50,20 @@ public class TMServiceRequestImpl extends TMClientInstance implements
 	public static TMServiceRequest createInstance(
 			TMClientCRDProcessor a_CrdProcessor
 			) {
-		TMServiceRequestImpl o = new TMServiceRequestImpl(a_CrdProcessor);
+		TMServiceRequestImpl serviceRequest = new TMServiceRequestImpl(a_CrdProcessor);
 		// The request object takes the processor's client instance ID, so both refer to the same
 		// client instance. A null processor fails here.
-		o.setTMClientInstanceID(a_CrdProcessor.getTMClientInstanceID());
-		return o;
+		serviceRequest.setTMClientInstanceID(a_CrdProcessor.getTMClientInstanceID());
+		return serviceRequest;
 	}
 	
 	public static TMServiceRequest createInstance(
 			TMClientCRDProcessor a_CrdProcessor,
 			TrustServiceEventListener a_Listener) {
-		TMServiceRequestImpl o = new TMServiceRequestImpl(a_CrdProcessor);
-		o.setTMClientInstanceID(a_CrdProcessor.getTMClientInstanceID());
-		o.setTrustServiceEventListener(a_Listener);
-		return o;
+		TMServiceRequestImpl serviceRequest = new TMServiceRequestImpl(a_CrdProcessor);
+		serviceRequest.setTMClientInstanceID(a_CrdProcessor.getTMClientInstanceID());
+		serviceRequest.setTrustServiceEventListener(a_Listener);
+		return serviceRequest;
 	}
 	
 	private void setTrustServiceEventListener(TrustServiceEventListener a_Listener) {
@@ -380,11 +380,11 @@ public class TMServiceRequestImpl extends TMClientInstance implements
 				
 				ArrayList <SignerCert> idCertSignerList = idCert.getSignerCert(); 
 				if (idCertSignerList != null) {
-					for (SignerCert o : idCertSignerList) {
+					for (SignerCert signer : idCertSignerList) {
 						// Signers are tagged with the ref name of the identity certificate they
 						// were listed under.
-						o.setRefName(idcert.getRefName());
-						codec.encodeObject(o.getSignerCertData());
+						signer.setRefName(idcert.getRefName());
+						codec.encodeObject(signer.getSignerCertData());
 					}
 				}
 			}
