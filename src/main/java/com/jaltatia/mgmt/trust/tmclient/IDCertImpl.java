@@ -393,8 +393,7 @@ public class IDCertImpl implements IDCert {
 	public String toString() {
 		// Store details are left out while none are set, and a missing X509 certificate shows as
 		// null. The purpose must be present before this is called.
-		String strReturnData = "";
-		strReturnData = "Ref: " + this.getRefName() + "\r\n";
+		String strReturnData = "Ref: " + this.getRefName() + "\r\n";
 		if (this.getStoreDetails() != null) {
 			strReturnData += "\tNode: " + this.getStoreDetails().getNodeName()
 					+ "\r\n";

@@ -152,10 +152,8 @@ public class SignerCertImpl implements SignerCert {
 		// Returns the issuer and subject on two lines joined by CRLF, or the empty string when no
 		// certificate is held.
 		if (m_X509Cert != null) {
-			String certShortDesc = null;
-			certShortDesc = "Issuer: " + m_X509Cert.getIssuerDN().toString()
+			return "Issuer: " + m_X509Cert.getIssuerDN().toString()
 					+ "\r\nSubject: " + m_X509Cert.getSubjectDN().toString();
-			return certShortDesc;
 		} else {
 			return BLANK;
 		}
@@ -452,7 +450,7 @@ public class SignerCertImpl implements SignerCert {
 		long endTime = m_X509Cert.getNotAfter().getTime();
 		long startTime = m_X509Cert.getNotBefore().getTime();
 		long curTime = System.currentTimeMillis();
-		long lifeSpanInMins = (long) ((endTime - startTime) / 1000 / 60);
+		long lifeSpanInMins = (endTime - startTime) / 1000 / 60;
 		logger.info("isExpiring:endTime = " + endTime);
 		logger.info("isExpiring:startTime = " + startTime);
 		logger.info("isExpiring:curTime = " + curTime);
@@ -460,8 +458,8 @@ public class SignerCertImpl implements SignerCert {
 		if (curTime >= endTime) {
 			return true;
 		}
-		long lifeSpanRemainingInMins = (long) ((endTime - curTime) / 1000 / 60);
-		long percentLifeLeft = (long) (lifeSpanRemainingInMins * 100 / lifeSpanInMins);
+		long lifeSpanRemainingInMins = (endTime - curTime) / 1000 / 60;
+		long percentLifeLeft = lifeSpanRemainingInMins * 100 / lifeSpanInMins;
 		logger.info("isExpiring:lifeSpanRemainingInMins = "
 				+ lifeSpanRemainingInMins);
 		logger.info("isExpiring:percentLifeLeft = " + percentLifeLeft);

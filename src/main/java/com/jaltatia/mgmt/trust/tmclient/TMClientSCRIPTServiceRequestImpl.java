@@ -1065,12 +1065,9 @@ public class TMClientSCRIPTServiceRequestImpl
     			addSuffixOption = SCEPClientHelper.ADD_SCEP_URL_PREFIX_MSCA;
     		}
     		
-	    	ArrayList<SignerCert>	scepCAsignerList = null;
 	    	s_Logger.info("Retrieving SCEP CA using URL " + sb.toString());
 
-    		scepCAsignerList = SCEPClientHelper.getSCEPCAChain(sb.toString(),a_CA,addSuffixOption, ignoreCertValidation, sslSocketFactory);
-    		
-    		return scepCAsignerList;
+    		return SCEPClientHelper.getSCEPCAChain(sb.toString(),a_CA,addSuffixOption, ignoreCertValidation, sslSocketFactory);
     	}
     	else
     	{
@@ -1377,9 +1374,7 @@ public class TMClientSCRIPTServiceRequestImpl
             pkixParams.addCertStore(intermediateCertStore);
             
             CertPathBuilder builder = CertPathBuilder.getInstance("PKIX", "SUN");
-            PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult) builder.build(pkixParams);
-            
-            return result;
+            return (PKIXCertPathBuilderResult) builder.build(pkixParams);
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -1426,9 +1421,8 @@ public class TMClientSCRIPTServiceRequestImpl
             extGen.addExtension(Extension.subjectAlternativeName, false, names);
             extGen.generate();
 
-            Attribute attribute = new Attribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest,
+            return new Attribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest,
                     new DERSet(extGen.generate()));
-            return attribute;
         } catch (IOException e) {
 			throw new TMClientLibException(e.getMessage(),e);
         }
@@ -1553,9 +1547,8 @@ public class TMClientSCRIPTServiceRequestImpl
  		try
  		{ 
  			InetAddress targetAddr = InetAddress.getByName(remoteHost);
- 			Integer portValue = new Integer(remotePort);
  			
- 			SSLSocket socket = (SSLSocket)factory.createSocket(targetAddr, portValue.intValue());
+ 			SSLSocket socket = (SSLSocket)factory.createSocket(targetAddr, Integer.parseInt(remotePort));
  			socket.startHandshake();
  			
  			SSLSession sslSession = socket.getSession();
@@ -1867,8 +1860,7 @@ public class TMClientSCRIPTServiceRequestImpl
 			ByteArrayInputStream bais = new ByteArrayInputStream(certPEM.getBytes());
 
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			Certificate certificate = cf.generateCertificate(bais);
-			return certificate;
+			return cf.generateCertificate(bais);
 		} catch (CertificateException e) {
 			throw new TMClientLibException("Error while processing Certificate data", e);
 		}
