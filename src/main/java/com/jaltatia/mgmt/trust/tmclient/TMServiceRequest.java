@@ -8,13 +8,13 @@ public interface TMServiceRequest
 	 * respective certificate requirements.
 	 * @return String representation of the TstoreEntryReqListWrapper bean.
 	 */
-	public String getTSignerStoreList(String clusterId) ;
+	public String getTSignerStoreList(String request) ;
 	/**
 	 *  
 	 * This method lists down all the Signer Certificates added to the trust store
 	 * @return String representation of the TstoreSignerListWrapper bean
 	 */
-	public String getSignerCertList(String clusterId) ;
+	public String getSignerCertList(String request) ;
 	/**
 	 *  
 	 * This method adds the signer certificate to the trust store
@@ -32,7 +32,7 @@ public interface TMServiceRequest
 	 * This method lists down all the Identity Certificates added to the trust store
 	 * @return String representation of the TstoreIDCertListWrapper bean
 	 */
-	public String getIDCertList(String clusterId) ;
+	public String getIDCertList(String request) ;
 	/**
 	 * This method adds an identity Certificate to the Trust store with PKCS12 certificate data as
 	 * input
@@ -62,12 +62,12 @@ public interface TMServiceRequest
 	 * This method lists down all the pending CSR requests.
 	 */
 	@Deprecated
-	public String getPendingCSRList(String  clusterId) ;
+	public String getPendingCSRList(String  request) ;
 	/**
 	 * This methods lists down all the pending scep request
 	 */
 	@Deprecated
-	public String getPendingSCEPRequestList(String  clusterId) ;
+	public String getPendingSCEPRequestList(String  request) ;
 	/**
 	 *  
 	 * This methods deletes the pending CSR and all other dependent CSRs for identity certificate which
@@ -99,7 +99,7 @@ public interface TMServiceRequest
 	 * @return String
 	 */
 	@Deprecated
-	public String poll_PendingSCEPRequests(String  clusterId) ;
+	public String poll_PendingSCEPRequests(String  request) ;
 	/**
 	 *  
 	 * 
@@ -111,13 +111,13 @@ public interface TMServiceRequest
 	 * This method updates a given certificate.
 	 * @return success or failure
 	 */
-	public String update(String  clusterId) ;
+	public String update(String  request) ;
 	/**
 	 * This method checks on whether there is anything to be updated for a certificate.
 	 * @return success or failure
 	 */
 	@Deprecated
-	public String checkUpdateNeeded(String  clusterId);
+	public String checkUpdateNeeded(String  request);
 
 	public String replaceIDCert(String certData);
 
@@ -130,14 +130,14 @@ public interface TMServiceRequest
 	 * expire.
 	 * @return String representation of the SignerCertificate Wrapper bean
 	 */
-	public String getExpiringSignerCertificates(String clusterId);
+	public String getExpiringSignerCertificates(String request);
 	/**
 	 *  
 	 * This method lists down all the Identity Certificates in the trust store which are about to
 	 * expire.
 	 * @return String representation of the IdentityCertificate Wrapper bean
 	 */
-	public String getExpiringIdentityCertificates(String clusterId);
+	public String getExpiringIdentityCertificates(String request);
 	
 	public String generateCSR(String  certData) ;
 	
