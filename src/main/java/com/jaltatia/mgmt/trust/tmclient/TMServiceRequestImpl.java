@@ -325,18 +325,18 @@ public class TMServiceRequestImpl extends TMClientInstance implements
 			return codec.endEncoding(-1,"Trust management inventory contains no identity certificates");
 		
 		for (int i = 0; i < idcerts.length; ++i) {
-			TMClientInventory_IDCert idcert = (TMClientInventory_IDCert) idcerts[i];
+			TMClientInventory_IDCert invIdCert = (TMClientInventory_IDCert) idcerts[i];
 			IDCertData idCertData = new IDCertData();  
-			idCertData.setIDCertPurpose(idcert.createCertStorePurposeObj());
-			idCertData.setStoreDetails(idcert.createStoreDetails());
-			idCertData.setIDCertAlias(idcert.getIDCertAliasName());
-			idCertData.setRefName(idcert.getRefName());
+			idCertData.setIDCertPurpose(invIdCert.createCertStorePurposeObj());
+			idCertData.setStoreDetails(invIdCert.createStoreDetails());
+			idCertData.setIDCertAlias(invIdCert.getIDCertAliasName());
+			idCertData.setRefName(invIdCert.getRefName());
 			// Always reported as supported for entries listed here.
 			idCertData.setCSRGenerationSupported(true);
-			idCertData.setCSRGenerated(idcert.isCSRGenrated());
-			idCertData.setParentIDCert(idcert.getParentIDCert());
-			idCertData.setServiceCertificateMaxCount(idcert.getServiceCertificateMaxCount());
-			idCertData.setCertificateNotExist(idcert.getCertificateNotExist());
+			idCertData.setCSRGenerated(invIdCert.isCSRGenrated());
+			idCertData.setParentIDCert(invIdCert.getParentIDCert());
+			idCertData.setServiceCertificateMaxCount(invIdCert.getServiceCertificateMaxCount());
+			idCertData.setCertificateNotExist(invIdCert.getCertificateNotExist());
 			
 			// Only child certificates carry a number, taken from the text after the last
 			// underscore of the service ID. For example "abc_2" gives 2. With no underscore the
@@ -344,12 +344,12 @@ public class TMServiceRequestImpl extends TMClientInstance implements
 			// caught in this method.
 			if(idCertData.getParentIDCert() != null)
 			{
-				String serviceID = idcert.getServiceID();
+				String serviceID = invIdCert.getServiceID();
 				int certificateNumber = Integer.parseInt(serviceID.substring(serviceID.lastIndexOf("_") + 1));
 				idCertData.setCertificateNumber(certificateNumber);
 			}
 				
-			TMStoreDetails storeInfo = idcert.createStoreDetails();
+			TMStoreDetails storeInfo = invIdCert.createStoreDetails();
 			KeyStoreHelper ksHandler = null;
 			try {
 				ksHandler = getRegisteredKeyStoreHelper(storeInfo.getStoreType());
@@ -358,7 +358,7 @@ public class TMServiceRequestImpl extends TMClientInstance implements
 			}
 			
 			Object ks = null;
-			String idCertAlias = idcert.getIDCertAliasName();
+			String idCertAlias = invIdCert.getIDCertAliasName();
 			IDCert idCert = null;
 			try {
 				ks = ksHandler.getKS(storeInfo);
@@ -383,7 +383,7 @@ public class TMServiceRequestImpl extends TMClientInstance implements
 					for (SignerCert signer : idCertSignerList) {
 						// Signers are tagged with the ref name of the identity certificate they
 						// were listed under.
-						signer.setRefName(idcert.getRefName());
+						signer.setRefName(invIdCert.getRefName());
 						codec.encodeObject(signer.getSignerCertData());
 					}
 				}
@@ -481,24 +481,24 @@ public class TMServiceRequestImpl extends TMClientInstance implements
 		Date expires;
 		
 		for (int i = 0; i < idcerts.length; ++i) {
-			TMClientInventory_IDCert idcert = (TMClientInventory_IDCert) idcerts[i];
+			TMClientInventory_IDCert invIdCert = (TMClientInventory_IDCert) idcerts[i];
 			IDCertData idCertData = new IDCertData();  
-			idCertData.setIDCertPurpose(idcert.createCertStorePurposeObj());
-			idCertData.setStoreDetails(idcert.createStoreDetails());
-			idCertData.setIDCertAlias(idcert.getIDCertAliasName());
-			idCertData.setRefName(idcert.getRefName());
-			idCertData.setParentIDCert(idcert.getParentIDCert());
-			idCertData.setCertificateNotExist(idcert.getCertificateNotExist());
+			idCertData.setIDCertPurpose(invIdCert.createCertStorePurposeObj());
+			idCertData.setStoreDetails(invIdCert.createStoreDetails());
+			idCertData.setIDCertAlias(invIdCert.getIDCertAliasName());
+			idCertData.setRefName(invIdCert.getRefName());
+			idCertData.setParentIDCert(invIdCert.getParentIDCert());
+			idCertData.setCertificateNotExist(invIdCert.getCertificateNotExist());
 			
 			if(idCertData.getParentIDCert() != null)
 			{
-				String serviceID = idcert.getServiceID();
+				String serviceID = invIdCert.getServiceID();
 				int certificateNumber = Integer.parseInt(serviceID.substring(serviceID.lastIndexOf("_") + 1));
 				idCertData.setCertificateNumber(certificateNumber);
 			}
 				
 			
-			TMStoreDetails storeInfo = idcert.createStoreDetails();
+			TMStoreDetails storeInfo = invIdCert.createStoreDetails();
 			KeyStoreHelper ksHandler = null;
 			try {
 				ksHandler = getRegisteredKeyStoreHelper(storeInfo.getStoreType());
@@ -508,7 +508,7 @@ public class TMServiceRequestImpl extends TMClientInstance implements
 			
 			IDCert idCert = null;
 			Object ks = null;
-			String idCertAlias = idcert.getIDCertAliasName();
+			String idCertAlias = invIdCert.getIDCertAliasName();
 			try {
 				ks = ksHandler.getKS(storeInfo);
 				if (ks == null)
