@@ -157,23 +157,23 @@ public class IDCertImpl implements IDCert {
 	 * Sets the ID Certificate from the first chain element and the issuer
 	 * chain from the remaining elements.
 	 * 
-	 * @param cert
+	 * @param chain
 	 */
-	private void initializeSignerCert(Certificate[] cert) {
+	private void initializeSignerCert(Certificate[] chain) {
 		// Always replaces the ID Certificate. Every element must be an X509Certificate, otherwise
 		// the cast throws ClassCastException. An empty array throws
 		// ArrayIndexOutOfBoundsException.
 		m_IDCert = new SignerCertImpl();
-		m_IDCert.setX509CertData(((X509Certificate) cert[0]));
+		m_IDCert.setX509CertData(((X509Certificate) chain[0]));
 		// With a single-element array the existing issuer list is kept, not cleared. With a longer
 		// array the list is rebuilt. For example, a chain of 3 gives the ID Certificate plus 2
 		// issuers.
-		if (cert.length > 1) {
+		if (chain.length > 1) {
 			this.m_IDCertIssuerChain = new ArrayList<SignerCert>();
 			// Starts at 1 because index 0 is the ID Certificate. Issuers keep the array order.
-			for (int i = 1; i < cert.length; i++) {
+			for (int i = 1; i < chain.length; i++) {
 				SignerCert issuer = new SignerCertImpl();
-				issuer.setX509CertData((X509Certificate) cert[i]);
+				issuer.setX509CertData((X509Certificate) chain[i]);
 				this.m_IDCertIssuerChain.add(issuer);
 			}
 		}

@@ -359,7 +359,6 @@ public class TMClientCRDProcessor extends TMClientInstance {
 			return;
 		}
 		
-		//Handle CA
 		// Process Certificate Authorities
 		processCAs(crdInput);
 		
@@ -413,10 +412,8 @@ public class TMClientCRDProcessor extends TMClientInstance {
 				if(crd.getStorePassword() == null || crd.getStorePassword().length()==0)
 					crd.setStorePassword(clusterPassword);
 
-				SignerCert cert = null;
-				
 				//Prepare the script for generating the trustStoreString of the trustStore
-				m_TMClientScriptProcessor.addSignerCert(cert, crd);
+				m_TMClientScriptProcessor.addSignerCert((SignerCert) null, crd);
 				
 					// Stores are keyed by name, so two descriptors with the same name leave only
 					// the last one in the map.
