@@ -157,24 +157,24 @@ public class IDCertImpl implements IDCert {
 	 * Sets the ID Certificate from the first chain element and the issuer
 	 * chain from the remaining elements.
 	 * 
-	 * @param cert
+	 * @param chain
 	 */
-	private void initializeSignerCert(Certificate[] cert) {
+	private void initializeSignerCert(Certificate[] chain) {
 		// Always replaces the ID Certificate. Every element must be an X509Certificate, otherwise
 		// the cast throws ClassCastException. An empty array throws
 		// ArrayIndexOutOfBoundsException.
 		m_IDCert = new SignerCertImpl();
-		m_IDCert.setX509CertData(((X509Certificate) cert[0]));
+		m_IDCert.setX509CertData(((X509Certificate) chain[0]));
 		// With a single-element array the existing issuer list is kept, not cleared. With a longer
 		// array the list is rebuilt. For example, a chain of 3 gives the ID Certificate plus 2
 		// issuers.
-		if (cert.length > 1) {
+		if (chain.length > 1) {
 			this.m_IDCertIssuerChain = new ArrayList<SignerCert>();
 			// Starts at 1 because index 0 is the ID Certificate. Issuers keep the array order.
-			for (int i = 1; i < cert.length; i++) {
-				SignerCert tmp = new SignerCertImpl();
-				tmp.setX509CertData((X509Certificate) cert[i]);
-				this.m_IDCertIssuerChain.add(tmp);
+			for (int i = 1; i < chain.length; i++) {
+				SignerCert issuer = new SignerCertImpl();
+				issuer.setX509CertData((X509Certificate) chain[i]);
+				this.m_IDCertIssuerChain.add(issuer);
 			}
 		}
 	}
@@ -309,10 +309,10 @@ public class IDCertImpl implements IDCert {
 	 * to meaningly represent the ID Certificate
 	 */
 	@Override
-	public boolean setIDCert(SignerCert arg) {
+	public boolean setIDCert(SignerCert a_IDCert) {
 		// Replaces only the ID Certificate. The issuer chain, alias and PKCS12 text keep their
 		// earlier values.
-		this.m_IDCert = arg;
+		this.m_IDCert = a_IDCert;
 		return true;
 	}
 	/**
@@ -335,10 +335,10 @@ public class IDCertImpl implements IDCert {
 	}
 
 	@Override
-	public void setBase64EncodedPKCS12Store(String arg) {
+	public void setBase64EncodedPKCS12Store(String a_Base64EncodedPKCS12Store) {
 		// The text is stored without parsing, and the ID Certificate, chain and passwords are not
 		// refreshed from it.
-		this.m_IDCertPKCS12StoreBase64Text = arg;
+		this.m_IDCertPKCS12StoreBase64Text = a_Base64EncodedPKCS12Store;
 	}
 
 	@Override
@@ -374,12 +374,12 @@ public class IDCertImpl implements IDCert {
 	/**
 	 * Sets the store details with the object
 	 * 
-	 * @param arg
+	 * @param a_StoreDetails
 	 *            object of type TMStoreDetails
 	 */
 	@Override
-	public void setStoreDetails(TMStoreDetails arg) {
-		this.m_StoreDetails = arg;
+	public void setStoreDetails(TMStoreDetails a_StoreDetails) {
+		this.m_StoreDetails = a_StoreDetails;
 	}
 	@Override
 	public ToBeSignedCertificateData getToBeSignedCertificateData() {
@@ -393,8 +393,7 @@ public class IDCertImpl implements IDCert {
 	public String toString() {
 		// Store details are left out while none are set, and a missing X509 certificate shows as
 		// null. The purpose must be present before this is called.
-		String strReturnData = "";
-		strReturnData = "Ref: " + this.getRefName() + "\r\n";
+		String strReturnData = "Ref: " + this.getRefName() + "\r\n";
 		if (this.getStoreDetails() != null) {
 			strReturnData += "\tNode: " + this.getStoreDetails().getNodeName()
 					+ "\r\n";

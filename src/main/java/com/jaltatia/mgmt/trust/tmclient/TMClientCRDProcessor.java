@@ -124,21 +124,21 @@ public class TMClientCRDProcessor extends TMClientInstance {
 		// The class named by "kshelperclass" is loaded through the system class loader. It must
 		// implement KeyStoreHelper and have an accessible no-argument constructor, or
 		// initialization fails with TMClientLibException.
-		if (prop.getProperty("kshelperclass") != null) {
+		if (prop.getProperty(PROP_KSHELPERCLASS) != null) {
 			ClassLoader sysClassLoader = ClassLoader.getSystemClassLoader();
 			
 			Class<?> ksHelperClass = null;
 			KeyStoreHelper ksHelper = null;
 			
 			try {
-				ksHelperClass = sysClassLoader.loadClass(prop.getProperty("kshelperclass"));
+				ksHelperClass = sysClassLoader.loadClass(prop.getProperty(PROP_KSHELPERCLASS));
 			}
 			catch (ClassNotFoundException e) {
-				throw new TMClientLibException("Failed to load " + prop.getProperty("kshelperclass") + ", Reason " + e.getMessage());
+				throw new TMClientLibException("Failed to load " + prop.getProperty(PROP_KSHELPERCLASS) + ", Reason " + e.getMessage());
 			}
 			
 			if ((KeyStoreHelper.class.isAssignableFrom(ksHelperClass)) == false) {
-				throw new TMClientLibException("KeyStore helper class"+ prop.getProperty("kshelperclass") + "does not implement required interfaces");
+				throw new TMClientLibException("KeyStore helper class"+ prop.getProperty(PROP_KSHELPERCLASS) + "does not implement required interfaces");
 			}
 			
 			try{
@@ -253,9 +253,9 @@ public class TMClientCRDProcessor extends TMClientInstance {
 		// but does not build trust store entries.
 		Properties prop = getTMClientProps();
 	
-		String crdTMFileName = prop.getProperty("tmcrd");
-		String crdSVCFileName = prop.getProperty("tmsvccrd");
-		String crdInputFileName = prop.getProperty("tmcrdinput");
+		String crdTMFileName = prop.getProperty(PROP_CRD);
+		String crdSVCFileName = prop.getProperty(PROP_SVCCRD);
+		String crdInputFileName = prop.getProperty(PROP_INPUTCRD);
 		
 		if(crdTMFileName == null || crdSVCFileName == null || crdInputFileName == null )
 			throw new TMClientLibException("TMClient missing properties : CRD File Names TM:"+ crdTMFileName+ ",SVC:"+ crdSVCFileName +",INPUT:"+crdInputFileName);
@@ -359,7 +359,6 @@ public class TMClientCRDProcessor extends TMClientInstance {
 			return;
 		}
 		
-		//Handle CA
 		// Process Certificate Authorities
 		processCAs(crdInput);
 		
@@ -413,10 +412,8 @@ public class TMClientCRDProcessor extends TMClientInstance {
 				if(crd.getStorePassword() == null || crd.getStorePassword().length()==0)
 					crd.setStorePassword(clusterPassword);
 
-				SignerCert cert = null;
-				
 				//Prepare the script for generating the trustStoreString of the trustStore
-				m_TMClientScriptProcessor.addSignerCert(cert, crd);
+				m_TMClientScriptProcessor.addSignerCert((SignerCert) null, crd);
 				
 					// Stores are keyed by name, so two descriptors with the same name leave only
 					// the last one in the map.
@@ -466,12 +463,12 @@ public class TMClientCRDProcessor extends TMClientInstance {
 
 		Properties prop = getTMClientProps();
 		
-		String scepURL = prop.getProperty("scepurl");
-		String scepPort = prop.getProperty("scepport");
-		String scepPath = prop.getProperty("sceppath");
+		String scepURL = prop.getProperty(PROP_SCEPURL);
+		String scepPort = prop.getProperty(PROP_SCEPPORT);
+		String scepPath = prop.getProperty(PROP_SCEPPATH);
 		// Any value other than a case-insensitive "true" leaves certificate validation on.
-		boolean ignoreCertValidation = Boolean.parseBoolean(prop.getProperty("ignoreCertValidation", "false"));
-		String sSLSocketFactory = prop.getProperty("scepsslsocketfactory");
+		boolean ignoreCertValidation = Boolean.parseBoolean(prop.getProperty(PROP_IGNORE_CERT_VALIDATION, "false"));
+		String sslSocketFactory = prop.getProperty(PROP_SCEP_SSL_SOCKETFACTORY);
 
 		for (CRDTMClientInitSCEP inputTruststore : a_CrdInput.getINPUTTRUSTSTOREArray()) {
 	 		
@@ -515,7 +512,7 @@ public class TMClientCRDProcessor extends TMClientInstance {
 
 			 	// This runs the SCEP CA retrieval for every usable entry on each call, so each
 			 	// public operation contacts the SCEP servers again.
-			 	ArrayList<SignerCert> signerList =  m_TMClientScriptProcessor.retrieveSignerCert_SCEP(scepFullURL, scepId,scepCaDigest, ignoreCertValidation, sSLSocketFactory);
+			 	ArrayList<SignerCert> signerList =  m_TMClientScriptProcessor.retrieveSignerCert_SCEP(scepFullURL, scepId,scepCaDigest, ignoreCertValidation, sslSocketFactory);
 			 	s_Logger.info("CA internal name is " + caName);
 			 	m_SCEPCAList.put(caName, signerList);
 			 
@@ -531,9 +528,9 @@ public class TMClientCRDProcessor extends TMClientInstance {
 			// stores through processCRD.
 			Properties prop = getTMClientProps();
 			
-			String crdTMFile = prop.getProperty("tmcrd");
-			String crdSvcFile = prop.getProperty("tmsvccrd");
-			String crdInputFile = prop.getProperty("tmcrdinput");
+			String crdTMFile = prop.getProperty(PROP_CRD);
+			String crdSvcFile = prop.getProperty(PROP_SVCCRD);
+			String crdInputFile = prop.getProperty(PROP_INPUTCRD);
 			
 			if(crdTMFile == null || crdSvcFile == null || crdInputFile == null )
 				throw new TMClientLibException("TMClient missing properties : CRD File Names TM:"+ crdTMFile+ ",SVC:"+ crdSvcFile +",INPUT:"+crdInputFile);
@@ -1177,7 +1174,7 @@ public class TMClientCRDProcessor extends TMClientInstance {
 			return ;
 		
 		Properties prop = getTMClientProps();
-		String password = prop.getProperty("sceppassword");
+		String password = prop.getProperty(PROP_SCEPPASSWORD);
 		
 		// Each node gets the same to-be-signed data from the new cert.
 		for(TMNodeDetails node : m_TMTopology.getTMNodes() ){
@@ -1194,7 +1191,7 @@ public class TMClientCRDProcessor extends TMClientInstance {
 			return ;
 		
 		Properties prop = getTMClientProps();
-		String password = prop.getProperty("sceppassword");
+		String password = prop.getProperty(PROP_SCEPPASSWORD);
 		
 		for(TMNodeDetails node : m_TMTopology.getTMNodes() ){
 	 			
@@ -1242,27 +1239,27 @@ public class TMClientCRDProcessor extends TMClientInstance {
 	 * Only the first node of the topology is used. An empty node list throws.
 	 */
 	public String generateCSR(IDCert a_OldCert, IDCert a_NewCert) throws TMClientLibException{
-		ToBeSignedCertificateData a_CertificateData = a_NewCert.getToBeSignedCertificateData();
+		ToBeSignedCertificateData certData = a_NewCert.getToBeSignedCertificateData();
 		processTrustedCerts();
 		
 		if(m_InputListIDCertInit == null)
 			throw new TMClientLibException("CRD files not loaded correctly");
 		
 		for(TMNodeDetails node : m_TMTopology.getTMNodes() ){
-	 		return generateCSR(a_OldCert, a_CertificateData,  node);
+	 		return generateCSR(a_OldCert, certData,  node);
 		}
 		throw new TMClientLibException("Could not get TM Node Details");
 	}
 
 	public String generateCSRForAdd(IDCert a_OldCert, IDCert a_NewCert) throws TMClientLibException{
-		ToBeSignedCertificateData a_CertificateData = a_NewCert.getToBeSignedCertificateData();
+		ToBeSignedCertificateData certData = a_NewCert.getToBeSignedCertificateData();
 		processTrustedCerts();
 		
 		if(m_InputListIDCertInit == null)
 			throw new TMClientLibException("CRD files not loaded correctly");
 		
 		for(TMNodeDetails node : m_TMTopology.getTMNodes() ){
-	 		return generateCSRAdd(a_OldCert, a_CertificateData,  node);
+	 		return generateCSRAdd(a_OldCert, certData,  node);
 		}
 		throw new TMClientLibException("Could not get TM Node Details");
 	}
@@ -1307,7 +1304,7 @@ public class TMClientCRDProcessor extends TMClientInstance {
 			return ;
 		
 		Properties prop = getTMClientProps();
-		String password = prop.getProperty("sceppassword");
+		String password = prop.getProperty(PROP_SCEPPASSWORD);
 
 		for(TMNodeDetails node : m_TMTopology.getTMNodes() ){
 			processNodeLevel(password, node);
@@ -1320,7 +1317,7 @@ public class TMClientCRDProcessor extends TMClientInstance {
  	 * initialize(topology, helper) before any operation.
  	 */
  	public static TMClientCRDProcessor createInstance(Properties a_Props) throws TMClientLibException {
- 		TMClientInstanceData instData  = TMClientInstanceData.createTMClientInstanceDataInstance(a_Props.getProperty("installdir"), null,a_Props);
+ 		TMClientInstanceData instData  = TMClientInstanceData.createTMClientInstanceDataInstance(a_Props.getProperty(PROP_INSTALL_DIR), null,a_Props);
 		TMClientCRDProcessor crdProcessor = new TMClientCRDProcessor();
 		crdProcessor.setTMClientInstanceID(instData.getInstanceID());
 		crdProcessor.setTMClientProps(a_Props);
@@ -1357,7 +1354,7 @@ public class TMClientCRDProcessor extends TMClientInstance {
  		String SMGR_PROP_FILE = "infra/conf/smgr-properties.properties";
  		String PROP_FQDN_VIRTUAL = "virtualFQDN";
  		
- 		String VirtualHostname;
+ 		String virtualHostname;
         	String mgmtHome = System.getenv("MGMT_HOME");
 	
         	if (mgmtHome == null || mgmtHome.isEmpty()) {
@@ -1374,12 +1371,12 @@ public class TMClientCRDProcessor extends TMClientInstance {
 			String smgrPropFile = mgmtHome + File.separatorChar + SMGR_PROP_FILE;
 			reader = new FileReader(smgrPropFile); 
 			smgrProperties.load(reader);
-			VirtualHostname = smgrProperties.getProperty(PROP_FQDN_VIRTUAL);
-			if(VirtualHostname == null || VirtualHostname.isEmpty()){
+			virtualHostname = smgrProperties.getProperty(PROP_FQDN_VIRTUAL);
+			if(virtualHostname == null || virtualHostname.isEmpty()){
 				s_Logger.error("No virtual hostname found");
 				return "active.smgr.com";
 			}
-			return VirtualHostname;
+			return virtualHostname;
 		}
 		catch(FileNotFoundException e) {
 			s_Logger.error("Unable to find the smgr-properties file");

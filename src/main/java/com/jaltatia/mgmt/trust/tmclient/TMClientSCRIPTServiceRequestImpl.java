@@ -326,7 +326,7 @@ public class TMClientSCRIPTServiceRequestImpl
 	    	long validity = a_CRD.getValidDays();
 
 	        X509Certificate cert = CertTools.generateSelfSignedCert(dn, keys,
-	                new Date(System.currentTimeMillis()-5000), new Date(System.currentTimeMillis()+1000L *60 *60 *24*validity), false,"SHA256WithRSA");
+	                new Date(System.currentTimeMillis()-5000), new Date(System.currentTimeMillis()+1000L *60 *60 *24*validity), false,SIGALG_SHA256_WITH_RSA);
 	        //Generate a certificate chain with single certificate.
 	        Certificate[] certChain = getCertChainX509Cert(cert);
 
@@ -572,10 +572,10 @@ public class TMClientSCRIPTServiceRequestImpl
 			String a_CA,
 			String a_Signature, 
 			boolean ignoreCertValidation, 
-			String sSLSocketFactory) 
+			String sslSocketFactory) 
 	    throws TMClientLibException
 	{
-		ArrayList<SignerCert> signerList = SCEPClientHelper.getSCEPCAChain(a_ScepURL, a_CA, 0, ignoreCertValidation, sSLSocketFactory);//Append nothing.. just use as is for path
+		ArrayList<SignerCert> signerList = SCEPClientHelper.getSCEPCAChain(a_ScepURL, a_CA, SCEPClientHelper.ADD_SCEP_URL_SUFFIX_NONE, ignoreCertValidation, sslSocketFactory);//Append nothing.. just use as is for path
 		if(signerList == null || signerList.size() == 0)
 			return signerList;
 		
@@ -634,17 +634,17 @@ public class TMClientSCRIPTServiceRequestImpl
         }
 		
         boolean ignoreCertValidation = true;
-        String sSLSocketFactory = null;
+        String sslSocketFactory = null;
         
 		Properties prop = getTMClientProps();
 		if(prop != null)
 		{
-		String verifyCert = prop.getProperty("ignoreCertValidation", "true");
+		String verifyCert = prop.getProperty(PROP_IGNORE_CERT_VALIDATION, "true");
 		ignoreCertValidation = Boolean.parseBoolean(verifyCert);
-		sSLSocketFactory = prop.getProperty("scepsslsocketfactory");
+		sslSocketFactory = prop.getProperty(PROP_SCEP_SSL_SOCKETFACTORY);
 		}
         
-		SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassword, keySize, keyAlg, ignoreCertValidation, sSLSocketFactory);
+		SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassword, keySize, keyAlg, ignoreCertValidation, sslSocketFactory);
 
         ArrayList<SignerCert> idCertList = csr.getIdCertChain();
         List<X509Certificate> trustedRootCerts = new ArrayList<X509Certificate>();
@@ -721,17 +721,17 @@ public class TMClientSCRIPTServiceRequestImpl
         }
 
         boolean ignoreCertValidation = true;
-        String sSLSocketFactory = null;
+        String sslSocketFactory = null;
 
         Properties prop = getTMClientProps();
         if(prop != null)
         {
-            String verifyCert = prop.getProperty("ignoreCertValidation", "true");
+            String verifyCert = prop.getProperty(PROP_IGNORE_CERT_VALIDATION, "true");
             ignoreCertValidation = Boolean.parseBoolean(verifyCert);
-            sSLSocketFactory = prop.getProperty("scepsslsocketfactory");
+            sslSocketFactory = prop.getProperty(PROP_SCEP_SSL_SOCKETFACTORY);
         }
 
-        SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassword, keySize, keyAlg, ignoreCertValidation, sSLSocketFactory);
+        SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassword, keySize, keyAlg, ignoreCertValidation, sslSocketFactory);
 
         ArrayList<SignerCert> idCertList = csr.getIdCertChain();
         List<X509Certificate> trustedRootCerts = new ArrayList<X509Certificate>();
@@ -812,17 +812,17 @@ public class TMClientSCRIPTServiceRequestImpl
         }
 		
         boolean ignoreCertValidation = true;
-        String sSLSocketFactory = null;
+        String sslSocketFactory = null;
         
         Properties prop = getTMClientProps();
         if(prop != null)
         {
-        String verifyCert = prop.getProperty("ignoreCertValidation", "true");
+        String verifyCert = prop.getProperty(PROP_IGNORE_CERT_VALIDATION, "true");
         ignoreCertValidation = Boolean.parseBoolean(verifyCert);
-        sSLSocketFactory = prop.getProperty("scepsslsocketfactory");
+        sslSocketFactory = prop.getProperty(PROP_SCEP_SSL_SOCKETFACTORY);
         }
         
-        SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassphrase, keySize, keyAlg, ignoreCertValidation, sSLSocketFactory);
+        SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassphrase, keySize, keyAlg, ignoreCertValidation, sslSocketFactory);
 
         ArrayList<SignerCert> idCertList = csr.getIdCertChain();
         List<X509Certificate> trustedRootCerts = new ArrayList<X509Certificate>();
@@ -878,17 +878,17 @@ public class TMClientSCRIPTServiceRequestImpl
 		}
 		else {
             List<GeneralName> listGeneralName = new ArrayList<GeneralName>();
-            String[] mulitpleAltNames=subjectAltName.split(",");
+            String[] multipleAltNames=subjectAltName.split(",");
 			// iterate over all the names and process each one
 			
-			for(int i=0;i<mulitpleAltNames.length;i++)
+			for(int i=0;i<multipleAltNames.length;i++)
 			{
-				if(mulitpleAltNames[i].startsWith("id-on-xmppAddr")){
+				if(multipleAltNames[i].startsWith(XmppAddr_OtherName)){
 					//other name
                     ASN1EncodableVector XmppAddr_OtherName_vec = new ASN1EncodableVector();
                     XmppAddr_OtherName_vec.add(new ASN1ObjectIdentifier("1.3.6.1.5.5.7.8.5"));
                     XmppAddr_OtherName_vec.add(new DERTaggedObject(true, 0, 
-            					new DERUTF8String(getGeneralNameValue(mulitpleAltNames[i]))));
+            					new DERUTF8String(getGeneralNameValue(multipleAltNames[i]))));
                 ASN1Object gn = new DERTaggedObject(false, 0, new DERSequence(XmppAddr_OtherName_vec));
                     GeneralName othernameGN = new GeneralName(GeneralName.otherName, gn);
                     listGeneralName.add(othernameGN);
@@ -896,7 +896,7 @@ public class TMClientSCRIPTServiceRequestImpl
 				}
 				else 
 			{
-                    GeneralName generalName = getGeneralName(mulitpleAltNames[i]);
+                    GeneralName generalName = getGeneralName(multipleAltNames[i]);
                     listGeneralName.add(generalName);
 			}
 			}
@@ -1011,9 +1011,9 @@ public class TMClientSCRIPTServiceRequestImpl
 		Properties props = getTMClientProps();
 		String flagLocation;
 		File flagFile;
-		if(props.getProperty("restartflagloc") != null) {
-			flagLocation = props.getProperty("restartflagloc").trim();
-			flagFile = new File(flagLocation+File.separator+a_CRD.getServiceID()+".flag");
+		if(props.getProperty(PROP_RESTARTFLAGLOC) != null) {
+			flagLocation = props.getProperty(PROP_RESTARTFLAGLOC).trim();
+			flagFile = new File(flagLocation+File.separator+a_CRD.getServiceID()+FLAG);
 			flagFile.getParentFile().mkdirs(); 
 			flagFile.createNewFile();
 			flagFile.getParentFile().setWritable(true, false);
@@ -1041,13 +1041,13 @@ public class TMClientSCRIPTServiceRequestImpl
      */
     @Override
     public ArrayList<SignerCert> getRootCACert(String a_Host, String a_Port, String a_Path,
-    			String	a_Type,	String	a_CA, 	boolean ignoreCertValidation, String sSLSocketFactory)
+    			String	a_Type,	String	a_CA, 	boolean ignoreCertValidation, String sslSocketFactory)
     		throws	TMClientLibException,
                     IllegalArgumentException
     {
     	StringBuilder sb = new StringBuilder();
     	
-    	int addSuffixOption = 1; 
+    	int addSuffixOption = SCEPClientHelper.ADD_SCEP_URL_SUFFIX_EJBCA; 
     	
     	if (a_Host != null && a_Port != null)
     	{
@@ -1058,19 +1058,16 @@ public class TMClientSCRIPTServiceRequestImpl
     		if (a_Path != null)
     		{
     			sb.append(a_Path);
-    			addSuffixOption = 0;
+    			addSuffixOption = SCEPClientHelper.ADD_SCEP_URL_SUFFIX_NONE;
     		}
     		else if (a_Type != null && (a_Type.startsWith("MS") || a_Type.startsWith("ms")))
     		{
-    			addSuffixOption = 2;
+    			addSuffixOption = SCEPClientHelper.ADD_SCEP_URL_PREFIX_MSCA;
     		}
     		
-	    	ArrayList<SignerCert>	scepCAsignerList = null;
 	    	s_Logger.info("Retrieving SCEP CA using URL " + sb.toString());
 
-    		scepCAsignerList = SCEPClientHelper.getSCEPCAChain(sb.toString(),a_CA,addSuffixOption, ignoreCertValidation, sSLSocketFactory);
-    		
-    		return scepCAsignerList;
+    		return SCEPClientHelper.getSCEPCAChain(sb.toString(),a_CA,addSuffixOption, ignoreCertValidation, sslSocketFactory);
     	}
     	else
     	{
@@ -1134,7 +1131,7 @@ public class TMClientSCRIPTServiceRequestImpl
 	            
 	    		try {
 					cert = CertTools.generateSelfSignedCert(dn, keys, 
-					            new Date(System.currentTimeMillis()-5000), new Date(System.currentTimeMillis()+1000L *60 *60 *24*validity), false,"SHA256WithRSA");
+					            new Date(System.currentTimeMillis()-5000), new Date(System.currentTimeMillis()+1000L *60 *60 *24*validity), false,SIGALG_SHA256_WITH_RSA);
 				      //Generate a certificate chain with single certificate.
 		    		Certificate[] certChain = getCertChainX509Cert(cert);
 		    		
@@ -1230,7 +1227,7 @@ public class TMClientSCRIPTServiceRequestImpl
      * @param a_Create If true, create absolute path name leading upto the keystore file if required.
      * @param a_Arr_Alt Subject Alterenate Names
      * @param ignoreCertValidation If true, SCEP cert is not validated against the trust store.
-     * @param sSLSocketFactory SSL Socket factory to be used for SCEP.
+     * @param sslSocketFactory SSL Socket factory to be used for SCEP.
      * 
      * @throws TMClientLibException if error occurs in enrollment of the ID cert.
      * @throws IllegalArgumentException if any of Subject CN, keysize, key algorithm are not set or
@@ -1242,11 +1239,11 @@ public class TMClientSCRIPTServiceRequestImpl
     public void enrollIdentityCert(String a_CN, String a_DN, ArrayList<SignerCert> a_Arr_CA, 
     				String	a_ScepPassphrase, String a_Size, String a_KeyAlg, String a_StoreType, 
     				String a_StorePath, String a_StorePassword, String a_Alias,
-    				boolean a_Create, GeneralNames a_Arr_Alt, boolean ignoreCertValidation, String sSLSocketFactory)
+    				boolean a_Create, GeneralNames a_Arr_Alt, boolean ignoreCertValidation, String sslSocketFactory)
 	throws	TMClientLibException,
 			IllegalArgumentException
 	{
-    	String a_String_Alt = null;
+    	String altName = null;
     	
     	if (a_CN != null && a_Size != null && a_KeyAlg != null)
     	{
@@ -1256,10 +1253,10 @@ public class TMClientSCRIPTServiceRequestImpl
 			}
 			
 			if (a_Arr_Alt != null) {
-				GeneralName[] a_Arr_AltName = a_Arr_Alt.getNames(); 
-				for(int i = 0; i < a_Arr_AltName.length; i++) {
-					a_String_Alt = a_Arr_AltName[i].getName().toString();
-					if (a_String_Alt.toString() != null && a_String_Alt.toString().contains("*")) {
+				GeneralName[] altNames = a_Arr_Alt.getNames(); 
+				for(int i = 0; i < altNames.length; i++) {
+					altName = altNames[i].getName().toString();
+					if (altName != null && altName.contains("*")) {
 						throw new IllegalArgumentException("Subject CN or Subject Alternate Name cannot contain wildcard character '*'");	
 					}
 				}
@@ -1277,7 +1274,7 @@ public class TMClientSCRIPTServiceRequestImpl
                     csr.setAttribute(createAttributes(a_Arr_Alt));	    		
                 }
                 
-                SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassphrase, a_Size, a_KeyAlg, ignoreCertValidation, sSLSocketFactory);
+                SCEPClientHelper.enroll_idCertSCEP(csr, a_ScepPassphrase, a_Size, a_KeyAlg, ignoreCertValidation, sslSocketFactory);
                 
                 ArrayList<SignerCert> idCertList = csr.getIdCertChain();
             	
@@ -1377,9 +1374,7 @@ public class TMClientSCRIPTServiceRequestImpl
             pkixParams.addCertStore(intermediateCertStore);
             
             CertPathBuilder builder = CertPathBuilder.getInstance("PKIX", "SUN");
-            PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult) builder.build(pkixParams);
-            
-            return result;
+            return (PKIXCertPathBuilderResult) builder.build(pkixParams);
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -1426,9 +1421,8 @@ public class TMClientSCRIPTServiceRequestImpl
             extGen.addExtension(Extension.subjectAlternativeName, false, names);
             extGen.generate();
 
-            Attribute attribute = new Attribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest,
+            return new Attribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest,
                     new DERSet(extGen.generate()));
-            return attribute;
         } catch (IOException e) {
 			throw new TMClientLibException(e.getMessage(),e);
         }
@@ -1448,39 +1442,39 @@ public class TMClientSCRIPTServiceRequestImpl
     public void processCertRequirementPROP_SCEP(Properties props)
         throws TMClientLibException
     {
-        int addSuffixOption = 1;
-        String scepURL = ValidateTMDetails.getIPAddressForURLCreation(props.getProperty("com.jaltatia.mgmt.trust.scep.host"))
-                + ":" + props.getProperty("com.jaltatia.mgmt.trust.scep.port");
-        if (props.getProperty("com.jaltatia.mgmt.trust.scep.path") != null)
+        int addSuffixOption = SCEPClientHelper.ADD_SCEP_URL_SUFFIX_EJBCA;
+        String scepURL = ValidateTMDetails.getIPAddressForURLCreation(props.getProperty(PROP_SCEP_HOST))
+                + ":" + props.getProperty(PROP_SCEP_PORT);
+        if (props.getProperty(PROP_SCEP_PATH) != null)
         {
-            scepURL = scepURL + props.getProperty("com.jaltatia.mgmt.trust.scep.path");
-            addSuffixOption = 0;
+            scepURL = scepURL + props.getProperty(PROP_SCEP_PATH);
+            addSuffixOption = SCEPClientHelper.ADD_SCEP_URL_SUFFIX_NONE;
         }
         else
         {
-            String scepCAType = props.getProperty("com.jaltatia.mgmt.trust.scep.catype");
+            String scepCAType = props.getProperty(PROP_SCEP_CATYPE);
             if (scepCAType != null && (scepCAType.startsWith("MS") || scepCAType.startsWith("ms")))
             {
-                addSuffixOption = 2;
+                addSuffixOption = SCEPClientHelper.ADD_SCEP_URL_PREFIX_MSCA;
             }
         }
         s_Logger.info("Retrieving SCEP CA using URL " + scepURL);
         ArrayList<SignerCert> scepCAsignerList = SCEPClientHelper.getSCEPCA(scepURL,
-                props.getProperty("com.jaltatia.mgmt.trust.scep.caid"), addSuffixOption, true, null);
+                props.getProperty(PROP_SCEP_CAID), addSuffixOption, true, null);
         s_Logger.info("Done Retrieving SCEP CA.....Alias in keyStore:" + scepCAsignerList.get(0).generateUniqueAlias()
                 + scepCAsignerList.get(0).getCertInfo());
 
         // add the CA to the trust store
-        TMKeyStore_JKS ks = TMKeyStore_JKS.getInstance(props.getProperty("com.jaltatia.mgmt.trust.truststore.type"),
-                props.getProperty("com.jaltatia.mgmt.trust.truststore.location"),
-                props.getProperty("com.jaltatia.mgmt.trust.truststore.name"),
-                props.getProperty("com.jaltatia.mgmt.trust.truststore.password"), true);
+        TMKeyStore_JKS ks = TMKeyStore_JKS.getInstance(props.getProperty(PROP_TRUSTSTORE_TYPE),
+                props.getProperty(PROP_TRUSTSTORE_LOCATION),
+                props.getProperty(PROP_TRUSTSTORE_NAME),
+                props.getProperty(PROP_TRUSTSTORE_PASSWORD), true);
         ks.addSignerCert(scepCAsignerList.get(0).getX509CertData(), scepCAsignerList.get(0).generateUniqueAlias());
         ks.save();
 
-        String password = props.getProperty("com.jaltatia.mgmt.trust.scep.password");
-        String user = props.getProperty("com.jaltatia.mgmt.trust.scep.user");
-        String profile = props.getProperty("com.jaltatia.mgmt.trust.scep.request.profilename");
+        String password = props.getProperty(PROP_SCEP_PASS);
+        String user = props.getProperty(PROP_SCEP_USER);
+        String profile = props.getProperty(PROP_SUBJECT_PROFILE);
         String scepPassPhrase = TMUtils.contructSCEPPassphrase(password, user, profile);
         if (scepPassPhrase == null)
         {
@@ -1488,26 +1482,26 @@ public class TMClientSCRIPTServiceRequestImpl
             return;
         }
 
-        String dn = "CN=" + props.getProperty("com.jaltatia.mgmt.trust.scep.request.subject.cn");
+        String dn = "CN=" + props.getProperty(PROP_SUBJECT_CN);
         s_Logger.info("dn is:" + dn);
-        if (props.getProperty("com.jaltatia.mgmt.trust.scep.request.subject.dn") != null)
+        if (props.getProperty(PROP_SUBJECT_DN) != null)
         {
-            dn = dn + "," + props.getProperty("com.jaltatia.mgmt.trust.scep.request.subject.dn");
+            dn = dn + "," + props.getProperty(PROP_SUBJECT_DN);
         }
         ScepCSR csr = new ScepCSRImpl(scepCAsignerList, dn);
         SCEPClientHelper.enroll_idCertSCEP(csr, scepPassPhrase,
-                props.getProperty("com.jaltatia.mgmt.trust.scep.request.key.length"),
-                props.getProperty("com.jaltatia.mgmt.trust.scep.request.key.alg"), true, null);
+                props.getProperty(PROP_KEY_LENGTH),
+                props.getProperty(PROP_KEY_ALG), true, null);
         ArrayList<SignerCert> idCertList = csr.getIdCertChain();
         s_Logger.info("enrolling id cert SCEP.. ");
         if (idCertList != null && idCertList.size() > 0)
         {
             s_Logger.info("id cert size is > 0:" + idCertList.size());
-            TMKeyStore_JKS id_ks = TMKeyStore_JKS.getInstance(props.getProperty("com.jaltatia.mgmt.trust.keystore.type"),
-                    props.getProperty("com.jaltatia.mgmt.trust.keystore.location"),
-                    props.getProperty("com.jaltatia.mgmt.trust.keystore.name"),
-                    props.getProperty("com.jaltatia.mgmt.trust.keystore.password"), true);
-            String idCertAlias = props.getProperty("com.jaltatia.mgmt.trust.keystore.alias");
+            TMKeyStore_JKS id_ks = TMKeyStore_JKS.getInstance(props.getProperty(PROP_KEYSTORE_TYPE),
+                    props.getProperty(PROP_KEYSTORE_LOCATION),
+                    props.getProperty(PROP_KEYSTORE_NAME),
+                    props.getProperty(PROP_KEYSTORE_PASSWORD), true);
+            String idCertAlias = props.getProperty(PROP_KEYSTORE_ALIAS);
             if (idCertAlias == null)
             {
                 idCertAlias = idCertList.get(0).generateUniqueAlias();
@@ -1553,9 +1547,8 @@ public class TMClientSCRIPTServiceRequestImpl
  		try
  		{ 
  			InetAddress targetAddr = InetAddress.getByName(remoteHost);
- 			Integer portValue = new Integer(remotePort);
  			
- 			SSLSocket socket = (SSLSocket)factory.createSocket(targetAddr, portValue.intValue());
+ 			SSLSocket socket = (SSLSocket)factory.createSocket(targetAddr, Integer.parseInt(remotePort));
  			socket.startHandshake();
  			
  			SSLSession sslSession = socket.getSession();
@@ -1563,9 +1556,9 @@ public class TMClientSCRIPTServiceRequestImpl
  			
  			for (X509Certificate certificate: certificates)
  			{
- 				SignerCert o = new SignerCertImpl();
- 				o.setX509CertData(certificate);
- 				signerList.add(o);
+ 				SignerCert signer = new SignerCertImpl();
+ 				signer.setX509CertData(certificate);
+ 				signerList.add(signer);
  			}
  			
  			socket.close();
@@ -1600,17 +1593,17 @@ public class TMClientSCRIPTServiceRequestImpl
 			throw new TMClientLibException(
 					"Unable to generate Certificate Signing Request. To Be Signed CertificateData is null");
 		}
-		String a_CommonName = a_Cert.getCommonName();
-		String a_KeySize = a_Cert.getKeySize();
-		String a_KeyAlgorithm = a_Cert.getKeyAlgorithm();
-		if (a_CommonName == null || a_KeySize == null || a_KeyAlgorithm == null || "".equals(a_CommonName)
-				|| "".equals(a_KeySize) || "".equals(a_KeyAlgorithm)) {
+		String commonName = a_Cert.getCommonName();
+		String keySize = a_Cert.getKeySize();
+		String keyAlgorithm = a_Cert.getKeyAlgorithm();
+		if (commonName == null || keySize == null || keyAlgorithm == null || "".equals(commonName)
+				|| "".equals(keySize) || "".equals(keyAlgorithm)) {
 			throw new TMClientLibException(
 					"Exception while generating Certificate Signing Request. Invalid parameters: Common Name: "
-							+ a_CommonName + " Key Size: " + a_KeySize + " Key algorithm: " + a_KeyAlgorithm);
+							+ commonName + " Key Size: " + keySize + " Key algorithm: " + keyAlgorithm);
 		}
 
-		if (a_CommonName.contains("*")) {
+		if (commonName.contains("*")) {
 			throw new TMClientLibException("Sujbect CN cannot contain wildcard character '*'");
 		}
 
@@ -1619,7 +1612,7 @@ public class TMClientSCRIPTServiceRequestImpl
 		// Get an instance of the key pair generator
 		KeyPair keyPair;
 		try {
-			keyPair = CertTools.genKeys(a_KeySize, a_KeyAlgorithm);
+			keyPair = CertTools.genKeys(keySize, keyAlgorithm);
 		} catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
 			throw new TMClientLibException("Exception while generating a key pair", e);
 		}
@@ -1630,7 +1623,7 @@ public class TMClientSCRIPTServiceRequestImpl
 			// Adding self signed certificate
 			X509Certificate cert = CertTools.generateSelfSignedCert(dn, keyPair,
 					new Date(System.currentTimeMillis() - 5000), new Date(System.currentTimeMillis() + 1000L * 60 * 60 * 24),
-					false, "SHA256WithRSA");
+					false, SIGALG_SHA256_WITH_RSA);
 			String origLocation = a_CRD.getStoreLocation();
 			a_CRD.setStoreLocation(origLocation + "-csr");
 
@@ -1655,17 +1648,17 @@ public class TMClientSCRIPTServiceRequestImpl
 					"Unable to generate Certificate Signing Request. To Be Signed CertificateData is null");
 		}
 
-		String a_CommonName = a_Cert.getCommonName();
-		String a_KeySize = a_Cert.getKeySize();
-		String a_KeyAlgorithm = a_Cert.getKeyAlgorithm();
-		if (a_CommonName == null || a_KeySize == null || a_KeyAlgorithm == null || "".equals(a_CommonName)
-				|| "".equals(a_KeySize) || "".equals(a_KeyAlgorithm)) {
+		String commonName = a_Cert.getCommonName();
+		String keySize = a_Cert.getKeySize();
+		String keyAlgorithm = a_Cert.getKeyAlgorithm();
+		if (commonName == null || keySize == null || keyAlgorithm == null || "".equals(commonName)
+				|| "".equals(keySize) || "".equals(keyAlgorithm)) {
 			throw new TMClientLibException(
 					"Exception while generating Certificate Signing Request. Invalid parameters: Common Name: "
-							+ a_CommonName + " Key Size: " + a_KeySize + " Key algorithm: " + a_KeyAlgorithm);
+							+ commonName + " Key Size: " + keySize + " Key algorithm: " + keyAlgorithm);
 		}
 		
-		if (a_CommonName.contains("*")) {
+		if (commonName.contains("*")) {
 			throw new TMClientLibException("Sujbect CN cannot contain wildcard character '*'");
 		}
 
@@ -1674,7 +1667,7 @@ public class TMClientSCRIPTServiceRequestImpl
 		// Get an instance of the key pair generator
 		KeyPair keyPair;
 		try {
-			keyPair = CertTools.genKeys(a_KeySize, a_KeyAlgorithm);
+			keyPair = CertTools.genKeys(keySize, keyAlgorithm);
 		} catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
 			throw new TMClientLibException(
 					"Exception while generating a key pair", e);
@@ -1686,7 +1679,7 @@ public class TMClientSCRIPTServiceRequestImpl
 			// Adding self signed certificate
 			X509Certificate cert = CertTools.generateSelfSignedCert(dn, keyPair,
 					new Date(System.currentTimeMillis() - 5000), new Date(System.currentTimeMillis() + 1000L * 60 * 60 * 24),
-					false, "SHA256WithRSA");
+					false, SIGALG_SHA256_WITH_RSA);
 
 			String origLocation = a_CRD.getStoreLocation();
 			a_CRD.setStoreLocation(origLocation + "-csr");
@@ -1817,7 +1810,7 @@ public class TMClientSCRIPTServiceRequestImpl
 			p10Builder.addAttribute(attribute.getAttrType(), attribute.getAttributeValues());
 		}
 
-		JcaContentSignerBuilder csBuilder = new JcaContentSignerBuilder("SHA256WithRSA");
+		JcaContentSignerBuilder csBuilder = new JcaContentSignerBuilder(SIGALG_SHA256_WITH_RSA);
 
 		try (StringWriter str = new StringWriter();
 			 PemWriter pemWriter = new PemWriter(str)) {
@@ -1867,8 +1860,7 @@ public class TMClientSCRIPTServiceRequestImpl
 			ByteArrayInputStream bais = new ByteArrayInputStream(certPEM.getBytes());
 
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			Certificate certificate = cf.generateCertificate(bais);
-			return certificate;
+			return cf.generateCertificate(bais);
 		} catch (CertificateException e) {
 			throw new TMClientLibException("Error while processing Certificate data", e);
 		}

@@ -50,20 +50,20 @@ public class TMServiceRequestImpl extends TMClientInstance implements
 	public static TMServiceRequest createInstance(
 			TMClientCRDProcessor a_CrdProcessor
 			) {
-		TMServiceRequestImpl o = new TMServiceRequestImpl(a_CrdProcessor);
+		TMServiceRequestImpl serviceRequest = new TMServiceRequestImpl(a_CrdProcessor);
 		// The request object takes the processor's client instance ID, so both refer to the same
 		// client instance. A null processor fails here.
-		o.setTMClientInstanceID(a_CrdProcessor.getTMClientInstanceID());
-		return o;
+		serviceRequest.setTMClientInstanceID(a_CrdProcessor.getTMClientInstanceID());
+		return serviceRequest;
 	}
 	
 	public static TMServiceRequest createInstance(
 			TMClientCRDProcessor a_CrdProcessor,
 			TrustServiceEventListener a_Listener) {
-		TMServiceRequestImpl o = new TMServiceRequestImpl(a_CrdProcessor);
-		o.setTMClientInstanceID(a_CrdProcessor.getTMClientInstanceID());
-		o.setTrustServiceEventListener(a_Listener);
-		return o;
+		TMServiceRequestImpl serviceRequest = new TMServiceRequestImpl(a_CrdProcessor);
+		serviceRequest.setTMClientInstanceID(a_CrdProcessor.getTMClientInstanceID());
+		serviceRequest.setTrustServiceEventListener(a_Listener);
+		return serviceRequest;
 	}
 	
 	private void setTrustServiceEventListener(TrustServiceEventListener a_Listener) {
@@ -325,18 +325,18 @@ public class TMServiceRequestImpl extends TMClientInstance implements
 			return codec.endEncoding(-1,"Trust management inventory contains no identity certificates");
 		
 		for (int i = 0; i < idcerts.length; ++i) {
-			TMClientInventory_IDCert idcert = (TMClientInventory_IDCert) idcerts[i];
+			TMClientInventory_IDCert invIdCert = (TMClientInventory_IDCert) idcerts[i];
 			IDCertData idCertData = new IDCertData();  
-			idCertData.setIDCertPurpose(idcert.createCertStorePurposeObj());
-			idCertData.setStoreDetails(idcert.createStoreDetails());
-			idCertData.setIDCertAlias(idcert.getIDCertAliasName());
-			idCertData.setRefName(idcert.getRefName());
+			idCertData.setIDCertPurpose(invIdCert.createCertStorePurposeObj());
+			idCertData.setStoreDetails(invIdCert.createStoreDetails());
+			idCertData.setIDCertAlias(invIdCert.getIDCertAliasName());
+			idCertData.setRefName(invIdCert.getRefName());
 			// Always reported as supported for entries listed here.
 			idCertData.setCSRGenerationSupported(true);
-			idCertData.setCSRGenerated(idcert.isCSRGenrated());
-			idCertData.setParentIDCert(idcert.getParentIDCert());
-			idCertData.setServiceCertificateMaxCount(idcert.getServiceCertificateMaxCount());
-			idCertData.setCertificateNotExist(idcert.getCertificateNotExist());
+			idCertData.setCSRGenerated(invIdCert.isCSRGenrated());
+			idCertData.setParentIDCert(invIdCert.getParentIDCert());
+			idCertData.setServiceCertificateMaxCount(invIdCert.getServiceCertificateMaxCount());
+			idCertData.setCertificateNotExist(invIdCert.getCertificateNotExist());
 			
 			// Only child certificates carry a number, taken from the text after the last
 			// underscore of the service ID. For example "abc_2" gives 2. With no underscore the
@@ -344,12 +344,12 @@ public class TMServiceRequestImpl extends TMClientInstance implements
 			// caught in this method.
 			if(idCertData.getParentIDCert() != null)
 			{
-				String serviceID = idcert.getServiceID();
+				String serviceID = invIdCert.getServiceID();
 				int certificateNumber = Integer.parseInt(serviceID.substring(serviceID.lastIndexOf("_") + 1));
 				idCertData.setCertificateNumber(certificateNumber);
 			}
 				
-			TMStoreDetails storeInfo = idcert.createStoreDetails();
+			TMStoreDetails storeInfo = invIdCert.createStoreDetails();
 			KeyStoreHelper ksHandler = null;
 			try {
 				ksHandler = getRegisteredKeyStoreHelper(storeInfo.getStoreType());
@@ -358,7 +358,7 @@ public class TMServiceRequestImpl extends TMClientInstance implements
 			}
 			
 			Object ks = null;
-			String idCertAlias = idcert.getIDCertAliasName();
+			String idCertAlias = invIdCert.getIDCertAliasName();
 			IDCert idCert = null;
 			try {
 				ks = ksHandler.getKS(storeInfo);
@@ -380,11 +380,11 @@ public class TMServiceRequestImpl extends TMClientInstance implements
 				
 				ArrayList <SignerCert> idCertSignerList = idCert.getSignerCert(); 
 				if (idCertSignerList != null) {
-					for (SignerCert o : idCertSignerList) {
+					for (SignerCert signer : idCertSignerList) {
 						// Signers are tagged with the ref name of the identity certificate they
 						// were listed under.
-						o.setRefName(idcert.getRefName());
-						codec.encodeObject(o.getSignerCertData());
+						signer.setRefName(invIdCert.getRefName());
+						codec.encodeObject(signer.getSignerCertData());
 					}
 				}
 			}
@@ -481,24 +481,24 @@ public class TMServiceRequestImpl extends TMClientInstance implements
 		Date expires;
 		
 		for (int i = 0; i < idcerts.length; ++i) {
-			TMClientInventory_IDCert idcert = (TMClientInventory_IDCert) idcerts[i];
+			TMClientInventory_IDCert invIdCert = (TMClientInventory_IDCert) idcerts[i];
 			IDCertData idCertData = new IDCertData();  
-			idCertData.setIDCertPurpose(idcert.createCertStorePurposeObj());
-			idCertData.setStoreDetails(idcert.createStoreDetails());
-			idCertData.setIDCertAlias(idcert.getIDCertAliasName());
-			idCertData.setRefName(idcert.getRefName());
-			idCertData.setParentIDCert(idcert.getParentIDCert());
-			idCertData.setCertificateNotExist(idcert.getCertificateNotExist());
+			idCertData.setIDCertPurpose(invIdCert.createCertStorePurposeObj());
+			idCertData.setStoreDetails(invIdCert.createStoreDetails());
+			idCertData.setIDCertAlias(invIdCert.getIDCertAliasName());
+			idCertData.setRefName(invIdCert.getRefName());
+			idCertData.setParentIDCert(invIdCert.getParentIDCert());
+			idCertData.setCertificateNotExist(invIdCert.getCertificateNotExist());
 			
 			if(idCertData.getParentIDCert() != null)
 			{
-				String serviceID = idcert.getServiceID();
+				String serviceID = invIdCert.getServiceID();
 				int certificateNumber = Integer.parseInt(serviceID.substring(serviceID.lastIndexOf("_") + 1));
 				idCertData.setCertificateNumber(certificateNumber);
 			}
 				
 			
-			TMStoreDetails storeInfo = idcert.createStoreDetails();
+			TMStoreDetails storeInfo = invIdCert.createStoreDetails();
 			KeyStoreHelper ksHandler = null;
 			try {
 				ksHandler = getRegisteredKeyStoreHelper(storeInfo.getStoreType());
@@ -508,7 +508,7 @@ public class TMServiceRequestImpl extends TMClientInstance implements
 			
 			IDCert idCert = null;
 			Object ks = null;
-			String idCertAlias = idcert.getIDCertAliasName();
+			String idCertAlias = invIdCert.getIDCertAliasName();
 			try {
 				ks = ksHandler.getKS(storeInfo);
 				if (ks == null)
@@ -757,19 +757,19 @@ public class TMServiceRequestImpl extends TMClientInstance implements
         Properties props = new Properties(a_Props);
         
         if (a_ClusterData.getScepURL() != null) {
-            props.setProperty("scepurl", a_ClusterData.getScepURL());
+            props.setProperty(PROP_SCEPURL, a_ClusterData.getScepURL());
         }
         if (a_ClusterData.getScepPort() != null) {
-            props.setProperty("scepport", a_ClusterData.getScepPort());
+            props.setProperty(PROP_SCEPPORT, a_ClusterData.getScepPort());
         }
         if (a_ClusterData.getScepPath() != null) {
-            props.setProperty("sceppath", a_ClusterData.getScepPath());
+            props.setProperty(PROP_SCEPPATH, a_ClusterData.getScepPath());
         }
         if (a_ClusterData.getScepPassword() != null) {
-            props.setProperty("sceppassword", a_ClusterData.getScepPassword());
+            props.setProperty(PROP_SCEPPASSWORD, a_ClusterData.getScepPassword());
         }
         if (a_ClusterData.getScepCAFP() != null) {
-       		props.setProperty("scepcafp", a_ClusterData.getScepCAFP());	
+       		props.setProperty(PROP_SCEPCA_FP, a_ClusterData.getScepCAFP());	
         }
         
         return props;
