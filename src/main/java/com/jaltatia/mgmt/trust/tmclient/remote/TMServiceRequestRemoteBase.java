@@ -229,7 +229,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 		
 		for (i=0; i<idCertRefList.length; i++) {
 			cachedIdCertList.add(
-					m_IdCertList.get((String)idCertRefList[i])
+					m_IdCertList.get(idCertRefList[i])
 				);
 		}
 		
@@ -284,7 +284,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 		// This loop relies on each call returning the next unread object, and null once none
 		// remain. The same holds for every read loop below.
 		do {
-			storeObj = (TSignerStore)encoderDecoder.getObjectOfType(TSignerStore.class, true);
+			storeObj = encoderDecoder.getObjectOfType(TSignerStore.class, true);
 			if (storeObj == null) {
 				break;
 			} else {
@@ -329,7 +329,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 		ArrayList<SignerCert> signerCertList = new ArrayList<SignerCert>();
 		SignerCertData        data           = null;
 		do {
-			data = (SignerCertData)encoderDecoder.getObjectOfType(new SignerCertData(), true);
+			data = encoderDecoder.getObjectOfType(SignerCertData.class, true);
 			if (data == null) {
 				break;
 			} else {
@@ -428,7 +428,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 		do {
 			// All signer entries are read before any ID cert entries. The signers are then
 			// attached to ID certs by refName.
-			SignerCertData data = (SignerCertData)encoderDecoderRes.getObjectOfType(new SignerCertData(), true);
+			SignerCertData data = encoderDecoderRes.getObjectOfType(SignerCertData.class, true);
 			if (data == null) {
 				break;
 			} else {
@@ -443,8 +443,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 		// construct IDCert list
 		ArrayList<IDCertData> idCertObjList = new ArrayList<IDCertData>();
 		do {
-			IDCertData idCertData = new IDCertData();
-			idCertData = (IDCertData) encoderDecoderRes.getObjectOfType(idCertData, true);
+			IDCertData idCertData = encoderDecoderRes.getObjectOfType(IDCertData.class, true);
 			if (idCertData == null) {
 				break;
 			} else {
@@ -452,20 +451,20 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 			}
 		} while (true);
 		
-		for (IDCertData idCertData1 : idCertObjList) {
+		for (IDCertData idCertData : idCertObjList) {
 
 			IDCert idCert = new IDCertImpl();
-			idCert.setCertData(idCertData1.getIDCertBase64Text());
-			idCert.setRefName(idCertData1.getRefName());
-			idCert.setPurpose(idCertData1.getIDCertPurpose());
-			idCert.setStoreDetails(idCertData1.getStoreDetails());
-			idCert.setIDCertAlias(idCertData1.getIDCertAlias());
-			idCert.setCSRGenerated(idCertData1.isCSRGenerated());
-			idCert.setCSRGenerationSupported(idCertData1.isCSRGenerationSupported());
-			idCert.setParentIDCert(idCertData1.getParentIDCert());
-			idCert.setServiceCertificateMaxCount(idCertData1.getServiceCertificateMaxCount());
-			idCert.setCertificateNotExist(idCertData1.getCertificateNotExist());
-			idCert.setCertificateNumber(idCertData1.getCertificateNumber());
+			idCert.setCertData(idCertData.getIDCertBase64Text());
+			idCert.setRefName(idCertData.getRefName());
+			idCert.setPurpose(idCertData.getIDCertPurpose());
+			idCert.setStoreDetails(idCertData.getStoreDetails());
+			idCert.setIDCertAlias(idCertData.getIDCertAlias());
+			idCert.setCSRGenerated(idCertData.isCSRGenerated());
+			idCert.setCSRGenerationSupported(idCertData.isCSRGenerationSupported());
+			idCert.setParentIDCert(idCertData.getParentIDCert());
+			idCert.setServiceCertificateMaxCount(idCertData.getServiceCertificateMaxCount());
+			idCert.setCertificateNotExist(idCertData.getCertificateNotExist());
+			idCert.setCertificateNumber(idCertData.getCertificateNumber());
 			
 			// set the signers if available
 			for (SignerCert signerCert : idCertSigners) {
@@ -765,8 +764,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 		// construct IDCert list
 		ArrayList<IDCertData> idCertObjList = new ArrayList<IDCertData>();
 		do {
-			IDCertData idCertData = new IDCertData();
-			idCertData = (IDCertData) encoderDecoderRes.getObjectOfType(idCertData, true);
+			IDCertData idCertData = encoderDecoderRes.getObjectOfType(IDCertData.class, true);
 			if (idCertData == null) {
 				break;
 			} else {
@@ -774,16 +772,16 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 			}
 		} while (true);
 
-		for (IDCertData idCertData1 : idCertObjList) {
+		for (IDCertData idCertData : idCertObjList) {
 
 			// Only these five fields are copied here, unlike getIDCertList, and the results are
 			// not cached.
 			IDCert idCert = new IDCertImpl();
-			idCert.setCertData(idCertData1.getIDCertBase64Text());
-			idCert.setRefName(idCertData1.getRefName());
-			idCert.setPurpose(idCertData1.getIDCertPurpose());
-			idCert.setStoreDetails(idCertData1.getStoreDetails());
-			idCert.setIDCertAlias(idCertData1.getIDCertAlias());
+			idCert.setCertData(idCertData.getIDCertBase64Text());
+			idCert.setRefName(idCertData.getRefName());
+			idCert.setPurpose(idCertData.getIDCertPurpose());
+			idCert.setStoreDetails(idCertData.getStoreDetails());
+			idCert.setIDCertAlias(idCertData.getIDCertAlias());
 
 			// set the signers if available
 			for (SignerCert signerCert : idCertSigners) {
@@ -905,7 +903,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 
 		// execute request
 		TMServiceRequestEncoderDecoder responseDecoder = performOperation(
-				"generateCSR", xmlReq);
+				GENERATE_CSR_CERT_OPNAME, xmlReq);
 		m_IdCertList.clear();
 
 		// If the response carries no String, this becomes null rather than the initial empty
@@ -938,7 +936,7 @@ public abstract class TMServiceRequestRemoteBase implements TMServiceRequestRemo
 
 		// execute request
 		TMServiceRequestEncoderDecoder responseDecoder = performOperation(
-				"generateCSRForAdd", xmlReq);
+				GENERATE_CSR_FOR_ADD_CERT_OPNAME, xmlReq);
 		m_IdCertList.clear();
 
 		// Like generateCSR, this may return null when the response holds no String.
