@@ -228,28 +228,28 @@ public interface TMServiceRequestRemote extends Trustable {
 	/**
 	 * Executes the generation of a CSR.
 	 * 
-	 * @param csrOperatingVoice
+	 * @param existingIdCert
+	 *            the existing identity certificate
+	 * @param newCsr
 	 *            The csr instance to use CN and various other properties for
 	 *            generating a CSR Request
-	 * @param parentCert
-	 *            parent certificate
 	 * @return the CSR request result
 	 * @throws TMClientLibException
 	 */
-	public String generateCSR(final IDCert csrOperatingVoice,
-			final IDCert parentCert) throws TMClientLibException;
+	public String generateCSR(final IDCert existingIdCert,
+			final IDCert newCsr) throws TMClientLibException;
 
 	/**
 	 * Executes the generation of a CSR for adding a certificate.
 	 * 
-	 * @param csrOperatingVoice
+	 * @param existingIdCert
+	 *            the existing identity certificate
+	 * @param newCsr
 	 *            The csr instance to use various properties for generating a
 	 *            CSR Request
-	 * @param parentCert
-	 *            parent certificate
 	 * @return the CSR request result
 	 * @throws TMClientLibException
 	 */
-	public String generateCSRForAdd(final IDCert csrOperatingVoice,
-			final IDCert parentCert) throws TMClientLibException;
+	public String generateCSRForAdd(final IDCert existingIdCert,
+			final IDCert newCsr) throws TMClientLibException;
 }
