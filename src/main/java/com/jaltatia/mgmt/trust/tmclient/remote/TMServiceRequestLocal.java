@@ -234,25 +234,25 @@ public class TMServiceRequestLocal extends TMServiceRequestRemoteBase implements
     		throw new TMClientLibException("Trust service not initialization");
     	}
     	
-        if (operationName ==  "update") {
+        if (operationName ==  UPDATE_OPNAME) {
         	return this.getTrustService().update(serviceRequestXML);
         }
-        else if (operationName ==  "getTSignerStoreList"){
+        else if (operationName ==  GET_TSIGNER_STORE_LIST_OPNAME){
         	return this.getTrustService().getTSignerStoreList(serviceRequestXML);
         }
-        else if (operationName ==  "getSignerCertList"){
+        else if (operationName ==  GET_SIGNER_CERT_LIST_OPNAME){
         	return this.getTrustService().getSignerCertList(serviceRequestXML);
         }
-        else if (operationName ==  "addSignerCert"){
+        else if (operationName ==  ADD_SIGNER_CERT_OPNAME){
         	return this.getTrustService().addSignerCert(serviceRequestXML);
         }
-        else if (operationName ==  "deleteSignerCert"){
+        else if (operationName ==  DELETE_SIGNER_CERT_OPNAME){
         	return this.getTrustService().deleteSignerCert(serviceRequestXML);
         }
-        else if (operationName ==  "getIDCertList"){
+        else if (operationName ==  GET_ID_CERT_LIST_OPNAME){
         	return this.getTrustService().getIDCertList(serviceRequestXML);
         }
-        else if (operationName ==  "addIDCert_PKCS12"){
+        else if (operationName ==  ADD_ID_CERT_PKCS12_OPNAME){
         	return this.getTrustService().addIDCert_PKCS12(serviceRequestXML);
         }
         else if (operationName ==  GENERATE_CSR_CERT_OPNAME){

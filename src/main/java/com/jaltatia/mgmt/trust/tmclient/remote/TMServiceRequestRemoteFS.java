@@ -30,12 +30,11 @@ TMServiceRequestRemote {
 
 		// Initialization runs inside the factory method, so callers never see an uninitialized
 		// instance. Initialization errors propagate as TMClientLibException.
-		TMServiceRequestRemoteFS o = new TMServiceRequestRemoteFS();
+		TMServiceRequestRemoteFS instance = new TMServiceRequestRemoteFS();
 
-		//call initialize
-		o.initialize(prop);
+		instance.initialize(prop);
 
-		return o;
+		return instance;
 	}
 	
 	/**
@@ -74,25 +73,25 @@ TMServiceRequestRemote {
 		if(m_TMClientSVCRequest == null){
 			return null;
 		}
-		if (operationName ==  "update") {
+		if (operationName ==  UPDATE_OPNAME) {
 			return m_TMClientSVCRequest.update(serviceRequestXML);
 		}
-		else if (operationName ==  "getTSignerStoreList"){
+		else if (operationName ==  GET_TSIGNER_STORE_LIST_OPNAME){
 			return m_TMClientSVCRequest.getTSignerStoreList(serviceRequestXML);
 		}
-		else if (operationName ==  "getSignerCertList"){
+		else if (operationName ==  GET_SIGNER_CERT_LIST_OPNAME){
 			return m_TMClientSVCRequest.getSignerCertList(serviceRequestXML);
 		}
-		else if (operationName ==  "addSignerCert"){
+		else if (operationName ==  ADD_SIGNER_CERT_OPNAME){
 			return m_TMClientSVCRequest.addSignerCert(serviceRequestXML);
 		}
-		else if (operationName ==  "deleteSignerCert"){
+		else if (operationName ==  DELETE_SIGNER_CERT_OPNAME){
 			return m_TMClientSVCRequest.deleteSignerCert(serviceRequestXML);
 		}
-		else if (operationName ==  "getIDCertList"){
+		else if (operationName ==  GET_ID_CERT_LIST_OPNAME){
 			return m_TMClientSVCRequest.getIDCertList(serviceRequestXML);
 		}
-		else if (operationName ==  "addIDCert_PKCS12"){
+		else if (operationName ==  ADD_ID_CERT_PKCS12_OPNAME){
 			return m_TMClientSVCRequest.addIDCert_PKCS12(serviceRequestXML);
 		}
 		else {

@@ -273,21 +273,21 @@ public class TMServiceRequestRemoteSIPAS
             }
 
             // List ID certificates
-            if (a_OperationName.equals("getIDCertList"))
+            if (a_OperationName.equals(GET_ID_CERT_LIST_OPNAME))
             {
                 result = m_TmClientManager.getIdentityCertificateList(a_ServiceRequestXML);
             }
 
             else 
                 // Update Trust Management for new entities
-                if (a_OperationName.equals("update"))
+                if (a_OperationName.equals(UPDATE_OPNAME))
                 {
                     result = m_TmClientManager.update(a_ServiceRequestXML);
                 }
 
                 // List trust stores
                 else 
-                    if (a_OperationName.equals("getTSignerStoreList"))
+                    if (a_OperationName.equals(GET_TSIGNER_STORE_LIST_OPNAME))
                     {
                         // This operation takes no request, so a_ServiceRequestXML is not passed
                         // on.
@@ -296,42 +296,42 @@ public class TMServiceRequestRemoteSIPAS
 
                     // List signer certificates
                     else 
-                        if (a_OperationName.equals("getSignerCertList"))
+                        if (a_OperationName.equals(GET_SIGNER_CERT_LIST_OPNAME))
                         {
                             result = m_TmClientManager.getTrustedCertificateList(a_ServiceRequestXML);
                         }
 
                         // Add new signer certitifcates
                         else 
-                            if (a_OperationName.equals("addSignerCert"))
+                            if (a_OperationName.equals(ADD_SIGNER_CERT_OPNAME))
                             {
                                 result = m_TmClientManager.addTrustedCertificate(a_ServiceRequestXML);
                             }
 
                             // Delete signer certificates
                             else 
-                                if (a_OperationName.equals("deleteSignerCert"))
+                                if (a_OperationName.equals(DELETE_SIGNER_CERT_OPNAME))
                                 {
                                     result = m_TmClientManager.deleteTrustedCertificate(a_ServiceRequestXML);
                                 }
 
                                 // Add a new identity certificate, based on received private key
                                 else 
-                                    if (a_OperationName.equals("addIDCert_PKCS12"))
+                                    if (a_OperationName.equals(ADD_ID_CERT_PKCS12_OPNAME))
                                     {
                                         result = m_TmClientManager.addIdentityCertificate(a_ServiceRequestXML);
                                     }
 
                                     // Replace an identity certificate
                                     else 
-                                        if (a_OperationName.equals("replaceIDCert"))
+                                        if (a_OperationName.equals(REPLACE_ID_CERT_OPNAME))
                                         {
                                             result = m_TmClientManager.replaceIDCert(a_ServiceRequestXML);
                                         }
 
                                         // List all expiring signer certificates
                                         else 
-                                            if (a_OperationName.equals("getExpiringSignerCertificates"))
+                                            if (a_OperationName.equals(GET_EXPIRING_SIGNER_CERTIFICATES_OPNAME))
                                             {
                                                 // Unsupported operation in this deployment
                                                 throw new UnsupportedOperationException("SIPAS TMClient does not support operation:" +
@@ -340,7 +340,7 @@ public class TMServiceRequestRemoteSIPAS
 
                                             // List all expiring identity certificates
                                             else 
-                                                if (a_OperationName.equals("getExpiringIdentityCertificates"))
+                                                if (a_OperationName.equals(GET_EXPIRING_IDENTITY_CERTIFICATES_OPNAME))
                                                 {
                                                     // Unsupported operation in this deployment
                                                     throw new UnsupportedOperationException("SIPAS TMClient does not support operation:" +
