@@ -92,9 +92,9 @@ public final class TMServiceRequestRemoteFactory {
 			Properties prop = new Properties();
 			//If a full service URL is given then use it as is
 			if (tmClientURL != null && tmClientURL.contains("://")) {
-				prop.setProperty("jmx_service_url", tmClientURL);
+				prop.setProperty(TMServiceRequestRemoteWildFly.JMX_SERVICE_URL, tmClientURL);
 			} else {
-				prop.setProperty("jmx_service_url", "service:jmx:rmi:///jndi/rmi://" + tmClientURL + "/jmxrmi");
+				prop.setProperty(TMServiceRequestRemoteWildFly.JMX_SERVICE_URL, "service:jmx:rmi:///jndi/rmi://" + tmClientURL + "/jmxrmi");
 			}
 			prop.setProperty("isSSL", isSSL);
 			

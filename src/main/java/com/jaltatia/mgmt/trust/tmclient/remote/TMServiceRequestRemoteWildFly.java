@@ -103,7 +103,7 @@ public class TMServiceRequestRemoteWildFly
 
             // Lets the JMX client load its protocol provider through this class's loader instead
             // of the thread context loader.
-            env.put("jmx.remote.protocol.provider.class.loader", 
+            env.put(JMXConnectorFactory.PROTOCOL_PROVIDER_CLASS_LOADER, 
                     this.getClass().getClassLoader());
 
             // Disable periodic connection checks
