@@ -63,12 +63,12 @@ public class JBossClusterNodeInformation implements TMNodeDetails
 
 			if (iface != null)
 			{
-				Enumeration<?> inetAddrs = iface.getInetAddresses();
+				Enumeration<InetAddress> inetAddrs = iface.getInetAddresses();
 				InetAddress inetAddr = null;
 				Inet6Address ipv6InetAdd = null;
 				while (inetAddrs.hasMoreElements())
 				{
-					inetAddr = (InetAddress) inetAddrs.nextElement();
+					inetAddr = inetAddrs.nextElement();
 
 					if ((inetAddr instanceof Inet6Address))
 					{

@@ -7,8 +7,8 @@ import com.jaltatia.mgmt.trust.data.TMNodeDetails;
 import com.jaltatia.mgmt.trust.data.TMTopologyDetails;
 import com.jaltatia.mgmt.trust.logging.LogEventCode;
 import com.jaltatia.mgmt.trust.tmclient.service.TMServiceException;
+import com.jaltatia.mgmt.trust.tmclient.service.TMServiceQuery;
 import com.jaltatia.mgmt.trust.tmclient.service.TMServiceQueryFactory;
-import com.jaltatia.mgmt.trust.tmclient.service.TMServiceQueryImpl;
 import com.jaltatia.mgmt.trust.util.PasswordGenerator;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class JBossClusterTopology implements TMTopologyDetails
 			LOGGER.info("Attempting to read password for '" + serviceName
 					+ "' service.");
 
-			TMServiceQueryImpl serviceQuery = (TMServiceQueryImpl) factory
+			TMServiceQuery serviceQuery = factory
 					.getTMServiceQuery(serviceName);
 
 			String password = serviceQuery.getKeyPassword(
