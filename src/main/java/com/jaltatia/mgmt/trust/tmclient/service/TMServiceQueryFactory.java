@@ -37,13 +37,13 @@ public class TMServiceQueryFactory {
    * A null location falls back to the jaltatia.tm.home.dir system property. A blank location, or an
    * empty system property, falls back to the packaged trust.properties.
    */
-  public TMServiceQuery getTMServiceQuery(String serviceName, String TMConfigurationLocation) throws TMServiceException {
+  public TMServiceQuery getTMServiceQuery(String serviceName, String tmConfigurationLocation) throws TMServiceException {
     if (JBOSS.equalsIgnoreCase(WEBSPHERE)) {
       throw new IllegalArgumentException("WebSphere is no longer a supported JEE container.");
     }
     
     if (JBOSS.equalsIgnoreCase(JBOSS)) {
-      return new TMServiceQueryImpl(serviceName, TMConfigurationLocation);
+      return new TMServiceQueryImpl(serviceName, tmConfigurationLocation);
     }
     throw new IllegalArgumentException("Unsupported JEE Container.");
   }  

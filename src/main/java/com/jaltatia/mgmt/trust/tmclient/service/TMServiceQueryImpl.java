@@ -29,7 +29,7 @@ public class TMServiceQueryImpl implements TMServiceQuery {
   
   private TMClientInventory_SignerStore m_TrustStore = null;
   
-  private static final String m_Lock  = "FILE-CONFIGURATION-LOCK";
+  private static final String s_Lock  = "FILE-CONFIGURATION-LOCK";
   
   static private Logger s_Logger = LogEventCode.getLogger();
 
@@ -90,7 +90,7 @@ public class TMServiceQueryImpl implements TMServiceQuery {
 	Properties props = null;
 	// The interned constant is one monitor shared by every instance, so property loads never run
 	// concurrently.
-	synchronized(m_Lock.intern()) {
+	synchronized(s_Lock.intern()) {
 	  try {
 	    props = new Properties();
 	    props.load(propFile);
@@ -172,9 +172,9 @@ public class TMServiceQueryImpl implements TMServiceQuery {
     // may belong to different services.
     if (a_ServiceId == null) {
 	  s_Logger.fine("Using FIRST key pair and trust store from inventory.");
-	  List<TMClientInventory_SignerStore> T = new ArrayList<TMClientInventory_SignerStore>(m_Inventory.getTSignerStores());
-	  if (!T.isEmpty()) {
-	    m_TrustStore = T.get(0);
+	  List<TMClientInventory_SignerStore> signerStores = new ArrayList<TMClientInventory_SignerStore>(m_Inventory.getTSignerStores());
+	  if (!signerStores.isEmpty()) {
+	    m_TrustStore = signerStores.get(0);
 	  }
   
  	  Object[] keyPairs = m_Inventory.getObjectArrayList(new TMClientInventory_IDCert());
