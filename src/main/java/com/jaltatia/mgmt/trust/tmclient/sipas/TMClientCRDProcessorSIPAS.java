@@ -78,7 +78,7 @@ private TMClientCRDProcessorSIPAS() {
 public static TMClientCRDProcessorSIPAS createInstance(Properties prop) throws TMClientLibException
 {
     // The installdir property selects the client instance whose id this processor uses.
-    TMClientInstanceData instData=TMClientInstanceData.createTMClientInstanceDataInstance(prop.getProperty("installdir"),null,prop);
+    TMClientInstanceData instData=TMClientInstanceData.createTMClientInstanceDataInstance(prop.getProperty(PROP_INSTALL_DIR),null,prop);
     TMClientCRDProcessorSIPAS crdProcessor = new TMClientCRDProcessorSIPAS();
     crdProcessor.setTMClientInstanceID(instData.getInstanceID());
     crdProcessor.setTMClientProps(prop);
@@ -105,7 +105,7 @@ public void processCRD() throws TMClientLibException {
   String propSIPASNodeName = prop.getProperty(PROP_SIPAS_NODENAME);//"nodename" 
   String propSIPASHostName = prop.getProperty(PROP_SIPAS_HOSTNAME);//"hostname";//%HOSTNAME%
   String propSIPASIPADDR = prop.getProperty(PROP_SIPAS_HOSTIP);//"hostip";//%IPADDR%
-  String propSCEPPassword = prop.getProperty("sceppassword"); //should be used only as a fall back
+  String propSCEPPassword = prop.getProperty(PROP_SCEPPASSWORD); //should be used only as a fall back
   
   // With no input list there is nothing to process.
   if(null == m_InputListIDCertInit)
