@@ -44,14 +44,14 @@ public class PasswordChanger
    * Store files already handled, mapped to the password they now carry, so a file listed by
    * several inventory entries is rewritten only once.
    */
-  private Map<File, char[]> m_StoreList;
+  private Map<File, char[]> m_RewrittenStores;
 
 
 
   public PasswordChanger( String a_TMHome )
   {
     m_JBossTrustManagementConf = new File( a_TMHome );
-    m_StoreList = new HashMap<File, char[]>();
+    m_RewrittenStores = new HashMap<File, char[]>();
   }
 
 
@@ -123,7 +123,7 @@ public class PasswordChanger
     {
       try
       {
-        inspect( certStore, newPassword );
+        changeStorePassword( certStore, newPassword );
       }
       catch( Exception e )
       {
@@ -136,7 +136,7 @@ public class PasswordChanger
   }
 
 
-  private void inspect( TMClientInventory_IDCertSignerCertCommon a_certStore, char[] newPassword )
+  private void changeStorePassword( TMClientInventory_IDCertSignerCertCommon a_certStore, char[] newPassword )
       throws KeyStoreException, NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException,
       UnrecoverableKeyException
   {
@@ -150,9 +150,9 @@ public class PasswordChanger
     // A later entry for the same file only takes over the recorded password. Its own stored
     // password would not open the rewritten file. A file is recorded only once rewritten, so an
     // entry whose file failed keeps its own password.
-    if( m_StoreList.containsKey( storeFile ) )
+    if( m_RewrittenStores.containsKey( storeFile ) )
     {
-      a_certStore.setStorePassword( new String( m_StoreList.get( storeFile ) ) );
+      a_certStore.setStorePassword( new String( m_RewrittenStores.get( storeFile ) ) );
       return;
     }
 
@@ -187,7 +187,7 @@ public class PasswordChanger
     info( "\t< Writing " + storeFile );
     FileOutputStream fos = new FileOutputStream( storeFile );
     ks.store( fos, newPassword );
-    m_StoreList.put( storeFile, newPassword );
+    m_RewrittenStores.put( storeFile, newPassword );
 
     if( fis != null )
     {
