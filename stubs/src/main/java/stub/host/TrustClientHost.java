@@ -92,11 +92,11 @@ public class TrustClientHost
         if (!trustProperties.exists())
         {
             home.mkdirs();
-            Properties installDir = new Properties();
-            installDir.setProperty("installdir", home.getPath());
+            Properties homeSettings = new Properties();
+            homeSettings.setProperty("installdir", home.getPath());
             try (OutputStream out = new FileOutputStream(trustProperties))
             {
-                installDir.store(out, "Trust home of the trust client host");
+                homeSettings.store(out, "Trust home of the trust client host");
             }
         }
         m_Processor = TMClientCRDProcessor.createInstance(a_Props);
