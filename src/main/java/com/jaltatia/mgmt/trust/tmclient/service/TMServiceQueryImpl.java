@@ -111,7 +111,7 @@ public class TMServiceQueryImpl implements TMServiceQuery {
    * Read the inventory and certificates associated with a service based on TM home dir provided
    * 
    * @param a_ServiceId The service identifier of the service for which TM inventory data is needed
-   * @param a_ConfigDirectory The location of the inventory, certificates, and password for the service. If null then use the local Trust Management installation.
+   * @param a_ConfigurationDirectory The location of the inventory, certificates, and password for the service. If null then use the local Trust Management installation.
    */
   public TMServiceQueryImpl(String a_ServiceId, String a_ConfigurationDirectory) throws TMServiceException {
     String tmFolderLocation = "";
