@@ -263,8 +263,8 @@ public class TMServiceRequestImpl extends TMClientInstance implements
 				// reported as success but returns before updateKS and before any notification. Any
 				// other value is an error.
 				int addSignerRetCode = ksHandler.addSignerToKS(ks, signerCert, signerCert.generateUniqueAlias());
-				if (addSignerRetCode != 0) {
-					if (addSignerRetCode == 1) {
+				if (addSignerRetCode != KeyStoreHelper.error_no_error) {
+					if (addSignerRetCode == KeyStoreHelper.error_already_exist) {
 						return encoderDecoderRes.endEncoding();
 					} else {
 						return encoderDecoderRes.endEncoding(-1,"Invalid arguments");
