@@ -78,7 +78,7 @@ public class TMServiceRequestRemoteJBoss extends TMServiceRequestRemoteBase
      * Static, so it is shared by all instances, and each initialize with non-null properties
      * overwrites it. It is used only in log messages.
      */
-    private static String remoteIP = DEFAULT_PROVIDER_URL;
+    private static String providerURL = DEFAULT_PROVIDER_URL;
     
     /**
      * Creates an instance using default settings.
@@ -202,7 +202,7 @@ public class TMServiceRequestRemoteJBoss extends TMServiceRequestRemoteBase
         if (connectionProperties != null) {
             // This becomes null when the caller's properties lack PROVIDER_URL, even though the
             // environment then keeps the default URL.
-            remoteIP = connectionProperties.getProperty(PROVIDER_URL);
+            providerURL = connectionProperties.getProperty(PROVIDER_URL);
         }
         
         // Display client initialization properties
@@ -249,7 +249,7 @@ public class TMServiceRequestRemoteJBoss extends TMServiceRequestRemoteBase
     @Override
     protected String invoke(String operationName, String serviceRequestXML) throws TMClientLibException {
     	log.debug("Invoking remote client method: operation=" + operationName);
-    	s_Logger.info("Invoking remote client method: operation=" + operationName + " on machine IP=" + remoteIP);
+    	s_Logger.info("Invoking remote client method: operation=" + operationName + " on machine IP=" + providerURL);
     	
         try {
             // Every operation is sent as one String argument to the fixed MBean name. The result
@@ -260,7 +260,7 @@ public class TMServiceRequestRemoteJBoss extends TMServiceRequestRemoteBase
                                                             new String[]{String.class.getName()});
         } catch(Exception e) {
             log.error("Remote invocation failed", e);
-            s_Logger.error("Remote Invocation failed while invoking remote method on machine IP=" + remoteIP);
+            s_Logger.error("Remote Invocation failed while invoking remote method on machine IP=" + providerURL);
             s_Logger.error(e);
             throw new TMClientLibException("Remote invocation failed", e);
         }
