@@ -497,8 +497,8 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 		String storeAlias;
 		
 		for (int i = 0; i < chainLen; i++) {
-			index = new Integer(m_setOfCerts.size() + 1).toString();
-			while (m_setOfCerts.containsKey(index)) index = new Integer(Integer.parseInt(index) + 1).toString();
+			index = Integer.toString(m_setOfCerts.size() + 1);
+			while (m_setOfCerts.containsKey(index)) index = Integer.toString(Integer.parseInt(index) + 1);
 			storeAlias = this.createX509CertAlias((X509Certificate)certificateChain[i]);
 			this.m_aliasToIdxMap.put(storeAlias, index);
 			this.m_setOfCerts.put(index, (X509Certificate)certificateChain[i]);
@@ -511,8 +511,8 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 		if (certificate == null) throw new KeyStoreException("Null Certificate");
 		if (certificate instanceof X509Certificate == false) throw new KeyStoreException("Invalid Certificate Type for this Key store");
 		
-		String index = new Integer(m_setOfCerts.size() + 1).toString();
-		while (m_setOfCerts.containsKey(index)) index = new Integer(Integer.parseInt(index) + 1).toString();
+		String index = Integer.toString(m_setOfCerts.size() + 1);
+		while (m_setOfCerts.containsKey(index)) index = Integer.toString(Integer.parseInt(index) + 1);
 		String ourCertAlias = (alias != null) ? alias : this.createX509CertAlias((X509Certificate)certificate);
 		this.m_aliasToIdxMap.put(ourCertAlias, index);
 		this.m_setOfCerts.put(index, (X509Certificate)certificate);
@@ -741,7 +741,7 @@ public class TMPEMKeyStore extends KeyStoreSpi {
 				
 				JcaX509CertificateConverter certconv = new JcaX509CertificateConverter();				
 				
-        		index = new Integer(this.m_setOfCerts.size() + 1).toString();
+        		index = Integer.toString(this.m_setOfCerts.size() + 1);
         		String alias = (this.createX509CertAlias(certconv.getCertificate((X509CertificateHolder)pemObj))) + index;
 	    		this.m_aliasToIdxMap.put(alias, index);
 	    		this.m_setOfCerts.put(index, certconv.getCertificate((X509CertificateHolder)pemObj));

@@ -157,9 +157,9 @@ public class TMUtils {
         try {
             InetAddress targetAddr = InetAddress.getByName(remoteHost);
 
-            Integer portValue = new Integer(remotePort);
+            int portValue = Integer.parseInt(remotePort);
 
-            SSLSocket socket = (SSLSocket) factory.createSocket(targetAddr, portValue.intValue());
+            SSLSocket socket = (SSLSocket) factory.createSocket(targetAddr, portValue);
             socket.startHandshake();
 
             SSLSession sslSession = socket.getSession();

@@ -107,7 +107,7 @@ public class TMServiceRequestRemoteWildFly
                     this.getClass().getClassLoader());
 
             // Disable periodic connection checks
-            env.put("jmx.remote.x.client.connection.check.period", new Long(0));
+            env.put("jmx.remote.x.client.connection.check.period", 0L);
 
             /*
              * Additional credential packaging is required over JMX RMI.
